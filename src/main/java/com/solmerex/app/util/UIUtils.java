@@ -1,0 +1,4 @@
+package com.solmerex.app.util;
+
+public class UIUtils {
+}

@@ -1,0 +1,141 @@
+package com.solmerex.app.xldzxr.srcprog;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
+
+import com.solmerex.app.model.XLModelDataInterface;
+import com.solmerex.app.util.MyMap;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+
+/**
+ * Sends the caller's pairs as an XRElectricQuantity request and returns the reply's "map" list
+ * with its result fields as a one-element JSON array.
+ */
+public class XrElectricQuantityActivity extends Activity {
+    private static final String TAG = "XRElectricQuantity";
+    String AboveActStr = "";
+    LocalBroadcastManager mLocalBroadcastManager;
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Registered first, so a reply raised by commonRequest finds the receiver in place.
+        RegisterBroadcast();//====注册广播
+        GetAboveActivityData();//==获取上一个Activity传入数据
+        SendDataDownActivity();//==组合数据进行业务处理
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        Log.d(TAG, "onPause");
+    }
+
+
+    @Override
+    protected void onDestroy() {
+        Log.d(TAG, "onDestroy");
+        mLocalBroadcastManager.unregisterReceiver(mReceiver);
+        super.onDestroy();
+    }
+
+    /***
+     * 注册广播
+     */
+    public void RegisterBroadcast(){
+        mLocalBroadcastManager = LocalBroadcastManager.getInstance(this);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("XLViewCommonNotification");
+        mLocalBroadcastManager.registerReceiver(mReceiver, filter);
+    }
+
+    BroadcastReceiver mReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if(intent.getAction().equals("XLViewCommonNotification")){
+                @SuppressWarnings("unchecked")
+                HashMap<String, Object> parameter = (HashMap<String, Object>) intent.getSerializableExtra("parameter");
+                handleLoginResult(intent,parameter);
+            }
+        }
+    };
+
+    /***
+     * 获取上一个Activity传入数据
+     */
+    public void GetAboveActivityData(){
+        Bundle bundle = getIntent().getExtras();
+        if(bundle != null){
+            AboveActStr = bundle.getString("InputDownStr");
+        }
+    }
+
+    /**
+     * 组合数据进行业务处理
+     */
+    public void SendDataDownActivity(){
+        // Each comma-separated item must be key=value. "a=1,b=2" gives {a=1, b=2}, and a bare "a"
+        // makes arr1[1] throw.
+        String[] mArray = AboveActStr.split(",");
+        HashMap<String, Object> parameter = new HashMap<String, Object>();
+        for (String temp : mArray){
+            String[] arr1 = temp.split("=");
+            Log.d("----1", arr1[0].toString()+arr1[1].toString());
+            parameter.put(arr1[0].toString(), arr1[1].toString());
+        }
+        // Put after the loop, so it overrides any XRPageID from the input.
+        parameter.put("XRPageID", "XRElectricQuantity");
+        XLModelDataInterface.getInstance().commonRequest(parameter);
+    }
+
+    /***
+     * 业务处理
+     * */
+    void handleLoginResult(Intent intent, HashMap<String, Object> parameter){
+        // Replies for other page ids on the shared action are ignored.
+        if(parameter!=null && "XRElectricQuantity".equals(parameter.get("XRPageID"))) {
+            JSONArray jsonArray=new JSONArray();
+            ArrayList<MyMap> hashlist=new ArrayList<MyMap>();
+            ArrayList mArrayList1 = null;
+            MyMap htn=new MyMap();
+            mArrayList1= intent.getParcelableArrayListExtra("map");
+            htn.put("XRMElectric",mArrayList1);
+            htn.put("XRPageID","XRElectricQuantity");
+            htn.put("tXRMElectric",intent.getStringExtra("tXRMElectric"));
+            htn.put("result", intent.getStringExtra("result"));
+            htn.put("error-msg", intent.getStringExtra("error-msg"));
+            hashlist.add(htn);
+            // Without a "map" list nothing is returned, and the activity stays open for another
+            // reply.
+            if(mArrayList1!=null) {
+                for(Object o:hashlist){
+                    String stg=o.toString();
+                    // Every '=' in the map's string form becomes ':', including any inside values.
+                    jsonArray.put(stg.replace("=",":"));
+                }
+                //返回给上一个Activity
+                ReturnDataAboveActivity(jsonArray.toString());
+            }
+        }
+    }
+
+
+    /**
+     * 返回给上一个Activity
+     */
+    public void ReturnDataAboveActivity(String mResultData){
+        Intent mIntent = new Intent();
+        mIntent.putExtra("ReturnResultData", mResultData);
+        setResult(Activity.RESULT_OK,mIntent);
+        finish();
+    }
+}

@@ -1,0 +1,145 @@
+package com.solmerex.app.xldzxr.srcprog;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
+
+import com.solmerex.app.model.XLModelDataInterface;
+import com.solmerex.app.util.MyMap;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+
+/**
+ * Power-quality detail page: sends key=value pairs tagged "XRTPowerQualityDetails" and returns the
+ * reply's named lists as a one-element JSON array string.
+ */
+public class XrTwoElectricPowerQuanlityDetailActivity extends Activity {
+	private static final String TAG = "XRTPowerQualityDetails";
+	String AboveActStr = "";
+	LocalBroadcastManager mLocalBroadcastManager;
+	BroadcastReceiver mReceiver = new BroadcastReceiver() {
+		@SuppressWarnings("unchecked")
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (intent.getAction().equals("XLViewCommonNotification")) {
+				HashMap<String, Object> map = (HashMap<String, Object>) intent
+						.getSerializableExtra("parameter");
+				// 处理返回结果
+				handleLoginResult(intent, map);
+			}
+		}
+	};
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		// The receiver is registered before the request, so the reply broadcast is not missed.
+		RegisterBroadcast();
+		GetAboveActivityData();
+		SendDataDownActivity();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		Log.d(TAG, "onPause");
+	}
+
+	@Override
+	protected void onDestroy() {
+		Log.d(TAG, "onDestroy");
+		mLocalBroadcastManager.unregisterReceiver(mReceiver);
+		super.onDestroy();
+	}
+
+	public void RegisterBroadcast() {
+		mLocalBroadcastManager = LocalBroadcastManager.getInstance(this);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("XLViewCommonNotification");
+		mLocalBroadcastManager.registerReceiver(mReceiver, filter);
+	}
+
+	public void GetAboveActivityData() {
+		Intent intent = this.getIntent();
+		Bundle bundle = intent.getExtras();
+		if (bundle != null) {
+			AboveActStr = bundle.getString("InputDownStr");
+		}
+	}
+
+	public void SendDataDownActivity() {
+		// 解析获取传递过来的参数
+		String msendmsg = AboveActStr;
+		// Example: "id=2,type=1" gives {id=2, type=1}. Each part needs "=" and a value, and a
+		// repeated key keeps its last value.
+		String[] mArray = msendmsg.split(",");
+		
+		HashMap<String, Object> mapsendmsg = new HashMap<String, Object>();
+		for (String part: mArray) {
+			String[] arr = part.split("=");
+			Log.d("two----1", arr[0].toString() + arr[1].toString());
+			mapsendmsg.put(arr[0].toString(), arr[1].toString());
+		}
+		// This is set after the loop, so it overrides any XRPageID in the input.
+		mapsendmsg.put("XRPageID", "XRTPowerQualityDetails"); // 作为界面标识
+		
+		XLModelDataInterface.getInstance().commonRequest(mapsendmsg);
+		
+	}
+	
+	@SuppressWarnings("unchecked")
+	void handleLoginResult(Intent result, HashMap<String, Object> map) {
+		if (map == null || !"XRTPowerQualityDetails".equals(map.get("XRPageID"))) {
+			return;
+		}
+		//定义发送的返回值
+		String[] dataName = {
+				"VoltageCount",
+				"ElectricityCount",
+				"data"
+			                 };
+		//定义返回的json数组和数组列表
+		JSONArray arrayv1 = new JSONArray();
+		ArrayList<Object> mJsondata = new ArrayList<Object>();
+		//定义接受服务器的值
+		ArrayList data = null;
+		//定义新的map用于装返回数据
+		MyMap mMyHashMap = new MyMap();
+		for (int i=0; i<dataName.length; i++) {
+			// A missing list is stored as null. When the loop ends, data refers only to the last
+			// name's list, "data".
+			data = result.getParcelableArrayListExtra(dataName[i]);
+			mMyHashMap.put(dataName[i], data);
+		}
+		mMyHashMap.put("XRPageID", "XRTPowerQualityDetails");
+		mMyHashMap.put("result", result.getStringExtra("result"));
+		mMyHashMap.put("error-msg", result.getStringExtra("error-msg"));
+		
+		mJsondata.add(mMyHashMap);
+		//把每条数据的ArrayList通过put()方法 写到返回的json数组中
+		if (data != null) {
+			for (Object map1: mJsondata) {
+				// Every "=" in the map's text, values included, becomes ":".
+				arrayv1.put(map1.toString().replace("=",":"));
+			}
+			Log.e("zy_0908", arrayv1.toString());
+			ReturnDataAboveActivity(arrayv1.toString());
+		}
+	}
+	
+	public void ReturnDataAboveActivity(String mResult) {
+		Intent mIntent = new Intent();
+		mIntent.putExtra("ReturnResultData", mResult); //把返回参数封装在intent中，然后setResult()
+        XrTwoElectricPowerQuanlityDetailActivity.this.setResult(RESULT_OK,mIntent); // 表示setResult里面包含返回的参数
+        XrTwoElectricPowerQuanlityDetailActivity.this.finish();   //关闭本页面，相当于pop了本页面
+	}
+}
