@@ -40,7 +40,6 @@ public class XLThreePowerFactorManager extends BaseSyncManager {
         return instance;
     }
 
-    @Override
     public void  loadData(HashMap paramMap) {
 
         String userId = (String) paramMap.get("userid");

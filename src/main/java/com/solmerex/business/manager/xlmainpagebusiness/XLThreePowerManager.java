@@ -42,7 +42,6 @@ public class XLThreePowerManager extends BaseSyncManager {
     }
 
 
-    @Override
     public void loadData(HashMap paramMap) {
 
         String userId = (String) paramMap.get("userid");

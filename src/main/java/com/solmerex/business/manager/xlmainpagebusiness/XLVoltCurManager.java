@@ -66,7 +66,7 @@ public class XLVoltCurManager extends BaseSyncManager {
 			// Key is cvDataTime followed by the curve type. Lookups build it as yyyy-MM-dd plus
 			// the type, so one row per day and type is expected; a later row overwrites an earlier
 			// one.
-			String key = String.format("%s", tmpDict.get("cvDataTime") + tmpDict.get("cvCurveType") + "");
+			String key = String.format("%s", tmpDict.getAsString("cvDataTime") + tmpDict.get("cvCurveType") + "");
 			powerValueDic.put(key, tmpDict);
 		}
 
@@ -119,7 +119,7 @@ public class XLVoltCurManager extends BaseSyncManager {
 			count = CurveDataArray.size();
 			for (int idx = 0; idx < count; idx++) {
 				ContentValues tmpDict = (ContentValues) CurveDataArray.get(idx);
-				String key = String.format("%s", tmpDict.get("cvDataTime") + tmpDict.get("cvCurveType") + "");
+				String key = String.format("%s", tmpDict.getAsString("cvDataTime") + tmpDict.get("cvCurveType") + "");
 				powerValueDic.put(key, tmpDict);
 			}
 		}
