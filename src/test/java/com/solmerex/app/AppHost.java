@@ -11,6 +11,10 @@ import android.webkit.WebView;
 
 import com.solmerex.app.xldzxr.MainActivity;
 
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 
 import org.apache.cordova.CordovaActivity;
@@ -18,7 +22,11 @@ import org.apache.cordova.CordovaBridge;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -31,8 +39,41 @@ import org.robolectric.shadows.ShadowWebView;
  * the app's MainActivity on Wi-Fi, the page side plays what cordova.js does on Cordova's bridge
  * (gap_init, exec, polling the answers), and the activity a plugin starts is run until it finishes
  * and its result is handed back to MainActivity.
+ *
+ * As a program it reads calls, one a line, from standard input or the file given as its argument,
+ * each SERVICE|ACTION|ACTIVITY_CLASS (the three arguments of the page's cordova.exec), and prints
+ * what the page's callback receives.
  */
 public class AppHost {
+
+	public static void main(String[] args) throws Exception {
+		System.setProperty("robolectric.usePreinstrumentedJars", "false");
+		if (args.length > 0) {
+			System.setProperty("apphost.calls", args[0]);
+		}
+		System.exit(JUnitCore.runClasses(Run.class).wasSuccessful() ? 0 : 1);
+	}
+
+	/** The phone: Robolectric runs the app for as long as there are calls. */
+	@RunWith(RobolectricTestRunner.class)
+	public static class Run {
+		@Test
+		public void run() throws Exception {
+			String file = System.getProperty("apphost.calls");
+			InputStream input = file == null ? System.in : new FileInputStream(file);
+			BufferedReader calls = new BufferedReader(new InputStreamReader(input, "UTF-8"));
+			AppHost host = new AppHost();
+			System.out.println("MainActivity shows " + shadowOf((WebView) host.webView).getLastLoadedUrl());
+			for (String line = calls.readLine(); line != null; line = calls.readLine()) {
+				if (line.trim().length() == 0) {
+					continue;
+				}
+				String[] call = line.split("\\|", 3);
+				Answer answer = host.call(call[0], call[1], call.length > 2 ? call[2] : null, 120000);
+				System.out.println(answer == null ? "no answer within 120 s" : answer.toString());
+			}
+		}
+	}
 
 	public static final String PAGE = "file:///android_asset/www/html/login.html";
 

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.solmerex.app.util.MyMap;
 import com.solmerex.business.manager.cachemanager.CacheManager;
 import com.solmerex.business.manager.loginmanager.LoginAccountInfo;
+import com.solmerex.business.manager.loginmanager.LoginManager;
 import com.solmerex.business.manager.webservice.AuthorizeManager;
 import com.solmerex.business.manager.webservice.AutoTimerTaskManager;
 import com.solmerex.business.manager.webservice.ModifyPasswordManager;
@@ -1382,6 +1383,14 @@ public class XLModelDataInterface {
 		intent.putExtra("parameter", paramMap);
 		// This boolean is a default. Branches that put "result" again replace it with a String.
 		intent.putExtra("result", true);
+		// The login and test pages name their request by request-type and carry no XRPageID.
+		if ("login".equals(requestType)) {
+			LoginManager.getInstance().processForLogin(paramMap);
+			return;
+		} else if ("test".equals(requestType)) {
+			xrHandleRequest(paramMap, intent, requestType);
+			return;
+		}
 		// XRPageID must be present, since every branch below calls equals on it.
 		requestID = (String) paramMap.get("XRPageID");
 		Log.e("loadData", requestID + "------start");
@@ -1390,7 +1399,7 @@ public class XLModelDataInterface {
 
 		if (requestID.equals("XRLogin")) {
 			AuthorizeManager.getInstance().loginMainStation(paramMap);
-		} else if (requestID.equals("XRHome")) {
+		} else if (requestID.equals("XRHome") || requestID.equals("XRTSortingmethod")) {
 			XLMPointListManager.getInstance().loadData(paramMap);
 		} else if (requestID.equals("XRElectricQuantity")) {
 			XLQualityElecManager.getInstance().loadData(paramMap);

@@ -44,7 +44,7 @@ public class CallActivityPlugin extends CordovaPlugin {
 	public void onActivityResult(int requestCode, int resultCode, Intent intent){
 		switch(resultCode){
 	        case Activity.RESULT_OK:
-	        	String returnbackevaluate = intent.getExtras().getString("change01");
+	        	String returnbackevaluate = intent.getExtras().getString("ReturnResultData");
 	        	PluginResult mPlugin = new PluginResult(PluginResult.Status.NO_RESULT); /** 首先返回一个成功的空值类型  PluginResult.Status.NO_RESULT **/ 
 	        	mPlugin.setKeepCallback(true);/** 对于返回值之后的内容  因为要保存一份  所以也有返回值 setKeepCallback(true)**/  
 	        	McallbackContext.sendPluginResult(mPlugin);

@@ -35,6 +35,8 @@ public class LoginManager {
 
 		intent.putExtra("parameter", paramDict);
 		intent.putExtra("result", true);
+		// The login page reads its verdict from resulCodeStr: "1" is success.
+		intent.putExtra("resulCodeStr", "0");
 		String account = (String) paramDict.get("account");
 		String password = (String) paramDict.get("password");
 		Log.v("account", account);
@@ -73,6 +75,7 @@ public class LoginManager {
 						LoginAccountInfo.getInstance().currentAccount = account;
 						
 						intent.putExtra("result", true);
+						intent.putExtra("resulCodeStr", "1");
 						mLocalBroadcastManager.sendBroadcast(intent);
 						return;
 
@@ -93,6 +96,7 @@ public class LoginManager {
 				LoginAccountInfo.getInstance().currentAccount = account;
 
 				intent.putExtra("result", true);
+				intent.putExtra("resulCodeStr", "1");
 				mLocalBroadcastManager.sendBroadcast(intent);
 				Log.v("login", "account and password is right");
 						LoginAccountInfo.getInstance().currentAccount = account;

@@ -284,6 +284,7 @@ public class XLMPointListManager  extends BaseSyncManager
 		}
 		
 		intent.putExtra("map", responseArr);
+		intent.putExtra("Sortingmethod", sortTag);
 		intent.putExtra("result", result);
 		intent.putExtra("error-msg", errormsg);
 
