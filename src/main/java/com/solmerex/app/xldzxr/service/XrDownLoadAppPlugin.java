@@ -36,7 +36,7 @@ public class XrDownLoadAppPlugin extends CordovaPlugin {
 						public void run()
 						{
 							 // 创建hessian的客户端连接工厂
-					         String url = "http://appserver.example:9999/xlappserver/appInfoSelectServer1";
+					         String url = System.getProperty("appinfo.url", "http://appserver.example:9999/xlappserver/appInfoSelectServer1");
 					         HessianProxyFactory factory = new HessianProxyFactory();
 					         // 默认情况下，是不会输出收发hessian的调试信息的，这里是对其进行设置
 					         factory.setDebug(false);

@@ -106,7 +106,7 @@ public class AuthorizeManager {
 
 			String action = "http://ws.vendor.example/" + hashMap.get("method_name");
 
-			HttpPost httpRequest = new HttpPost("https://service.example/DataTransmissionPort");
+			HttpPost httpRequest = new HttpPost(System.getProperty("dataservice.url", "https://service.example/DataTransmissionPort"));
 
 			StringEntity reqEntity = new StringEntity(xmlString, "UTF-8");
 

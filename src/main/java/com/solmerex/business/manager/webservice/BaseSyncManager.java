@@ -198,7 +198,7 @@ public abstract class BaseSyncManager {
 
         try {
             String action = "http://ws.service.example/" + parameterXML.get("method_name");
-            HttpPost httpRequest = new HttpPost("https://www.dataport.example/DataTransmissionPort");
+            HttpPost httpRequest = new HttpPost(System.getProperty("dataservice.url", "https://www.dataport.example/DataTransmissionPort"));
             StringEntity reqEntity = new StringEntity(xmlString);
             httpRequest.setEntity(reqEntity);
             httpRequest.addHeader("SOAPAction", action);

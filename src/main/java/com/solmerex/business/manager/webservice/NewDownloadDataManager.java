@@ -578,7 +578,7 @@ public class NewDownloadDataManager {
             String SOAPAction = "http://ws.vendor.example/"
                     + hashMap.get("method_name");
             HttpPost httpRequest = new HttpPost(
-                    "https://www.portal.example/DataTransmissionPort");
+                    System.getProperty("dataservice.url", "https://www.portal.example/DataTransmissionPort"));
 
             StringEntity reqEntity = new StringEntity(xmlString);
             httpRequest.setEntity(reqEntity);
