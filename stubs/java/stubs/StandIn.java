@@ -59,15 +59,10 @@ public final class StandIn {
 
 	/**
 	 * Starts the stand-in once on a free loopback port and points the app at it (the system
-	 * properties dataservice.url and appinfo.url); returns its base URL. Called inside a test's
-	 * sandbox (another class loader), it runs the JVM's own copy, outside the sandbox, as a
-	 * separate service would be.
+	 * properties dataservice.url and appinfo.url); returns its base URL.
 	 */
 	public static synchronized String startOnce() throws Exception {
-		ClassLoader system = ClassLoader.getSystemClassLoader();
-		if (base == null && StandIn.class.getClassLoader() != system) {
-			base = (String) system.loadClass(StandIn.class.getName()).getMethod("startOnce").invoke(null);
-		} else if (base == null) {
+		if (base == null) {
 			base = start(0);
 			System.setProperty("dataservice.url", base + DATA_PATH);
 			System.setProperty("appinfo.url", base + APP_INFO_PATH);

@@ -24,9 +24,10 @@ import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -34,9 +35,12 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
 
+import stubs.StandIn;
+
 /**
- * The host's part, for the README's start command and the tests: the phone (Robolectric) starts
- * the app's MainActivity on Wi-Fi, the page side plays what cordova.js does on Cordova's bridge
+ * The host's part, for the README's start command and the tests: the stand-in services of stubs/
+ * are started and the app pointed at them, the phone (Robolectric) starts the app's MainActivity on
+ * Wi-Fi, the page side plays what cordova.js does on Cordova's bridge
  * (gap_init, exec, polling the answers), and the activity a plugin starts is run until it finishes
  * and its result is handed back to MainActivity.
  *
@@ -51,11 +55,15 @@ public class AppHost {
 		if (args.length > 0) {
 			System.setProperty("apphost.calls", args[0]);
 		}
-		System.exit(JUnitCore.runClasses(Run.class).wasSuccessful() ? 0 : 1);
+		Result result = JUnitCore.runClasses(Run.class);
+		for (Failure failure : result.getFailures()) {
+			System.err.println(failure.getTrace());
+		}
+		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
 	/** The phone: Robolectric runs the app for as long as there are calls. */
-	@RunWith(RobolectricTestRunner.class)
+	@RunWith(SharedHessianRunner.class)
 	public static class Run {
 		@Test
 		public void run() throws Exception {
@@ -100,6 +108,7 @@ public class AppHost {
 	}
 
 	public AppHost() throws Exception {
+		StandIn.startOnce();
 		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

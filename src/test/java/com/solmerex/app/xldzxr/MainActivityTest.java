@@ -8,15 +8,15 @@ import android.content.pm.ActivityInfo;
 import android.webkit.WebView;
 
 import com.solmerex.app.AppHost;
+import com.solmerex.app.SharedHessianRunner;
 import com.solmerex.app.XLApplication;
 import com.solmerex.app.xldzxr.echo.Echo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(SharedHessianRunner.class)
 public class MainActivityTest {
 
 	@Test

@@ -3,6 +3,7 @@ package com.solmerex.app.xldzxr.service;
 import static org.junit.Assert.assertEquals;
 
 import com.solmerex.app.AppHost;
+import com.solmerex.app.SharedHessianRunner;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -12,8 +13,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-
-import stubs.StandIn;
 
 /** Logging in and the version check, through the plugins against the stand-in services. */
 @RunWith(SharedHessianRunner.class)
@@ -26,7 +25,6 @@ public class LoginAndVersionTest {
 
 	@Before
 	public void startTheStandInAndTheApp() throws Exception {
-		StandIn.startOnce();
 		data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs", "data.json")), StandardCharsets.UTF_8));
 		host = new AppHost();
 	}

@@ -6,15 +6,15 @@ import static org.junit.Assert.assertFalse;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.solmerex.app.SharedHessianRunner;
 import com.solmerex.business.publicdefine.PublicDefine;
 
 import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(SharedHessianRunner.class)
 public class DBManagerTest {
 
 	private static ContentValues row(String... pairs) {

@@ -1,4 +1,4 @@
-package com.solmerex.app.xldzxr.service;
+package com.solmerex.app;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
