@@ -126,7 +126,7 @@ final class DataPort implements HttpHandler {
 		}
 	}
 
-	private String answer(String method, Map<String, String> a) throws Exception {
+	String answer(String method, Map<String, String> a) throws Exception {
 		switch (method) {
 		case "getAuthorization":
 			return login(a.get("arg1"));

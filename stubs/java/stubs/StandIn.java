@@ -70,6 +70,11 @@ public final class StandIn {
 		return base;
 	}
 
+	/** The data service's reply document to the method with these arguments, for tests to expect. */
+	public static String answer(String method, Map<String, String> args) throws Exception {
+		return new DataPort(new Data(Paths.get("stubs", "data.json"))).answer(method, args);
+	}
+
 	private static String start(int port) throws Exception {
 		Data data = new Data(Paths.get("stubs", "data.json"));
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);

@@ -144,7 +144,7 @@ public class XLEnergyQualityManager extends BaseSyncManager {
 		try {
 				Date refDate = new Date(Long.parseLong(XRMEDay));
 				int num = Integer.parseInt(numberofrecords);
-				Date endDate = PublicDefine.nsdateAddDayWithDate(refDate, 2, 7);
+				Date endDate = PublicDefine.nsdateAddDayWithDate(refDate, num - 1, 7);
 				Date tempDate = refDate;
 				// 从参考日期逐个推进到结束日期，生成日期字符串
 				while (tempDate.compareTo(endDate) <= 0) {
