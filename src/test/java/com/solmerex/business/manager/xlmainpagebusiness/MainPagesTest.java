@@ -43,6 +43,13 @@ public class MainPagesTest {
 
 	private final LocalDate today = LocalDate.now();
 	private final LocalDate yesterday = today.minusDays(1);
+	/**
+	 * A page waits for its download only while the last asked day is not stored, and other pages
+	 * store a month's days at a time: so the seven days asked end yesterday or, early in a month,
+	 * on the last day of the month before.
+	 */
+	private final LocalDate lastOfWeek = yesterday.getDayOfMonth() >= 7 ? yesterday
+			: yesterday.withDayOfMonth(1).minusDays(1);
 	private AppHost host;
 
 	@Before
@@ -129,7 +136,8 @@ public class MainPagesTest {
 		Map<String, List<String>> before = homeValues();
 		// the list answers from what is stored; the download it starts refreshes that
 		page("XrCallHomePlugin", "XrHomeActivity", "Sortingmethod=1");
-		while (GetMPointListManager.getInstance().getIsloading()) {
+		long end = System.currentTimeMillis() + 60000;
+		while (GetMPointListManager.getInstance().getIsloading() && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 		}
 		JSONArray points = page("XrCallHomePlugin", "XrHomeActivity", "Sortingmethod=1").getJSONArray("XRHPower");
@@ -150,12 +158,12 @@ public class MainPagesTest {
 
 	@Test
 	public void electricQuantityGivesTheEnergyOfEachDay() throws Exception {
-		LocalDate first = today.minusDays(7);
+		LocalDate first = lastOfWeek.minusDays(6);
 		JSONObject reply = page("XrCallElectricQuantityPlugin", "XrElectricQuantityActivity",
 				input("1001", "D0001", "2", first, "timeinterval=4,numberofrecords=7"));
 		List<String> expected = new ArrayList<String>();
 		for (Map<String, String> row : rows("getReadDataForEveryPMpedId", "arg1", "D0001", "arg2", "2", "arg3",
-				DAY.format(first), "arg4", DAY.format(yesterday), "arg5", "1", "arg6", "2")) {
+				DAY.format(first), "arg4", DAY.format(lastOfWeek), "arg5", "1", "arg6", "2")) {
 			expected.add(String.format("%.0f", Double.parseDouble(row.get("e_cycle"))));
 		}
 		assertEquals(7, expected.size());
@@ -174,10 +182,12 @@ public class MainPagesTest {
 	public void voltageCurrentPageGivesEachPhasesCurves() throws Exception {
 		JSONObject reply = page("XrCallVoltageCurrentPlugin", "XrVoltageCurrentActivity",
 				input("1001", "D0001", "3", yesterday, "timeinterval=1,numberofrecords=96"));
-		for (String phase : new String[] {"A", "B", "C"}) {
-			String x = phase.toLowerCase();
-			assertEquals(curve("getVCData", "D0001", "3", yesterday, "volt_" + x, "%.1f"), series(reply, "XR" + phase + "VData"));
-			assertEquals(curve("getVCData", "D0001", "3", yesterday, "curt_" + x, "%.3f"), series(reply, "XR" + phase + "AData"));
+		for (String x : new String[] {"a", "b", "c"}) {
+			String phase = "XR" + x.toUpperCase();
+			List<String> volts = curve("getVCData", "D0001", "3", yesterday, "volt_" + x, "%.1f");
+			List<String> amperes = curve("getVCData", "D0001", "3", yesterday, "curt_" + x, "%.3f");
+			assertEquals(phase + "VData", volts, series(reply, phase + "VData"));
+			assertEquals(phase + "AData", amperes, series(reply, phase + "AData"));
 		}
 	}
 
@@ -194,12 +204,13 @@ public class MainPagesTest {
 
 	@Test
 	public void powerQualityPageGivesEachDaysHighestHarmonics() throws Exception {
-		// four days: more than the three the page used to stop at
-		LocalDate first = today.minusDays(4);
+		// four days, more than the three the page used to stop at, and days that no other page
+		// asks for: the page waits for its download only while the last day is not stored
+		LocalDate first = today.minusDays(12);
 		JSONArray days = page("XrTwoPowerqualityPlugin", "XrTwoPowerqualityActivity",
 				input("1002", "D0003", "5", first, "numberofrecords=4")).getJSONArray("data");
 		List<Map<String, String>> rows = rows("getHarmonicDataNew", "arg1", "D0003", "arg2", DAY.format(first), "arg3",
-				DAY.format(yesterday), "arg4", "5", "arg5", "0");
+				DAY.format(first.plusDays(3)), "arg4", "5", "arg5", "0");
 		assertEquals(4, rows.size());
 		assertEquals(4, days.length());
 		for (int d = 0; d < rows.size(); d++) {
@@ -220,7 +231,7 @@ public class MainPagesTest {
 	@Test
 	public void aStoredPointAnswersFromTheDatabaseWhenTheServiceIsDown() throws Exception {
 		String power = input("1001", "D0001", "2", yesterday, "timeinterval=1,numberofrecords=96");
-		String energy = input("1001", "D0001", "2", today.minusDays(7), "timeinterval=4,numberofrecords=7");
+		String energy = input("1001", "D0001", "2", lastOfWeek.minusDays(6), "timeinterval=4,numberofrecords=7");
 		List<String> curve = series(page("XrCallPowerPlugin", "XrPowerActivity", power), "XREquipmentPower");
 		List<String> days = series(page("XrCallElectricQuantityPlugin", "XrElectricQuantityActivity", energy), "XRMElectric");
 		assertFalse(curve.contains(""));
