@@ -12,11 +12,6 @@ import com.solmerex.app.SharedHessianRunner;
 import com.solmerex.business.manager.database.DBManager;
 import com.solmerex.business.manager.loginmanager.LoginAccountInfo;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.YearMonth;
@@ -29,17 +24,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.w3c.dom.Document;
-import org.w3c.dom.NamedNodeMap;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 /**
  * The detail pages, the energy overview and the monthly maximum demand, each from its plugin
@@ -102,36 +91,14 @@ public class DetailPagesTest {
 		return Integer.parseInt(time.substring(8, 10)) * 4 + Integer.parseInt(time.substring(10, 12)) / 15;
 	}
 
-	private static Document xml(InputStream in) throws Exception {
-		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
-	}
-
 	/** The rows (attributes and children) the data service sends for the method and its arg1, arg2, ... */
 	private static List<Map<String, String>> standIn(String method, String... args) throws Exception {
-		StringBuilder call = new StringBuilder("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
-				+ "<soapenv:Body><q0:" + method + " xmlns:q0=\"http://ws.service.example/\">");
-		for (int i = 1; i <= args.length; i++) {
-			call.append("<arg").append(i).append('>').append(args[i - 1]).append("</arg").append(i).append('>');
+		String[] named = new String[args.length * 2];
+		for (int i = 0; i < args.length; i++) {
+			named[2 * i] = "arg" + (i + 1);
+			named[2 * i + 1] = args[i];
 		}
-		call.append("</q0:").append(method).append("></soapenv:Body></soapenv:Envelope>");
-		HttpURLConnection http = (HttpURLConnection) new URL(System.getProperty("dataservice.url")).openConnection();
-		http.setDoOutput(true);
-		http.getOutputStream().write(call.toString().getBytes(StandardCharsets.UTF_8));
-		String reply = xml(http.getInputStream()).getElementsByTagName("return").item(0).getTextContent();
-		NodeList mped = xml(new ByteArrayInputStream(reply.getBytes(StandardCharsets.UTF_8))).getElementsByTagName("mped");
-		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
-		for (int r = 0; r < mped.getLength(); r++) {
-			Map<String, String> row = new HashMap<String, String>();
-			NamedNodeMap attributes = mped.item(r).getAttributes();
-			for (int a = 0; a < attributes.getLength(); a++) {
-				row.put(attributes.item(a).getNodeName(), attributes.item(a).getNodeValue());
-			}
-			for (Node child = mped.item(r).getFirstChild(); child != null; child = child.getNextSibling()) {
-				row.put(child.getNodeName(), child.getTextContent());
-			}
-			rows.add(row);
-		}
-		return rows;
+		return MainPagesTest.rows(method, named);
 	}
 
 	/** Months of the year that are over. */

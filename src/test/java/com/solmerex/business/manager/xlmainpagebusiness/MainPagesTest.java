@@ -71,7 +71,7 @@ public class MainPagesTest {
 	}
 
 	/** The stand-in's reply rows to a method (arguments as name, value, ...): attributes and children. */
-	private static List<Map<String, String>> rows(String method, String... args) throws Exception {
+	static List<Map<String, String>> rows(String method, String... args) throws Exception {
 		Map<String, String> arguments = new HashMap<String, String>();
 		for (int i = 0; i < args.length; i += 2) {
 			arguments.put(args[i], args[i + 1]);
