@@ -28,6 +28,7 @@ public final class StandIn {
 	public static final String APP_INFO_PATH = "/xlappserver/appInfoSelectServer1";
 
 	private static String base;
+	private static DataPort dataPort;
 
 	/** The app-info service: READ-VERSIONNO answers the version of the data file. */
 	static final class AppInfo implements UserLogAPI {
@@ -70,15 +71,16 @@ public final class StandIn {
 		return base;
 	}
 
-	/** The data service's reply document to the method with these arguments, for tests to expect. */
+	/** The running data service's reply document to the method with these arguments, for tests to expect. */
 	public static String answer(String method, Map<String, String> args) throws Exception {
-		return new DataPort(new Data(Paths.get("stubs", "data.json"))).answer(method, args);
+		return dataPort.answer(method, args);
 	}
 
 	private static String start(int port) throws Exception {
 		Data data = new Data(Paths.get("stubs", "data.json"));
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.createContext(DATA_PATH, new DataPort(data));
+		dataPort = new DataPort(data);
+		server.createContext(DATA_PATH, dataPort);
 		// Hessian finds its serializers through the thread's class loader; the server's threads
 		// are made by this one and keep it
 		ClassLoader caller = Thread.currentThread().getContextClassLoader();
