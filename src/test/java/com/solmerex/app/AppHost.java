@@ -90,6 +90,8 @@ public class AppHost {
 	private final CordovaBridge bridge;
 	private final int secret;
 	private int callbacks = 0;
+	/** Set to leave each started activity with the back key at once, as a user who goes back. */
+	public boolean back = false;
 
 	/** What the page's callback receives. */
 	public static class Answer {
@@ -176,6 +178,9 @@ public class AppHost {
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
 		Activity activity = controller.get();
+		if (back) {
+			activity.onBackPressed();
+		}
 		while (!activity.isFinishing() && System.currentTimeMillis() < deadline) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(10);

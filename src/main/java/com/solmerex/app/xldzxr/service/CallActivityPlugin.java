@@ -50,7 +50,7 @@ public class CallActivityPlugin extends CordovaPlugin {
 	        	McallbackContext.sendPluginResult(mPlugin);
 				McallbackContext.success("success!!!从原生态activity获取的返回值为："+returnbackevaluate);
 				break;
-			default:break;
+			default:McallbackContext.error(resultCode);break;
 		}
 		
 	}

@@ -51,7 +51,7 @@ public class XrCallClearDataPlugin extends CordovaPlugin {
 	        	McallbackContext.sendPluginResult(mPlugin);
 	        	McallbackContext.success(returnbackevaluate);
 				break;
-			default:break;
+			default:McallbackContext.error(resultCode);break;
 		}		
 	}
 	

@@ -56,7 +56,7 @@ public class XrCallLoginActivityPlugin extends CordovaPlugin {
 	        	McallbackContext.sendPluginResult(mPlugin);
 	        	McallbackContext.success(returnbackevaluate);
 				break;
-			default:break;
+			default:McallbackContext.error(resultCode);break;
 		}
 		
 	}

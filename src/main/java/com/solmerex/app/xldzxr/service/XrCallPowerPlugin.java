@@ -52,7 +52,7 @@ public class XrCallPowerPlugin extends CordovaPlugin {
 	        	McallbackContext.sendPluginResult(mPlugin);
 	        	McallbackContext.success(returnbackevaluate);
 				break;
-			default:break;
+			default:McallbackContext.error(resultCode);break;
 		}
 		
 	}

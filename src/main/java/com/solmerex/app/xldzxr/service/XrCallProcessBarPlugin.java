@@ -53,7 +53,7 @@ public class XrCallProcessBarPlugin extends CordovaPlugin {
 	        	McallbackContext.sendPluginResult(mPlugin);
 	        	McallbackContext.success(returnbackevaluate);
 				break;
-			default:break;
+			default:McallbackContext.error(resultCode);break;
 		}
 		
 	}	

@@ -44,7 +44,8 @@ public class XrTwoPowerConsumptionPlugin extends CordovaPlugin{
                          McallbackContext.success(returnData);
                         break;
 
-                // Other Activity Result Codes Can Be Handled Here
+                default: // other result codes, as when the user goes back
+                         McallbackContext.error(resultCode);
         }
     }
 

@@ -45,7 +45,8 @@ public class XrTwoVoltageAndElectricQuanlityPlugin extends CordovaPlugin{
                          McallbackContext.success(returnData);
                         break;
 
-                // Other Activity Result Codes Can Be Handled Here
+                default: // other result codes, as when the user goes back
+                         McallbackContext.error(resultCode);
         }
     }
 
