@@ -29,9 +29,12 @@ public class XLViewDataDevice implements Serializable {
 				deviceType = DeviceType.DeviceFMR;
 				break;
 			case 2:
-				deviceType = DeviceType.DeviceSwitch;
+				deviceType = DeviceType.DeviceTypeJP;
 				break;
 			case 3:
+				deviceType = DeviceType.DeviceSwitch;
+				break;
+			case 4:
 				deviceType = DeviceType.DeviceCollecter;
 				break;
 			default:

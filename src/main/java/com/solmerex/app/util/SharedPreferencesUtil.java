@@ -1,6 +1,5 @@
 package com.solmerex.app.util;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -15,12 +14,11 @@ public class SharedPreferencesUtil {
 	 * 
 	 * @throws Exception
 	 */
-	@SuppressLint("WorldReadableFiles")
 	public static void saveLoginState(String state, Context context)
 			throws Exception {
 
 		SharedPreferences userinfo = context.getSharedPreferences(
-				"isFirstLogin", Context.MODE_WORLD_READABLE);
+				"isFirstLogin", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = userinfo.edit();
 		ed.putString("XRFirstLogin", "NO");
 		ed.commit();

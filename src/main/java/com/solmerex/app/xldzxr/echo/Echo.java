@@ -38,6 +38,7 @@ public class Echo extends CordovaPlugin {
 					executeFunc(action, args, callbackContext);
 				} catch (Exception e) {
 					e.printStackTrace();
+					callbackContext.error(e.toString());
 				}
 			}
 		}).start();

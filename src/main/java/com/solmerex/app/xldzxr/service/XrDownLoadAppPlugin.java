@@ -18,8 +18,8 @@ public class XrDownLoadAppPlugin extends CordovaPlugin {
 	public static final String ACTION="XRDownLoadApp";
 	
 	UserLogAPI basicProc;
-	Map<String,Object> mMapObjProc;
-	boolean IsGetNetDataProc=false;
+	volatile Map<String,Object> mMapObjProc;
+	volatile boolean IsGetNetDataProc=false;
 	String RetVersion="1.0";
 	String RetVersionText=" ";
 
@@ -59,7 +59,7 @@ public class XrDownLoadAppPlugin extends CordovaPlugin {
 					        				 break;
 					        			 }
 					        		 }catch (Exception e) {		             
-					        		 	if(i>=3)e.printStackTrace();
+					        		 	if(i>=2)e.printStackTrace();
 					        		 }
 					        		 PauseSleep(10);
 					        	 }
