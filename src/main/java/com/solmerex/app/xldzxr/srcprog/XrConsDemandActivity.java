@@ -75,7 +75,7 @@ public class XrConsDemandActivity extends Activity {
     public void GetAboveActivityData(){
         Bundle bundle = getIntent().getExtras();
         if(bundle != null){
-            AboveActStr = bundle.getString("InputDownStr");
+            AboveActStr = bundle.getString("InputDownStr", "");
         }
     }
 
@@ -83,12 +83,15 @@ public class XrConsDemandActivity extends Activity {
      * 组合数据进行业务处理
      */
     public void SendDataDownActivity(){
-        // Each comma-separated item must be key=value. "a=1,b=2" gives {a=1, b=2}, and a bare "a"
-        // makes arr1[1] throw.
+        // Each comma-separated item is key=value. "a=1,b=2" gives {a=1, b=2}, "a=" gives an empty
+        // value, and a bare "a" is skipped.
         String[] mArray = AboveActStr.split(",");
         HashMap<String, Object> parameter = new HashMap<String, Object>();
         for (String temp : mArray){
-            String[] arr1 = temp.split("=");
+            String[] arr1 = temp.split("=", -1);
+            if(arr1.length < 2) {
+                continue;
+            }
             Log.d("two----1", arr1[0].toString()+arr1[1].toString());
             parameter.put(arr1[0].toString(), arr1[1].toString());
         }

@@ -77,7 +77,7 @@ public class XrHomeActivity extends Activity {
     public void GetAboveActivityData(){
         Bundle bundle = getIntent().getExtras();
         if(bundle != null){
-            AboveActStr = bundle.getString("InputDownStr");
+            AboveActStr = bundle.getString("InputDownStr", "");
         }
     }
 
@@ -85,12 +85,15 @@ public class XrHomeActivity extends Activity {
      * 组合数据进行业务处理
      */
     public void SendDataDownActivity(){
-        // Each comma-separated item must be key=value. "a=1,b=2" gives {a=1, b=2}, and a bare "a"
-        // makes arr11[1] throw.
+        // Each comma-separated item is key=value. "a=1,b=2" gives {a=1, b=2}, "a=" gives an empty
+        // value, and a bare "a" is skipped.
         String[] mArray1 = AboveActStr.split(",");
         HashMap<String, Object> parameter = new HashMap<String, Object>();
         for (String temp1 : mArray1){
-            String[] arr11 = temp1.split("=");
+            String[] arr11 = temp1.split("=", -1);
+            if (arr11.length < 2) {
+                continue;
+            }
             Log.d("two----1", arr11[0].toString()+"="+arr11[1].toString());
             parameter.put(arr11[0].toString(), arr11[1].toString());
         }

@@ -73,20 +73,23 @@ public class XrPowerActivity extends Activity {
 		Intent intent = this.getIntent();
 		Bundle bundle = intent.getExtras();
 		if (bundle != null) {
-			AboveActStr = bundle.getString("InputDownStr");
+			AboveActStr = bundle.getString("InputDownStr", "");
 		}
 	}
 
 	public void SendDataDownActivity() {
 		// 解析获取传递过来的参数
 		String msendmsg = AboveActStr;
-		// Example: "id=3,day=1" gives {id=3, day=1}. Each part must contain "=" with a value after
-		// it. In "a=b=c" only a→b is kept, and a repeated key keeps its last value.
+		// Example: "id=3,day=1" gives {id=3, day=1}. A part without "=" is skipped, and "a=" gives an
+		// empty value. In "a=b=c" only a→b is kept, and a repeated key keeps its last value.
 		String[] mArray = msendmsg.split(",");
 
 		HashMap<String, Object> mapsendmsg = new HashMap<String, Object>();
 		for (String part : mArray) {
-			String[] arr = part.split("=");
+			String[] arr = part.split("=", -1);
+			if (arr.length < 2) {
+				continue;
+			}
 			Log.d("----1", arr[0].toString() + arr[1].toString());
 			mapsendmsg.put(arr[0].toString(), arr[1].toString());
 

@@ -67,20 +67,23 @@ public class XrProcessBarActivity extends Activity {
 		Intent intent = this.getIntent();
 		Bundle bundle = intent.getExtras();
 		if (bundle != null) {
-			AboveActStr = bundle.getString("InputDownStr");
+			AboveActStr = bundle.getString("InputDownStr", "");
 		}
 	}
 
 	public void SendDataDownActivity() {
 		// 解析获取传递过来的参数
 		String msendmsg = AboveActStr;
-		// Expected input is "k=v,k=v", for example "id=5" gives {id=5}. Each part needs "=" and a
-		// value, so empty input has no usable part.
+		// Expected input is "k=v,k=v", for example "id=5" gives {id=5}. A part without "=" is skipped,
+		// so empty input has no usable part, and "k=" gives an empty value.
 		String[] mArray = msendmsg.split(",");
 
 		HashMap<String, Object> mapsendmsg = new HashMap<String, Object>();
 		for (String part : mArray) {
-			String[] arr = part.split("=");
+			String[] arr = part.split("=", -1);
+			if (arr.length < 2) {
+				continue;
+			}
 			Log.d("----1", arr[0].toString() + arr[1].toString());
 			mapsendmsg.put(arr[0].toString(), arr[1].toString());
 

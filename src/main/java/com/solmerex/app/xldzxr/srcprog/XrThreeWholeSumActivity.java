@@ -73,20 +73,23 @@ public class XrThreeWholeSumActivity extends Activity {
 		Intent intent = this.getIntent();
 		Bundle bundle = intent.getExtras();
 		if (bundle != null) {
-			AboveActStr = bundle.getString("InputDownStr");
+			AboveActStr = bundle.getString("InputDownStr", "");
 		}
 	}
 
 	public void SendDataDownActivity() {
 		// 解析获取传递过来的参数
 		String msendmsg = AboveActStr;
-		// Example: "a=1,b=2" gives {a=1, b=2}. Each part needs "=" and a value, and a later
-		// duplicate key wins.
+		// Example: "a=1,b=2" gives {a=1, b=2}. A part without "=" is skipped, "a=" gives an empty
+		// value, and a later duplicate key wins.
 		String[] mArray = msendmsg.split(",");
 
 		HashMap<String, Object> mapsendmsg = new HashMap<String, Object>();
 		for (String part : mArray) {
-			String[] arr = part.split("=");
+			String[] arr = part.split("=", -1);
+			if (arr.length < 2) {
+				continue;
+			}
 			mapsendmsg.put(arr[0].toString(), arr[1].toString());
 		}
 		// This is set last, so it overrides any XRPageID in the input.

@@ -72,20 +72,23 @@ public class XrTwoPowerConsumptionActivity extends Activity {
 		Intent intent = this.getIntent();
 		Bundle bundle = intent.getExtras();
 		if (bundle != null) {
-			AboveActStr = bundle.getString("InputDownStr");
+			AboveActStr = bundle.getString("InputDownStr", "");
 		}
 	}
 
 	public void SendDataDownActivity() {
 		// 解析获取传递过来的参数
 		String msendmsg = AboveActStr;
-		// Example: "id=4,month=6" gives {id=4, month=6}. Each part needs "=" and a value, and a
-		// repeated key keeps its last value.
+		// Example: "id=4,month=6" gives {id=4, month=6}. A part without "=" is skipped, "a=" gives an
+		// empty value, and a repeated key keeps its last value.
 		String[] mArray = msendmsg.split(",");
 		
 		HashMap<String, Object> mapsendmsg = new HashMap<String, Object>();
 		for (String part: mArray) {
-			String[] arr = part.split("=");
+			String[] arr = part.split("=", -1);
+			if (arr.length < 2) {
+				continue;
+			}
 			Log.d("two----1", arr[0].toString() + arr[1].toString());
 			mapsendmsg.put(arr[0].toString(), arr[1].toString());
 		}

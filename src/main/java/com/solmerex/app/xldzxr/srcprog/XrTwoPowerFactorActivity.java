@@ -70,22 +70,24 @@ public class XrTwoPowerFactorActivity extends Activity{
     public void GetAboveActivityData() {
         Bundle Bundle = getIntent().getExtras();
         if (Bundle!= null) {
-            // getString yields null when "InputDownStr" is absent, and the split below then
-            // throws.
-            AboveActStr = Bundle.getString("InputDownStr");
+            // An absent "InputDownStr" reads as empty input.
+            AboveActStr = Bundle.getString("InputDownStr", "");
         }
     }
     
     /**
-     * Input is comma-separated pairs: "a=1,b=2" gives {a=1, b=2, XRPageID=XRPowerFactor}. Every
-     * entry needs an '='. Empty input or a bare key makes arr[1] throw, and text after a second
-     * '=' is dropped.
+     * Input is comma-separated pairs: "a=1,b=2" gives {a=1, b=2, XRPageID=XRPowerFactor}. "a="
+     * gives an empty value, empty input or a bare key is skipped, and text after a second '=' is
+     * dropped.
      */
     public void SendDataDownActivity() {
         String[] mArray = AboveActStr.split(",");
         HashMap<String,Object> map = new HashMap<String,Object>();
         for(String str :mArray) {
-            String[] arr = str.split("=");
+            String[] arr = str.split("=", -1);
+            if (arr.length < 2) {
+                continue;
+            }
             Log.d("two----1",arr[0].toString()+arr[1].toString());
             map.put(arr[0].toString(),arr[1].toString());
         }

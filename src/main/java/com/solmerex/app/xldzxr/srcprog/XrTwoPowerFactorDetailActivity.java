@@ -70,21 +70,24 @@ public class XrTwoPowerFactorDetailActivity extends Activity{
     public void GetAboveActivityData() {
         Bundle Bundle = getIntent().getExtras();
         if (Bundle!= null) {
-            // If the extra is missing this becomes null, and SendDataDownActivity throws on split.
-            AboveActStr = Bundle.getString("InputDownStr");
+            // If the extra is missing this reads as empty input.
+            AboveActStr = Bundle.getString("InputDownStr", "");
         }
     }
     
     /**
      * "k=v" pairs separated by ','. For example, "id=3,day=1" sends {id=3, day=1,
-     * XRPageID=XRTPowerFactorDetails}. An entry without '=' throws on arr[1], and so does an empty
-     * string.
+     * XRPageID=XRTPowerFactorDetails}. An entry without '=' is skipped, and so is an empty string;
+     * "k=" gives an empty value.
      */
     public void SendDataDownActivity() {
         String[] mArray = AboveActStr.split(",");
         HashMap<String,Object> map = new HashMap<String,Object>();
         for(String str :mArray) {
-            String[] arr = str.split("=");
+            String[] arr = str.split("=", -1);
+            if (arr.length < 2) {
+                continue;
+            }
             Log.d("two----1",arr[0].toString()+arr[1].toString());
             map.put(arr[0].toString(),arr[1].toString());
         }

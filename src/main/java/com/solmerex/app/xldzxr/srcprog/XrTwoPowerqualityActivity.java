@@ -69,21 +69,24 @@ public class XrTwoPowerqualityActivity extends Activity{
     public void GetAboveActivityData() {
         Bundle Bundle = getIntent().getExtras();
         if (Bundle!= null) {
-            // A missing "InputDownStr" leaves null here, and split then throws.
-            AboveActStr = Bundle.getString("InputDownStr");
+            // A missing "InputDownStr" reads as empty input.
+            AboveActStr = Bundle.getString("InputDownStr", "");
         }
     }
     
     /**
      * Comma-separated "k=v" entries. For example, "m=5,n=6" becomes {m=5, n=6,
-     * XRPageID=XRPowerquality}. Each entry must contain '=', otherwise arr[1] throws. A second '='
-     * cuts off the rest of the value.
+     * XRPageID=XRPowerquality}. An entry without '=' is skipped, and "k=" gives an empty value. A
+     * second '=' cuts off the rest of the value.
      */
     public void SendDataDownActivity() {
         String[] mArray = AboveActStr.split(",");
         HashMap<String,Object> map = new HashMap<String,Object>();
         for(String str :mArray) {
-            String[] arr = str.split("=");
+            String[] arr = str.split("=", -1);
+            if (arr.length < 2) {
+                continue;
+            }
             Log.d("two----1",arr[0].toString()+arr[1].toString());
             map.put(arr[0].toString(),arr[1].toString());
         }

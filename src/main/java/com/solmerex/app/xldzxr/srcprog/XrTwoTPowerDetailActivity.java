@@ -69,21 +69,24 @@ public class XrTwoTPowerDetailActivity extends Activity{
     public void GetAboveActivityData() {
         Bundle Bundle = getIntent().getExtras();
         if (Bundle!= null) {
-            // null if "InputDownStr" is missing, which makes split throw.
-            AboveActStr = Bundle.getString("InputDownStr");
+            // Empty if "InputDownStr" is missing.
+            AboveActStr = Bundle.getString("InputDownStr", "");
         }
     }
     
     /**
      * Entries are "k=v" joined by ','. For example, "p=1,q=2" sends {p=1, q=2,
-     * XRPageID=XRTPowerDetail}. A bare key or empty input throws on arr[1], and text after a
-     * second '=' is lost.
+     * XRPageID=XRTPowerDetail}. A bare key or empty input is skipped, "k=" gives an empty value,
+     * and text after a second '=' is lost.
      */
     public void SendDataDownActivity() {
         String[] mArray = AboveActStr.split(",");
         HashMap<String,Object> map = new HashMap<String,Object>();
         for(String str :mArray) {
-            String[] arr = str.split("=");
+            String[] arr = str.split("=", -1);
+            if (arr.length < 2) {
+                continue;
+            }
             Log.d("two----1",arr[0].toString()+arr[1].toString());
             map.put(arr[0].toString(),arr[1].toString());
         }

@@ -71,17 +71,21 @@ public class XrTwoUtilsActivity extends Activity{
     public void GetAboveActivityData() {
         Bundle Bundle = getIntent().getExtras();
         if (Bundle!= null) {
-            AboveActStr = Bundle.getString("InputDownStr");
+            AboveActStr = Bundle.getString("InputDownStr", "");
         }
     }
     
     public void SendDataDownActivity() {
         // Pairs here are joined with '&', not ',', so values may contain commas. For example,
-        // "XRPageID=XRTAbnormalnum&id=7". Every entry needs an '=', otherwise arr[1] throws.
+        // "XRPageID=XRTAbnormalnum&id=7". An entry without '=' is skipped, and "id=" gives an empty
+        // value.
         String[] mArray = AboveActStr.split("\\&");
         HashMap<String,Object> map = new HashMap<String,Object>();
         for(String str :mArray) {
-            String[] arr = str.split("=");
+            String[] arr = str.split("=", -1);
+            if (arr.length < 2) {
+                continue;
+            }
             Log.d("two----1",arr[0].toString());
             map.put(arr[0].toString(),arr[1].toString());
             if(arr[0].toString().equals("XRPageID")) {

@@ -71,7 +71,7 @@ public class XrTwoVoltageAndElectricQuanlityActivity extends Activity{
 	  	     Bundle bundleget = intent.getExtras();
 	  	     
 	  	     if (bundleget != null) {
-	  	    	AboveActStr=bundleget.getString("InputDownStr");
+	  	    	AboveActStr=bundleget.getString("InputDownStr", "");
 	  	     }
 	   }
 	   public void SendDataDownActivity()
@@ -80,7 +80,10 @@ public class XrTwoVoltageAndElectricQuanlityActivity extends Activity{
 	        HashMap<String,Object> map = new HashMap<String, Object>();
 	        
 	        for (String string : mArray) {
-				String arr1[]= string.split("=");
+				String arr1[]= string.split("=", -1);
+				if (arr1.length < 2) {
+					continue;
+				}
 				Log.d("two----1",arr1[0].toString()+arr1[1].toString());
 				map.put(arr1[0].toString(), arr1[1].toString());
 			}

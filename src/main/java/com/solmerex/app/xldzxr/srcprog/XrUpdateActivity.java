@@ -68,7 +68,7 @@ public class XrUpdateActivity extends Activity{
 	  	     Bundle bundleget = intent.getExtras();
 	  	     
 	  	     if (bundleget != null) {
-	  	    	AboveActStr=bundleget.getString("InputDownStr");
+	  	    	AboveActStr=bundleget.getString("InputDownStr", "");
 	  	     }
 	   }
 	   public void SendDataDownActivity()
@@ -77,7 +77,10 @@ public class XrUpdateActivity extends Activity{
 	        HashMap<String,Object> map = new HashMap<String, Object>();
 	        
 	        for (String string : mArray) {
-				String arr1[]= string.split("=");
+				String arr1[]= string.split("=", -1);
+				if (arr1.length < 2) {
+					continue;
+				}
 				Log.d("----1",arr1[0].toString()+arr1[1].toString());
 				map.put(arr1[0].toString(), arr1[1].toString());
 			}

@@ -223,10 +223,10 @@ public class AccountJobsTest {
 		return day.getTimeInMillis();
 	}
 
-	/** Downloads the history of the days so many days ago and waits until the progress says 100. */
-	private String download(int fromDaysAgo, int toDaysAgo) throws Exception {
+	/** Downloads the history of the days so many days ago (more ends the input) and waits until the progress says 100. */
+	private String download(int fromDaysAgo, int toDaysAgo, String more) throws Exception {
 		assertEquals(5, home().length());
-		assertEquals("YES", raw("XrCallUpdatePlugin", "XRBeginTime=" + daysAgo(fromDaysAgo) + ",XREndTime=" + daysAgo(toDaysAgo),
+		assertEquals("YES", raw("XrCallUpdatePlugin", "XRBeginTime=" + daysAgo(fromDaysAgo) + ",XREndTime=" + daysAgo(toDaysAgo) + more,
 				"XrUpdateActivity"));
 		StringBuilder percents = new StringBuilder();
 		for (long until = System.currentTimeMillis() + 60000; System.currentTimeMillis() < until;) {
@@ -255,7 +255,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void downloadsTheHistoryOfThePeriod() throws Exception {
-		download(21, 20);
+		download(21, 20, "");
 		for (int days = 21; days >= 20; days--) {
 			for (String device : DEVICES) {
 				for (String method : new String[] { "getEinstDataThirdPage", "getVCDataThird", "getPFData", "getHarmonicDataNew" }) {
@@ -268,7 +268,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void theProgressRisesToHundred() throws Exception {
-		String[] percents = download(24, 23).split(" ");
+		String[] percents = download(24, 23, "").split(" ");
 		assertTrue(Integer.parseInt(percents[0]) < 100);
 		for (int i = 0; i < percents.length; i++) {
 			int percent = Integer.parseInt(percents[i]);
@@ -280,7 +280,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void clearingAUsersDataLeavesAnotherUsersData() throws Exception {
-		download(26, 26);
+		download(26, 26, "");
 		String[] tables = { "FlagInfo", "RealTimeData_WebService", "CurveData", "HistoryData_PowerNeeds", "HistoryData_PowerValue",
 				"HistoryData_MeasurePoint_Sta", "HistoryData_VHarmonic", "HistoryData_CHarmonic", "HistoryData_MeasurePoint_Sta_Harmonic" };
 		for (String table : tables) {
@@ -291,5 +291,14 @@ public class AccountJobsTest {
 			assertEquals(table, 0, rows(table, "epid = ?", "D0003"));
 			assertTrue(table, rows(table, "epid = ?", "D0001") > 0);
 		}
+	}
+
+	@Test
+	public void jobsAnswerWhenAPartOfTheirInputHasNoValue() throws Exception {
+		// an empty value is sent as empty, and a page opened without input sends no parts
+		assertEquals("YES", raw("XrCallClearDataPlugin", "userid=", "XrClearDataActivity"));
+		assertTrue(download(28, 28, ",userid=").endsWith("100"));
+		assertTrue(raw("CallActivityPlugin", "call", "XrProcessBarActivity").matches(".*\\d"));
+		assertEquals("YES", page("XRPageID=XRTAbnormalnum&userid=").getString("result"));
 	}
 }

@@ -286,6 +286,20 @@ public class DetailPagesTest {
 		}
 	}
 
+	@Test
+	public void pagesAnswerWhenAPartOfTheirInputHasNoValue() throws Exception {
+		// an empty value is sent as empty, and a page opened without input sends no parts
+		String day = "userid=,deviceid=D0001,mpointid=3,XRMEDay=" + millis(ASKED) + ",numberofrecords=1,XRCLICK=" + millis(ASKED);
+		String[] pages = {"XrTwoTPowerDetailActivity", day, "XrTwoPowerConsumptionActivity", day,
+				"XrTwoVoltageAndElectricQuanlityActivity", day, "XrTwoPowerFactorDetailActivity", day,
+				"XrTwoElectricPowerQuanlityDetailActivity", day, "XrThreeWholeSumActivity", "userid=",
+				"XrConsDemandActivity", point("D0001", "2", ASKED).replace("mpointid=2", "mpointid=")};
+		for (int p = 0; p < pages.length; p += 2) {
+			assertEquals(pages[p], "YES", page("XrThreeWholeSumPlugin", pages[p + 1], pages[p]).getString("result"));
+		}
+		assertTrue(host.call("CallActivityPlugin", "call", ACTIVITIES + "XrThreeWholeSumActivity", 120000).message.contains("subdevice"));
+	}
+
 	private static int flags(String... flag) {
 		Cursor cursor = DBManager.getInstance().query("FlagInfo", null, "type = ? and time = ? and epid = ? and mpointid = ?",
 				flag, null, null, null, null);

@@ -3,6 +3,7 @@ package com.solmerex.business.manager.xlmainpagebusiness;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.solmerex.app.AppHost;
 import com.solmerex.app.SharedHessianRunner;
@@ -226,6 +227,22 @@ public class MainPagesTest {
 			throws Exception {
 		assertEquals(key, String.format("%.2f", Double.parseDouble(row.get(kind + "_max_" + x))), day.getString(key));
 		assertEquals(key + "_time", row.get(kind + "_max_" + x + "_time").substring(11, 16), day.getString(key + "_time"));
+	}
+
+	@Test
+	public void pagesAnswerWhenAPartOfTheirInputHasNoValue() throws Exception {
+		// an empty value is sent as empty, and a page opened without input sends no parts
+		assertEquals("YES", page("XrCallHomePlugin", "XrHomeActivity", "Sortingmethod=").getString("result"));
+		assertTrue(host.call("CallActivityPlugin", "call", ACTIVITIES + "XrHomeActivity", 60000).message.contains("XRHPower"));
+		String day = "timeinterval=1,numberofrecords=96";
+		String[] pages = {"XrCallElectricQuantityPlugin", "XrElectricQuantityActivity", "timeinterval=4,numberofrecords=1",
+				"XrCallPowerPlugin", "XrPowerActivity", day, "XrCallVoltageCurrentPlugin", "XrVoltageCurrentActivity", day,
+				"XrTwoPowerFactorPlugin", "XrTwoPowerFactorActivity", day, "XrTwoPowerqualityPlugin", "XrTwoPowerqualityActivity",
+				"numberofrecords=1"};
+		for (int p = 0; p < pages.length; p += 3) {
+			JSONObject reply = page(pages[p], pages[p + 1], input("", "D0001", "2", yesterday, pages[p + 2]));
+			assertEquals(pages[p + 1], "YES", reply.getString("result"));
+		}
 	}
 
 	@Test
