@@ -111,8 +111,8 @@ public class XrConsDemandActivity extends Activity {
            ArrayList DetectPoints1=null;
 
             MyMap htn=new MyMap();
-            // After the loop DetectPoints1 holds the "Time" list, so only that list decides below
-            // whether a reply is returned.
+            // After the loop DetectPoints1 holds the "Time" list, so only that list (or an error
+            // reply) decides below whether a reply is returned.
             for (int i=0;i<tree.length;i++){
                 DetectPoints1 = intent.getParcelableArrayListExtra(tree[i]);
                 htn.put(tree[i],DetectPoints1);
@@ -121,9 +121,9 @@ public class XrConsDemandActivity extends Activity {
             htn.put("result", intent.getStringExtra("result"));
             htn.put("error-msg", intent.getStringExtra("error-msg"));
             hashlist.add(htn);
-            // With no "Time" list nothing is returned, and the activity stays open for another
-            // reply.
-            if(DetectPoints1!=null) {
+            // With no "Time" list nothing is returned unless the reply is an error ("NO"), and the
+            // activity stays open for another reply.
+            if(DetectPoints1!=null || "NO".equals(intent.getStringExtra("result"))) {
                 for(Object o:hashlist){
                     String stg=o.toString();
                     // Every '=' in the map's string form becomes ':', including any inside values.

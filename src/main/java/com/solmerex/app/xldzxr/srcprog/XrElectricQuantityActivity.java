@@ -117,9 +117,9 @@ public class XrElectricQuantityActivity extends Activity {
             htn.put("result", intent.getStringExtra("result"));
             htn.put("error-msg", intent.getStringExtra("error-msg"));
             hashlist.add(htn);
-            // Without a "map" list nothing is returned, and the activity stays open for another
-            // reply.
-            if(mArrayList1!=null) {
+            // Without a "map" list nothing is returned unless the reply is an error ("NO"), and the
+            // activity stays open for another reply.
+            if(mArrayList1!=null || "NO".equals(intent.getStringExtra("result"))) {
                 for(Object o:hashlist){
                     String stg=o.toString();
                     // Every '=' in the map's string form becomes ':', including any inside values.

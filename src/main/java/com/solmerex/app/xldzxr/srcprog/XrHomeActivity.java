@@ -145,9 +145,9 @@ public class XrHomeActivity extends Activity {
             htn.put("XRFirstLogin", isFirstLogin);
             htn.put("error-msg", intent.getStringExtra("error-msg"));
             hashlist.add(htn);
-            // Without a "map" list nothing is returned, and the activity stays open for another
-            // reply.
-            if(mArrayList!=null) {
+            // Without a "map" list nothing is returned unless the reply is an error ("NO"), and the
+            // activity stays open for another reply.
+            if(mArrayList!=null || "NO".equals(intent.getStringExtra("result"))) {
 
                 for(Object o:hashlist){
                     String stg=o.toString();

@@ -112,8 +112,8 @@ public class XrPowerActivity extends Activity {
 		ArrayList data = null;
 		// 定义新的map用于装返回数据
 		MyMap mMyHashMap = new MyMap();
-		// The list under "map" is the only gate: without it nothing is returned and the page stays
-		// open.
+		// The list under "map" is the gate: without it nothing is returned, unless the reply is an
+		// error ("NO"), and the page stays open.
 		data = result.getParcelableArrayListExtra("map");
 		mMyHashMap.put("XREquipmentPower", data);
 		mMyHashMap.put("XRPageID", "XRPower");
@@ -123,7 +123,7 @@ public class XrPowerActivity extends Activity {
 
 		mJsondata.add(mMyHashMap);
 		// 把每条数据的ArrayList通过put()方法 写到返回的json数组中
-		if (data != null) {
+		if (data != null || "NO".equals(result.getStringExtra("result"))) {
 			for (Object map1 : mJsondata) {
 
 				// Each map becomes one string element, and every "=" in its text, values included,

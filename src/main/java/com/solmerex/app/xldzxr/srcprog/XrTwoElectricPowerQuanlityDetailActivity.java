@@ -129,7 +129,7 @@ public class XrTwoElectricPowerQuanlityDetailActivity extends Activity {
 		
 		mJsondata.add(mMyHashMap);
 		//把每条数据的ArrayList通过put()方法 写到返回的json数组中
-		if (data != null) {
+		if (data != null || "NO".equals(result.getStringExtra("result"))) {
 			for (Object map1: mJsondata) {
 				// Every "=" in the map's text, values included, becomes ":".
 				arrayv1.put(map1.toString().replace("=",":"));

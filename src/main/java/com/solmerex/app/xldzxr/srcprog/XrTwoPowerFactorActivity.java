@@ -116,8 +116,8 @@ public class XrTwoPowerFactorActivity extends Activity{
  
             temporary.add(map);
             // data holds only the last list read, "XRADData". The other three may be null and are
-            // still returned.
-            if(data != null) {
+            // still returned. An error reply ("NO") is returned without lists.
+            if(data != null || "NO".equals(intent.getStringExtra("result"))) {
                 for(Object obj:temporary) {
                     // Every '=' in the map's text, values included, becomes ':'. The array holds
                     // that single string.

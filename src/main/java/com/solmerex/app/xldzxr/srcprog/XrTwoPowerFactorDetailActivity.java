@@ -115,9 +115,9 @@ public class XrTwoPowerFactorDetailActivity extends Activity{
             map.put("error-msg", intent.getStringExtra("error-msg"));
   
             temporary.add(map);
-            // Only the last name, "data", decides whether to return. The other four lists may be
-            // null.
-            if(data != null) {
+            // Only the last name, "data", or an error reply ("NO") decides whether to return. The
+            // other four lists may be null.
+            if(data != null || "NO".equals(intent.getStringExtra("result"))) {
                 for(Object obj:temporary) {
                     // replace turns every '=' into ':', including any inside values. The result is
                     // one string in the array.

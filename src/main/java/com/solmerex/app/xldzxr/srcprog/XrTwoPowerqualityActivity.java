@@ -113,9 +113,9 @@ public class XrTwoPowerqualityActivity extends Activity{
             map.put("error-msg", intent.getStringExtra("error-msg"));
   
             temporary.add(map);
-            // With a single name, the page returns exactly when the "data" list is present. If it
-            // is absent, the page stays open.
-            if(data != null) {
+            // With a single name, the page returns when the "data" list is present or the reply is
+            // an error ("NO"). Otherwise the page stays open.
+            if(data != null || "NO".equals(intent.getStringExtra("result"))) {
                 for(Object obj:temporary) {
                     // Each '=' in the map text, values too, turns into ':'.
                     jsonArray.put(obj.toString().replace("=", ":"));

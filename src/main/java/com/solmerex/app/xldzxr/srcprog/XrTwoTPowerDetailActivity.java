@@ -113,9 +113,9 @@ public class XrTwoTPowerDetailActivity extends Activity{
             map.put("error-msg", intent.getStringExtra("error-msg"));
   
             temporary.add(map);
-            // Only "Dailyminimumpower", the last name, is tested. The other seven lists may be
-            // null and are returned as such.
-            if(data != null) {
+            // Only "Dailyminimumpower", the last name, is tested, besides an error reply ("NO"). The
+            // other seven lists may be null and are returned as such.
+            if(data != null || "NO".equals(intent.getStringExtra("result"))) {
                 for(Object obj:temporary) {
                     // All '=' become ':', including those inside values.
                     jsonArray.put(obj.toString().replace("=", ":"));

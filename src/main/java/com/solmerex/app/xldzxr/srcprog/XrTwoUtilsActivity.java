@@ -179,8 +179,8 @@ public class XrTwoUtilsActivity extends Activity{
                 map.put("error-msg", intent.getStringExtra("error-msg"));
                
                 temporary.add(map);
-                // Returns only when the XRTException list is present.
-                if(data != null) {
+                // Returns only when the XRTException list is present or the reply is an error ("NO").
+                if(data != null || "NO".equals(intent.getStringExtra("result"))) {
                     for(Object obj:temporary) {
                         jsonArray.put(obj.toString().replace("=", ":"));
                     }
@@ -200,7 +200,7 @@ public class XrTwoUtilsActivity extends Activity{
                 map.put("error-msg", intent.getStringExtra("error-msg"));
                
                 temporary.add(map);
-                if(data != null) {
+                if(data != null || "NO".equals(intent.getStringExtra("result"))) {
                     for(Object obj:temporary) {
                         jsonArray.put(obj.toString().replace("=", ":"));
                     }
@@ -237,9 +237,8 @@ public class XrTwoUtilsActivity extends Activity{
                map.put("result", intent.getStringExtra("result"));
                map.put("error-msg", intent.getStringExtra("error-msg"));
                temporary.add(map);
-               // Returns only when the Abnormalnum extra is present. result and error-msg alone
-               // are not enough.
-               if(Abnormalnum != null ) {
+               // Returns only when the Abnormalnum extra is present or the reply is an error ("NO").
+               if(Abnormalnum != null || "NO".equals(intent.getStringExtra("result"))) {
                    for(Object obj:temporary) {
                        jsonArray.put(obj.toString().replace("=", ":"));
                    }

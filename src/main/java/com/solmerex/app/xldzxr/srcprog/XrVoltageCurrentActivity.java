@@ -122,7 +122,7 @@ public class XrVoltageCurrentActivity extends Activity{
 				
 				dataArr.add(dataMap);
 				
-				if(arr != null){
+				if(arr != null || "NO".equals(intent.getStringExtra("result"))){
 					for (Object object : dataArr) {
 						jarrayobj.put(object.toString().replace("=", ":"));
 					}
