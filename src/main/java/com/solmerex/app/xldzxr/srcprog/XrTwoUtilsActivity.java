@@ -24,10 +24,10 @@ import org.json.JSONArray;
  */
 public class XrTwoUtilsActivity extends Activity{
     /**
-     * This field is static, so it is shared by all instances and keeps the last page id set. Input
-     * without XRPageID leaves it unchanged, or null on first use, and TAG.equals then throws.
+     * Each instance keeps its own page id. Input without XRPageID leaves it empty, which no page
+     * answers.
      */
-    private static String TAG ;
+    private String TAG = "";
     LocalBroadcastManager mLocalBroadcastManager;
     String AboveActStr = "";
 
@@ -140,9 +140,8 @@ public class XrTwoUtilsActivity extends Activity{
     
     @SuppressWarnings("unchecked")
     void handleLoginResult(Intent intent,HashMap<String, Object> parameter) {
-        // Replies are not matched on their XRPageID. Any notification with a parameter is routed
-        // by this page's TAG alone.
-        if(parameter!= null ) {
+        // All pages share one broadcast action, so replies for other page ids are ignored.
+        if(parameter!= null && TAG.equals(parameter.get("XRPageID"))) {
             if(TAG.equals("XRTPasswordchange")) {
                 JSONArray jsonArray = new JSONArray();
                 ArrayList<Object> temporary =  new ArrayList<Object>();
