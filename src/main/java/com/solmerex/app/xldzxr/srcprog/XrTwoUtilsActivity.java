@@ -100,12 +100,15 @@ public class XrTwoUtilsActivity extends Activity{
             Log.e("zy_0100", Myattentionchange.toString());
             // Records are separated by "$$". Each record loses one character at both ends, and its
             // "key:value" fields are split on ','. For example, "{a:1,b:2}$${a:3}" becomes [{a=1,
-            // b=2}, {a=3}]. A record shorter than two characters makes substring throw.
+            // b=2}, {a=3}]. A record shorter than two characters, as in an empty value, is skipped.
             String[] mChange1 = Myattentionchange.split("\\$\\$");
             Log.e("zy_0100", ""+mChange1.length);
             Map<String,Object> my_attention = new HashMap<String, Object>();
             ArrayList<Map<String, Object>> Myattentionchange_list = new ArrayList<Map<String,Object>>();
             for(String str:mChange1) {
+                if (str.length() < 2) {
+                    continue;
+                }
                 String mChange2 =str.substring(1, str.length()-1);
                 String[] mChange3 = mChange2.split(",");
                 Map<String,Object> map1 = new HashMap<String,Object>();

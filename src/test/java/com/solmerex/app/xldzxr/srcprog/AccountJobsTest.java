@@ -300,5 +300,6 @@ public class AccountJobsTest {
 		assertTrue(download(28, 28, ",userid=").endsWith("100"));
 		assertTrue(raw("CallActivityPlugin", "call", "XrProcessBarActivity").matches(".*\\d"));
 		assertEquals("YES", page("XRPageID=XRTAbnormalnum&userid=").getString("result"));
+		assertEquals("YES", page("XRPageID=XRTSelectMyattention&Myattentionchange=").getString("result"));
 	}
 }
