@@ -75,7 +75,7 @@ public class XrConsDemandActivity extends Activity {
     public void GetAboveActivityData(){
         Bundle bundle = getIntent().getExtras();
         if(bundle != null){
-            AboveActStr = bundle.getString("InputDownStr");
+            AboveActStr = bundle.getString("InputDownStr", "");
         }
     }
 
@@ -83,12 +83,15 @@ public class XrConsDemandActivity extends Activity {
      * 组合数据进行业务处理
      */
     public void SendDataDownActivity(){
-        // Each comma-separated item must be key=value. "a=1,b=2" gives {a=1, b=2}, and a bare "a"
-        // makes arr1[1] throw.
+        // Each comma-separated item is key=value. "a=1,b=2" gives {a=1, b=2}, "a=" gives an empty
+        // value, and a bare "a" is skipped.
         String[] mArray = AboveActStr.split(",");
         HashMap<String, Object> parameter = new HashMap<String, Object>();
         for (String temp : mArray){
-            String[] arr1 = temp.split("=");
+            String[] arr1 = temp.split("=", -1);
+            if(arr1.length < 2) {
+                continue;
+            }
             Log.d("two----1", arr1[0].toString()+arr1[1].toString());
             parameter.put(arr1[0].toString(), arr1[1].toString());
         }
@@ -108,8 +111,8 @@ public class XrConsDemandActivity extends Activity {
            ArrayList DetectPoints1=null;
 
             MyMap htn=new MyMap();
-            // After the loop DetectPoints1 holds the "Time" list, so only that list decides below
-            // whether a reply is returned.
+            // After the loop DetectPoints1 holds the "Time" list, so only that list (or an error
+            // reply) decides below whether a reply is returned.
             for (int i=0;i<tree.length;i++){
                 DetectPoints1 = intent.getParcelableArrayListExtra(tree[i]);
                 htn.put(tree[i],DetectPoints1);
@@ -118,9 +121,9 @@ public class XrConsDemandActivity extends Activity {
             htn.put("result", intent.getStringExtra("result"));
             htn.put("error-msg", intent.getStringExtra("error-msg"));
             hashlist.add(htn);
-            // With no "Time" list nothing is returned, and the activity stays open for another
-            // reply.
-            if(DetectPoints1!=null) {
+            // With no "Time" list nothing is returned unless the reply is an error ("NO"), and the
+            // activity stays open for another reply.
+            if(DetectPoints1!=null || "NO".equals(intent.getStringExtra("result"))) {
                 for(Object o:hashlist){
                     String stg=o.toString();
                     // Every '=' in the map's string form becomes ':', including any inside values.

@@ -73,20 +73,23 @@ public class XrPowerActivity extends Activity {
 		Intent intent = this.getIntent();
 		Bundle bundle = intent.getExtras();
 		if (bundle != null) {
-			AboveActStr = bundle.getString("InputDownStr");
+			AboveActStr = bundle.getString("InputDownStr", "");
 		}
 	}
 
 	public void SendDataDownActivity() {
 		// 解析获取传递过来的参数
 		String msendmsg = AboveActStr;
-		// Example: "id=3,day=1" gives {id=3, day=1}. Each part must contain "=" with a value after
-		// it. In "a=b=c" only a→b is kept, and a repeated key keeps its last value.
+		// Example: "id=3,day=1" gives {id=3, day=1}. A part without "=" is skipped, and "a=" gives an
+		// empty value. In "a=b=c" only a→b is kept, and a repeated key keeps its last value.
 		String[] mArray = msendmsg.split(",");
 
 		HashMap<String, Object> mapsendmsg = new HashMap<String, Object>();
 		for (String part : mArray) {
-			String[] arr = part.split("=");
+			String[] arr = part.split("=", -1);
+			if (arr.length < 2) {
+				continue;
+			}
 			Log.d("----1", arr[0].toString() + arr[1].toString());
 			mapsendmsg.put(arr[0].toString(), arr[1].toString());
 
@@ -109,8 +112,8 @@ public class XrPowerActivity extends Activity {
 		ArrayList data = null;
 		// 定义新的map用于装返回数据
 		MyMap mMyHashMap = new MyMap();
-		// The list under "map" is the only gate: without it nothing is returned and the page stays
-		// open.
+		// The list under "map" is the gate: without it nothing is returned, unless the reply is an
+		// error ("NO"), and the page stays open.
 		data = result.getParcelableArrayListExtra("map");
 		mMyHashMap.put("XREquipmentPower", data);
 		mMyHashMap.put("XRPageID", "XRPower");
@@ -120,7 +123,7 @@ public class XrPowerActivity extends Activity {
 
 		mJsondata.add(mMyHashMap);
 		// 把每条数据的ArrayList通过put()方法 写到返回的json数组中
-		if (data != null) {
+		if (data != null || "NO".equals(result.getStringExtra("result"))) {
 			for (Object map1 : mJsondata) {
 
 				// Each map becomes one string element, and every "=" in its text, values included,

@@ -72,20 +72,23 @@ public class XrTwoElectricPowerQuanlityDetailActivity extends Activity {
 		Intent intent = this.getIntent();
 		Bundle bundle = intent.getExtras();
 		if (bundle != null) {
-			AboveActStr = bundle.getString("InputDownStr");
+			AboveActStr = bundle.getString("InputDownStr", "");
 		}
 	}
 
 	public void SendDataDownActivity() {
 		// 解析获取传递过来的参数
 		String msendmsg = AboveActStr;
-		// Example: "id=2,type=1" gives {id=2, type=1}. Each part needs "=" and a value, and a
-		// repeated key keeps its last value.
+		// Example: "id=2,type=1" gives {id=2, type=1}. A part without "=" is skipped, "a=" gives an
+		// empty value, and a repeated key keeps its last value.
 		String[] mArray = msendmsg.split(",");
 		
 		HashMap<String, Object> mapsendmsg = new HashMap<String, Object>();
 		for (String part: mArray) {
-			String[] arr = part.split("=");
+			String[] arr = part.split("=", -1);
+			if (arr.length < 2) {
+				continue;
+			}
 			Log.d("two----1", arr[0].toString() + arr[1].toString());
 			mapsendmsg.put(arr[0].toString(), arr[1].toString());
 		}
@@ -126,7 +129,7 @@ public class XrTwoElectricPowerQuanlityDetailActivity extends Activity {
 		
 		mJsondata.add(mMyHashMap);
 		//把每条数据的ArrayList通过put()方法 写到返回的json数组中
-		if (data != null) {
+		if (data != null || "NO".equals(result.getStringExtra("result"))) {
 			for (Object map1: mJsondata) {
 				// Every "=" in the map's text, values included, becomes ":".
 				arrayv1.put(map1.toString().replace("=",":"));

@@ -24,10 +24,10 @@ import org.json.JSONArray;
  */
 public class XrTwoUtilsActivity extends Activity{
     /**
-     * This field is static, so it is shared by all instances and keeps the last page id set. Input
-     * without XRPageID leaves it unchanged, or null on first use, and TAG.equals then throws.
+     * Each instance keeps its own page id. Input without XRPageID leaves it empty, which no page
+     * answers.
      */
-    private static String TAG ;
+    private String TAG = "";
     LocalBroadcastManager mLocalBroadcastManager;
     String AboveActStr = "";
 
@@ -71,17 +71,21 @@ public class XrTwoUtilsActivity extends Activity{
     public void GetAboveActivityData() {
         Bundle Bundle = getIntent().getExtras();
         if (Bundle!= null) {
-            AboveActStr = Bundle.getString("InputDownStr");
+            AboveActStr = Bundle.getString("InputDownStr", "");
         }
     }
     
     public void SendDataDownActivity() {
         // Pairs here are joined with '&', not ',', so values may contain commas. For example,
-        // "XRPageID=XRTAbnormalnum&id=7". Every entry needs an '=', otherwise arr[1] throws.
+        // "XRPageID=XRTAbnormalnum&id=7". An entry without '=' is skipped, and "id=" gives an empty
+        // value.
         String[] mArray = AboveActStr.split("\\&");
         HashMap<String,Object> map = new HashMap<String,Object>();
         for(String str :mArray) {
-            String[] arr = str.split("=");
+            String[] arr = str.split("=", -1);
+            if (arr.length < 2) {
+                continue;
+            }
             Log.d("two----1",arr[0].toString());
             map.put(arr[0].toString(),arr[1].toString());
             if(arr[0].toString().equals("XRPageID")) {
@@ -96,12 +100,15 @@ public class XrTwoUtilsActivity extends Activity{
             Log.e("zy_0100", Myattentionchange.toString());
             // Records are separated by "$$". Each record loses one character at both ends, and its
             // "key:value" fields are split on ','. For example, "{a:1,b:2}$${a:3}" becomes [{a=1,
-            // b=2}, {a=3}]. A record shorter than two characters makes substring throw.
+            // b=2}, {a=3}]. A record shorter than two characters, as in an empty value, is skipped.
             String[] mChange1 = Myattentionchange.split("\\$\\$");
             Log.e("zy_0100", ""+mChange1.length);
             Map<String,Object> my_attention = new HashMap<String, Object>();
             ArrayList<Map<String, Object>> Myattentionchange_list = new ArrayList<Map<String,Object>>();
             for(String str:mChange1) {
+                if (str.length() < 2) {
+                    continue;
+                }
                 String mChange2 =str.substring(1, str.length()-1);
                 String[] mChange3 = mChange2.split(",");
                 Map<String,Object> map1 = new HashMap<String,Object>();
@@ -136,9 +143,8 @@ public class XrTwoUtilsActivity extends Activity{
     
     @SuppressWarnings("unchecked")
     void handleLoginResult(Intent intent,HashMap<String, Object> parameter) {
-        // Replies are not matched on their XRPageID. Any notification with a parameter is routed
-        // by this page's TAG alone.
-        if(parameter!= null ) {
+        // All pages share one broadcast action, so replies for other page ids are ignored.
+        if(parameter!= null && TAG.equals(parameter.get("XRPageID"))) {
             if(TAG.equals("XRTPasswordchange")) {
                 JSONArray jsonArray = new JSONArray();
                 ArrayList<Object> temporary =  new ArrayList<Object>();
@@ -175,8 +181,8 @@ public class XrTwoUtilsActivity extends Activity{
                 map.put("error-msg", intent.getStringExtra("error-msg"));
                
                 temporary.add(map);
-                // Returns only when the XRTException list is present.
-                if(data != null) {
+                // Returns only when the XRTException list is present or the reply is an error ("NO").
+                if(data != null || "NO".equals(intent.getStringExtra("result"))) {
                     for(Object obj:temporary) {
                         jsonArray.put(obj.toString().replace("=", ":"));
                     }
@@ -196,7 +202,7 @@ public class XrTwoUtilsActivity extends Activity{
                 map.put("error-msg", intent.getStringExtra("error-msg"));
                
                 temporary.add(map);
-                if(data != null) {
+                if(data != null || "NO".equals(intent.getStringExtra("result"))) {
                     for(Object obj:temporary) {
                         jsonArray.put(obj.toString().replace("=", ":"));
                     }
@@ -233,9 +239,8 @@ public class XrTwoUtilsActivity extends Activity{
                map.put("result", intent.getStringExtra("result"));
                map.put("error-msg", intent.getStringExtra("error-msg"));
                temporary.add(map);
-               // Returns only when the Abnormalnum extra is present. result and error-msg alone
-               // are not enough.
-               if(Abnormalnum != null ) {
+               // Returns only when the Abnormalnum extra is present or the reply is an error ("NO").
+               if(Abnormalnum != null || "NO".equals(intent.getStringExtra("result"))) {
                    for(Object obj:temporary) {
                        jsonArray.put(obj.toString().replace("=", ":"));
                    }
