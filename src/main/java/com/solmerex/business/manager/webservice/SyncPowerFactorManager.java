@@ -121,10 +121,9 @@ public class SyncPowerFactorManager extends BaseSyncManager {
 		
 		
 		DBManager dbManager = DBManager.getInstance();
+		dbManager.openDatabase();
+		dbManager.mDatabase.beginTransaction();
 		try {
-
-            dbManager.openDatabase();
-            dbManager.mDatabase.beginTransaction();
                             
 			for (HashMap<String,String> dict : resultArray) {
 				
@@ -185,17 +184,17 @@ public class SyncPowerFactorManager extends BaseSyncManager {
 				}			
 				cursor.close();
 			}		
+			dbManager.mDatabase.setTransactionSuccessful();
 		
 
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		} finally {
-            dbManager.mDatabase.setTransactionSuccessful();
             dbManager.mDatabase.endTransaction();
             dbManager.closeDatabase();
+			setIsloading(false);
 		}
 		
-		 setIsloading(false);
 	}
 	
 	

@@ -103,10 +103,10 @@ public class SyncThreeEnergeQualityManager extends BaseSyncManager {
 		boolean isHas;
 		HashMap<String, Object> cachedObject = new HashMap<String, Object>();
 		DBManager dbManager = DBManager.getInstance();
-		try {
-			dbManager.openDatabase();
+		dbManager.openDatabase();
 
-			dbManager.mDatabase.beginTransaction();
+		dbManager.mDatabase.beginTransaction();
+		try {
 
 			for (HashMap<String, String> element : resultArray) {
 
@@ -137,7 +137,7 @@ public class SyncThreeEnergeQualityManager extends BaseSyncManager {
 				entityName = "HistoryData_VHarmonic";
 
 				// Rows are cached per time, measure point and table, so repeated keys in one
-				// response do not query the database again.
+				// response do not query the database again and update the row written first.
 				obj = (ContentValues) cachedObject.get("0##" + time + "##"
 						+ mpoint + entityName);
 
@@ -186,6 +186,9 @@ public class SyncThreeEnergeQualityManager extends BaseSyncManager {
 					cursor.close();
 					cachedObject.put("0##" + time + "##" + mpoint + entityName,
 							obj);
+				} else {
+					// An earlier element of this response has already written the row.
+					isHas = true;
 				}
 
 				obj.put("hdHarmoAVoltMaxZ", element.get("volt_max_a"));
@@ -274,6 +277,9 @@ public class SyncThreeEnergeQualityManager extends BaseSyncManager {
 					cursor.close();
 					cachedObject.put("0##" + time + "##" + mpoint + entityName,
 							obj);
+				} else {
+					// An earlier element of this response has already written the row.
+					isHas = true;
 				}
 
 				obj.put("hdHarmoACurMaxZ", element.get("curt_max_a"));
@@ -317,18 +323,18 @@ public class SyncThreeEnergeQualityManager extends BaseSyncManager {
 				NewDownloadDataManager.getInstance().setSomeHasDownload(
 						"getHarmonicDataNew", time, epid, mpointid);
 			}
+			dbManager.mDatabase.setTransactionSuccessful();
 
 		} catch (NumberFormatException e1) {
 			e1.printStackTrace();
 		} finally {
-			// The transaction is always ended and the database closed, even if the loop throws.
-			dbManager.mDatabase.setTransactionSuccessful();
+			// The transaction is always ended, the database closed and the flag cleared, even if
+			// the loop throws; only a loop that ran through is committed.
 			dbManager.mDatabase.endTransaction();
 			dbManager.closeDatabase();
+			isloading = false;
 
 		}
-
-		isloading = false;
 
 	}
 

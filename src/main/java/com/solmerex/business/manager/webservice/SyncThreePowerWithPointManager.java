@@ -83,11 +83,11 @@ public class SyncThreePowerWithPointManager extends BaseSyncManager{
 	public void saveData(ArrayList<HashMap<String, String>> resultArray,
 			String epid, String mpointid, String dateStr) {
 		DBManager dbManager = DBManager.getInstance();
+		dbManager.openDatabase();
+		// All writes for one response go into a single transaction, which is ended in the
+		// finally block.
+		dbManager.mDatabase.beginTransaction();
 		try {
-			dbManager.openDatabase();
-			// All writes for one response go into a single transaction, which is ended in the
-			// finally block.
-			dbManager.mDatabase.beginTransaction();
 			
 			// Every element writes the same rows for the requested date, so a later element
 			// overwrites an earlier one.
@@ -414,18 +414,17 @@ public class SyncThreePowerWithPointManager extends BaseSyncManager{
 				NewDownloadDataManager.getInstance().setSomeHasDownload("getEinstDataThirdPage",dateStr,epid,mpointid);
 
 			}
+			dbManager.mDatabase.setTransactionSuccessful();
 
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
 
 		finally {
-			dbManager.mDatabase.setTransactionSuccessful();
 			dbManager.mDatabase.endTransaction();
 			dbManager.closeDatabase();
+			setIsloading(false);
 		}
-		// Reached only when no exception other than NumberFormatException escapes.
-		setIsloading(false);
 	}
 
 	/**

@@ -37,7 +37,7 @@ public class SyncUserTotalManager extends BaseSyncManager {
 	 * 功能：获取WebService接口上的数据
 	 */
 	public void downloadGetCollectData(){
-		// The flag is cleared only at the end, so it stays true if any step below throws.
+		// The flag is cleared at the end, also when saving throws.
 		isloading = true;
 		//拼接WebService请求参数
 		HashMap<String, String> webServiceParamMap = new HashMap<String, String>();
@@ -73,17 +73,20 @@ public class SyncUserTotalManager extends BaseSyncManager {
 		
 		//开启数据库事务，在数据库中批量存取数据
 		dbManager.mDatabase.beginTransaction();
-		//向数据库写入数据
-		saveData(returnArr, dbManager);
-		//将函数设置为成功，使之提交
-		dbManager.mDatabase.setTransactionSuccessful();
-		// setTransactionSuccessful must run before endTransaction. Without it, every row written
-		// by saveData is rolled back.
-		dbManager.mDatabase.endTransaction();
-		
-		dbManager.closeDatabase();
-		
-		isloading = false;
+		try {
+			//向数据库写入数据
+			saveData(returnArr, dbManager);
+			//将函数设置为成功，使之提交
+			dbManager.mDatabase.setTransactionSuccessful();
+		} finally {
+			// setTransactionSuccessful must run before endTransaction. Without it, as when saveData
+			// throws, every row written by saveData is rolled back.
+			dbManager.mDatabase.endTransaction();
+			
+			dbManager.closeDatabase();
+			
+			isloading = false;
+		}
 	}
 	
 	/**

@@ -197,12 +197,11 @@ public class SyncVoltCurManager extends BaseSyncManager {
 			e.printStackTrace();
 		}finally{
 			
-			// The database is closed even after a number format failure. For any other exception,
-			// setIsloading(false) below is skipped.
+			// The database is closed and the flag cleared whatever the loop throws.
 			dbManager.closeDatabase();
+			setIsloading(false);
 		}
 		
-		setIsloading(false);
 	}
 	
 	/**

@@ -1,6 +1,7 @@
 package com.solmerex.business.manager.xlmainpagebusiness;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import com.solmerex.app.AppHost;
 import com.solmerex.app.SharedHessianRunner;
 import com.solmerex.business.manager.database.DBManager;
 import com.solmerex.business.manager.loginmanager.LoginAccountInfo;
+import com.solmerex.business.manager.webservice.SyncThreeEnergeQualityManager;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -19,6 +21,7 @@ import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -224,6 +227,47 @@ public class DetailPagesTest {
 				}
 			}
 		}
+	}
+
+	/** A getHarmonicDataNew reply of point 9, a day (yyyyMMdd, or none) and its phase A voltage maximum each. */
+	private static ArrayList<HashMap<String, String>> harmonicReply(String... dayAndValue) {
+		ArrayList<HashMap<String, String>> reply = new ArrayList<HashMap<String, String>>();
+		for (int i = 0; i < dayAndValue.length; i += 2) {
+			HashMap<String, String> row = new HashMap<String, String>();
+			row.put("id", "9");
+			row.put("time", dayAndValue[i]);
+			row.put("volt_max_a", dayAndValue[i + 1]);
+			reply.add(row);
+		}
+		return reply;
+	}
+
+	private static List<String> storedVoltageHarmonics(String device) {
+		DBManager db = DBManager.getInstance();
+		db.openDatabase();
+		Cursor cursor = db.query("HistoryData_VHarmonic", new String[] {"hdHarmoAVoltMaxZ"}, "epid = ?", new String[] {device},
+				null, null, null, null);
+		List<String> values = new ArrayList<String>();
+		while (cursor.moveToNext()) {
+			values.add(cursor.getString(0));
+		}
+		cursor.close();
+		db.closeDatabase();
+		return values;
+	}
+
+	@Test
+	public void powerQualityDetailStoresADayOnceAndNothingOfAReplyThatBreaksOff() throws Exception {
+		SyncThreeEnergeQualityManager sync = SyncThreeEnergeQualityManager.getInstance();
+		sync.saveData(harmonicReply("20200102", "1.5", "20200102", "2.5"), "DX1", "9");
+		assertEquals(Arrays.asList("2.5"), storedVoltageHarmonics("DX1"));
+		sync.setIsloading(true);
+		try {
+			sync.saveData(harmonicReply("20200103", "3.5", null, "4.5"), "DX2", "9");
+		} catch (NullPointerException dayWithoutTime) {
+		}
+		assertEquals(Arrays.asList(), storedVoltageHarmonics("DX2"));
+		assertFalse(sync.getIsloading());
 	}
 
 	@Test
