@@ -233,9 +233,9 @@ public class XLMPointListManager  extends BaseSyncManager
 						}
 						else
 						{
-							tmpMap1.put("XRAVoltage", PublicDefine.stringForSomePoint((String)tmpHashMap4.get("rtACurrent"), 3));
-							tmpMap1.put("XRBVoltage", PublicDefine.stringForSomePoint((String)tmpHashMap4.get("rtBCurrent"), 3));
-							tmpMap1.put("XRCVoltage", PublicDefine.stringForSomePoint((String)tmpHashMap4.get("rtCCurrent"), 3));
+							tmpMap1.put("XRAVoltage", PublicDefine.stringForSomePoint((String)tmpHashMap4.get("rtAVolt"), 1));
+							tmpMap1.put("XRBVoltage", PublicDefine.stringForSomePoint((String)tmpHashMap4.get("rtBVolt"), 1));
+							tmpMap1.put("XRCVoltage", PublicDefine.stringForSomePoint((String)tmpHashMap4.get("rtCVolt"), 1));
 						}
 						
 						break;

@@ -47,7 +47,7 @@ public class XLQualityElecManager extends BaseSyncManager {
 				timeinterval, numberofrecords);
 
 		// Reads only hdDataType = 1 rows. Null device and point ids pass through nullStringReturn
-		// before they are bound.
+		// before they are bound, here and in the queries below.
 		Cursor cursorPower = DBManager.getInstance().query(
 				"HistoryData_PowerValue",
 				new String[] { "hdDataTime", "hdPowerValuePosAEZ" },
@@ -116,13 +116,13 @@ public class XLQualityElecManager extends BaseSyncManager {
 		}
 
 		ArrayList resultArr = new ArrayList();
-		int num = Integer.parseInt(numberofrecords);
+		int num = dateArr.size();
 		for (int i = 0; i < num; ++i) {
 			MyMap myMap = new MyMap();
 			myMap.put("Time", ""); // 时刻
 
-			// Relies on dateArr holding num entries. That holds when getDiffFormatDateSetWithType
-			// finished without an exception, because both counts come from numberofrecords.
+			// One entry per day of dateArr: numberofrecords of them, or none when XRMEDay or
+			// numberofrecords cannot be read.
 			String dateStr = (String) dateArr.get(i);
 			ContentValues temp = (ContentValues) powerValueDic.get(dateStr);
 			if (temp != null) {
@@ -140,7 +140,8 @@ public class XLQualityElecManager extends BaseSyncManager {
 				"RealTimeData_WebService",
 				new String[] { "rtMPosAEPowerValue" },
 				"rtMeasureNo = ? and epid = ?",
-				new String[] { mpointid, deviceid }, null, null, null, null);
+				new String[] { PublicDefine.nullStringReturn(mpointid),
+						PublicDefine.nullStringReturn(deviceid) }, null, null, null, null);
 
 		ArrayList<Object> arrayList3 = PublicDefine.readAllValue(cursor3);
 		cursor3.close();

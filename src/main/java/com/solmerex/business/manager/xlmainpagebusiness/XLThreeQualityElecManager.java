@@ -71,7 +71,8 @@ public class XLThreeQualityElecManager extends BaseSyncManager
         // this device and point, this polls every 20 ms until the sync manager reports idle, so
         // the queries below read what it stored. An interrupt is printed and the queries run
         // anyway.
-        if (!NewDownloadDataManager.getInstance().isSomeHasDownload("getEacctDataThirdPage", dateStr, deviceid, mpointid))
+        if (!NewDownloadDataManager.getInstance().isSomeHasDownload("getEacctDataThirdPage", dateStr,
+                PublicDefine.nullStringReturn(deviceid), PublicDefine.nullStringReturn(mpointid)))
         {
             try
             {
@@ -105,7 +106,7 @@ public class XLThreeQualityElecManager extends BaseSyncManager
         }, "cvCurveType in (" + PublicDefine.stringArrayListToString(typeList) + ")" + "and cvDataTime in (" + PublicDefine.stringArrayListToString(dayArr) + ")"
                 + " and epid = ? and cvMeasureNo = ?", new String[]
         {
-                deviceid, mpointid
+                PublicDefine.nullStringReturn(deviceid), PublicDefine.nullStringReturn(mpointid)
         }, null, null, "cvDataTime", null);
         ArrayList<Object> requestDaysCurveResult = PublicDefine.readAllValue(cursor1);
         cursor1.close();

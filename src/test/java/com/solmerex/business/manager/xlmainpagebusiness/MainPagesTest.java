@@ -14,6 +14,7 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -168,6 +169,16 @@ public class MainPagesTest {
 		}
 		assertEquals(7, expected.size());
 		assertEquals(expected, series(reply, "XRMElectric"));
+	}
+
+	@Test
+	public void electricQuantityAnswersWithoutADeviceOrAFirstDay() throws Exception {
+		String week = "timeinterval=4,numberofrecords=7";
+		String first = input("1001", "D0001", "3", lastOfWeek.minusDays(6), week);
+		JSONObject reply = page("XrCallElectricQuantityPlugin", "XrElectricQuantityActivity", first.replace("deviceid=D0001,", ""));
+		assertEquals(Collections.nCopies(7, ""), series(reply, "XRMElectric"));
+		reply = page("XrCallElectricQuantityPlugin", "XrElectricQuantityActivity", "userid=1001,deviceid=D0001,mpointid=3," + week);
+		assertEquals(0, series(reply, "XRMElectric").size());
 	}
 
 	@Test
