@@ -435,7 +435,7 @@ public class PublicDefine {
 
     /**
      * sourceFormat must be exactly 14 characters in yyyyMMddHHmmss form. A null value, another
-     * length, or one containing '-' or '.' returns null.
+     * length, one containing '-' or '.', or one that does not parse returns null.
      */
     public static String parseTimeWithSourcewithTargetFormat(String sourceFormat, String targetFormat) {
         SimpleDateFormat sourceSdf = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -449,7 +449,7 @@ public class PublicDefine {
             sourceDate = sourceSdf.parse(sourceFormat);
         } catch (ParseException e) {
             e.printStackTrace();
-
+            return result;
         }
         SimpleDateFormat targetSdf = new SimpleDateFormat(targetFormat);
         result = targetSdf.format(sourceDate);
@@ -875,9 +875,9 @@ public class PublicDefine {
     }
 
     /**
-     * Returns "-" for a missing value or the -99999 sentinel. Text containing a space, '-' or ':'
-     * is returned as-is, negative numbers included. When nPoint > 0, "12.3456" with nPoint 2 gives
-     * "12.35".
+     * Returns "-" for a missing value or the -99999 sentinel. Text containing a space, ':' or a '-'
+     * after its first character (a date or a time) is returned as-is; a leading '-' is a sign. When
+     * nPoint > 0, "12.3456" with nPoint 2 gives "12.35".
      */
     public static String MapStringValueForKey(Map map, String key, int nPoint) {
         String stringValue = "-";
@@ -886,7 +886,7 @@ public class PublicDefine {
         }
 
         stringValue = (String) map.get(key);
-        if (stringValue.contains(" ") || stringValue.contains("-") || stringValue.contains(":")) {
+        if (stringValue.contains(" ") || stringValue.lastIndexOf("-") > 0 || stringValue.contains(":")) {
             return stringValue;
         }
 
