@@ -122,7 +122,7 @@ public class SyncEventManager extends  BaseSyncManager{
 					String compareLastTime = PublicDefine.barsDateStringToNoBars(lastTime);
 					
 					// 确保有合适时间
-					if (PublicDefine.isStringLengthMoreThanZero(lastTime) && (compareLastTime.compareTo(lastTime) > 0))
+					if (PublicDefine.isStringLengthMoreThanZero(lastTime) && (compareLastTime.compareTo(lastStartTime) > 0))
 					{					
 						lastStartTime = compareLastTime;														
 					}

@@ -88,8 +88,8 @@ public class SyncThreeMaxNeedsForEveryManager extends BaseSyncManager {
 			String month = PublicDefine.barsTimeFormatForYearAndMonth(maxObj
 					.get("month"));
 
-			// The lookup and the update both pass epid and mpointid through nullStringReturn, so
-			// they match the same rows.
+			// The lookup, the update and the insert all pass epid and mpointid through
+			// nullStringReturn, so they match the same rows.
 			Cursor cursorPower = DBManager.getInstance().query(
 					"HistoryData_PowerNeeds",
 					new String[] { "hdDataTime", "hdPosADMaxZTm",
@@ -121,8 +121,8 @@ public class SyncThreeMaxNeedsForEveryManager extends BaseSyncManager {
 			} else {
 				contentValues.put("hdDataType", "2");
 				contentValues.put("hdDataTime", month);
-				contentValues.put("epid", epid);
-				contentValues.put("hdMeasureNo", mpointid);
+				contentValues.put("epid", PublicDefine.nullStringReturn(epid));
+				contentValues.put("hdMeasureNo", PublicDefine.nullStringReturn(mpointid));
 				dbManager.insert("HistoryData_PowerNeeds", contentValues);
 			}
 
