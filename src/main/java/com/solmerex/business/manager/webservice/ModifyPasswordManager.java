@@ -82,8 +82,8 @@ public class ModifyPasswordManager extends BaseSyncManager
 	}
 
 	/**
-	 * The reply's text content is itself XML and is parsed again. Each text node replaces the map,
-	 * so the last one wins. Parse errors are logged, and whatever was collected is returned.
+	 * The reply's text content is itself XML and is parsed again. The maps of all text nodes are
+	 * merged. Parse errors are logged, and whatever was collected is returned.
 	 */
 	public static HashMap<String, String> analysisXML(String resultXml)
 	{
@@ -107,7 +107,7 @@ public class ModifyPasswordManager extends BaseSyncManager
 					break;
 				case XmlPullParser.TEXT:
 					String contentStr = parserEvents.getText();
-					infoList = analysisContentXML(contentStr);
+					infoList.putAll(analysisContentXML(contentStr));
 					break;
 				}
 				eventType = parserEvents.next();

@@ -39,7 +39,7 @@ public class XMLDocumentAnalysis {
                         break;
                     case XmlPullParser.TEXT:
                     	String xmlcontent = parser.getText();
-                    	xmlList = analysisContentXML(xmlcontent, nodeMap);
+                    	xmlList.addAll(analysisContentXML(xmlcontent, nodeMap));
                     	break;
                 }
                 eventType = parser.next();
@@ -76,7 +76,8 @@ public class XMLDocumentAnalysis {
                         break;
                     case XmlPullParser.TEXT:
                     	String body = parser.getText();
-                    	xmlList=Decrypt(body);
+                    	if (body.trim().length() > 0)
+                    		xmlList=Decrypt(body);
                     	break;
                 }
                 eventType = parser.next();

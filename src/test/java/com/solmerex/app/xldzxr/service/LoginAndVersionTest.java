@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import com.solmerex.app.AppHost;
 import com.solmerex.app.SharedHessianRunner;
+import com.solmerex.app.xldzxr.srcprog.AccountJobsTest;
+import com.solmerex.business.manager.webservice.XMLDocumentAnalysis;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -39,6 +41,14 @@ public class LoginAndVersionTest {
 	public void aWrongPasswordOrAnUnknownAccountIsAnError() throws Exception {
 		assertEquals("OK error", String.valueOf(host.call("XrCallLoginActivityPlugin", "demo01::wrong", LOGIN, 20000)));
 		assertEquals("OK error", String.valueOf(host.call("XrCallLoginActivityPlugin", "nobody::Passw0rd", LOGIN, 20000)));
+	}
+
+	@Test
+	public void anIndentedReplyIsDecrypted() throws Exception {
+		String url = data.getJSONArray("accounts").getJSONObject(0).getString("url");
+		String reply = AccountJobsTest.indented("getAuthorization", "arg1",
+				"<root><account><name>demo01</name><pwd>Passw0rd</pwd></account></root>");
+		assertEquals(url, XMLDocumentAnalysis.analysisContentXMLNodeStr(XMLDocumentAnalysis.analysisAESXML(reply), "url"));
 	}
 
 	@Test

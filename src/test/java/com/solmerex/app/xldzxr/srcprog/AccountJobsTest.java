@@ -8,11 +8,15 @@ import android.database.Cursor;
 import com.solmerex.app.AppHost;
 import com.solmerex.app.SharedHessianRunner;
 import com.solmerex.business.manager.database.DBManager;
+import com.solmerex.business.manager.webservice.ModifyPasswordManager;
+import com.solmerex.business.manager.webservice.XMLDocumentAnalysis;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
@@ -26,6 +30,8 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import stubs.StandIn;
 
 /**
  * The account and utility jobs of XrTwoUtilsActivity, clearing a user's data, downloading history
@@ -95,6 +101,26 @@ public class AccountJobsTest {
 			page("XRPageID=XRTPasswordchange&orpassword=NewPw22&changepass=Passw0rd");
 			assertEquals("OK " + account.getString("url"), login("Passw0rd"));
 		}
+	}
+
+	/** The stand-in's reply to a method, in an envelope indented as a server may send it. */
+	public static String indented(String method, String... args) throws Exception {
+		Map<String, String> arguments = new HashMap<>();
+		for (int i = 0; i < args.length; i += 2) {
+			arguments.put(args[i], args[i + 1]);
+		}
+		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">\n"
+				+ "  <soap:Body>\n    <return><![CDATA[" + StandIn.answer(method, arguments) + "]]></return>\n  </soap:Body>\n</soap:Envelope>\n";
+	}
+
+	@Test
+	public void indentedRepliesAreReadWhole() throws Exception {
+		HashMap<String, Object> rows = new HashMap<>();
+		rows.put("parentNode", "mped");
+		rows.put("attributes", new ArrayList<String>(Arrays.asList("id", "assetNo")));
+		assertEquals(5, XMLDocumentAnalysis.analysisXML(indented("getLDMData", "arg1", "acc001"), rows).size());
+		assertEquals("the old password is wrong", ModifyPasswordManager.analysisXML(
+				indented("setPwd", "arg1", "acc001", "arg2", "wrong", "arg3", "Other33")).get("error"));
 	}
 
 	@Test
