@@ -60,7 +60,8 @@ public class ModifyPasswordManager extends BaseSyncManager
 		Intent newIntent = new Intent("XLViewCommonNotification");
 		newIntent.putExtra("parameter", paramMap);
 
-		// A null map means no response was received; it is reported with a fixed timeout message.
+		// A null map means no response was received or it failed to parse; it is reported with a
+		// fixed timeout message.
 		if (null == successAndError)
 		{
 			newIntent.putExtra("result", "NO");
@@ -83,7 +84,7 @@ public class ModifyPasswordManager extends BaseSyncManager
 
 	/**
 	 * The reply's text content is itself XML and is parsed again. The maps of all text nodes are
-	 * merged. Parse errors are logged, and whatever was collected is returned.
+	 * merged. Parse errors are logged and give null, as no reply does.
 	 */
 	public static HashMap<String, String> analysisXML(String resultXml)
 	{
@@ -116,6 +117,7 @@ public class ModifyPasswordManager extends BaseSyncManager
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			infoList = null;
 		}
 		return infoList;
 	}
