@@ -35,8 +35,8 @@ public class GetMPointListManager extends BaseSyncManager
 	}
 
 	/**
-	 * isloading stays true for the whole request and database work, and is reset only if the
-	 * method completes normally.
+	 * isloading stays true for the whole request and database work, and is reset when it ends,
+	 * also by an exception, which rolls the database work back.
 	 */
 	public void downloadMpointList()
 	{
@@ -70,25 +70,31 @@ public class GetMPointListManager extends BaseSyncManager
 		// One transaction covers the profile sync and the real-time save, so the mark, rewrite and
 		// delete steps of syncProfile are committed together.
 		database.mDatabase.beginTransaction();
-		if (checkIfNeedMoreDataForAccount())
+		try
 		{
-			// Skipped for an empty list, since syncProfile marks the account's existing rows
-			// before rewriting only those the list names.
-			if (resultArray.size() > 0)
+			if (checkIfNeedMoreDataForAccount())
 			{
-				syncProfile(resultArray, database);
-				// Set only after a non-empty sync, so an empty download leaves currentUser
-				// unchanged.
-				currentUser = LoginAccountInfo.getInstance().currentMainAccount;
+				// Skipped for an empty list, since syncProfile marks the account's existing rows
+				// before rewriting only those the list names.
+				if (resultArray.size() > 0)
+				{
+					syncProfile(resultArray, database);
+					// Set only after a non-empty sync, so an empty download leaves currentUser
+					// unchanged.
+					currentUser = LoginAccountInfo.getInstance().currentMainAccount;
 
+				}
 			}
+			// Runs whether or not syncProfile ran.
+			saveData(resultArray, database);
+			database.mDatabase.setTransactionSuccessful();
 		}
-		// Runs whether or not syncProfile ran.
-		saveData(resultArray, database);
-		database.mDatabase.setTransactionSuccessful();
-		database.mDatabase.endTransaction();
-		database.closeDatabase();
-		isloading = false;
+		finally
+		{
+			database.mDatabase.endTransaction();
+			database.closeDatabase();
+			isloading = false;
+		}
 	}
 
 	/**
