@@ -104,7 +104,8 @@ final class Data {
 	}
 
 	private static Device device(JSONObject json, User user) throws JSONException {
-		Device device = new Device(json.getString("id"), user);
+		// a device without an id: the service answers its points without assetNo
+		Device device = new Device(json.optString("id", null), user);
 		JSONArray pointList = json.getJSONArray("points");
 		for (int p = 0; p < pointList.length(); p++) {
 			JSONObject point = pointList.getJSONObject(p);

@@ -61,7 +61,7 @@ final class DataPort implements HttpHandler {
 		}
 	}
 
-	/** The reply document: row elements with attributes and flat text children. */
+	/** The reply document: row elements with attributes (a null value leaves its attribute out) and flat text children. */
 	private static final class Rows {
 		private final StringBuilder xml = new StringBuilder();
 		private String open;
@@ -70,7 +70,9 @@ final class DataPort implements HttpHandler {
 			close();
 			xml.append('<').append(element);
 			for (int i = 0; i < attributes.length; i += 2) {
-				xml.append(' ').append(attributes[i]).append("=\"").append(escape(attributes[i + 1])).append('"');
+				if (attributes[i + 1] != null) {
+					xml.append(' ').append(attributes[i]).append("=\"").append(escape(attributes[i + 1])).append('"');
+				}
 			}
 			xml.append('>');
 			open = element;

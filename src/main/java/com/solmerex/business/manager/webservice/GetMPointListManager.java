@@ -335,8 +335,8 @@ public class GetMPointListManager extends BaseSyncManager
 			// update the record if it exists, otherwise insert it.
 
 			Cursor cursor = database.query("RealTimeData_WebService", new String[] { "epid" },
-					"rtMeasureNo = ? and epid = ?", new String[] { eachMpointData.get("id"),
-							eachMpointData.get("assetNo") }, null, null, null, null);
+					"rtMeasureNo = ? and epid = ?", new String[] { PublicDefine.nullStringReturn(eachMpointData.get("id")),
+							PublicDefine.nullStringReturn(eachMpointData.get("assetNo")) }, null, null, null, null);
 
 			ArrayList<Object> resultAlRealtimedatainfoCount = PublicDefine.readAllValue(cursor);
 			cursor.close();
@@ -370,7 +370,7 @@ public class GetMPointListManager extends BaseSyncManager
 			else
 			{
 				database.update("RealTimeData_WebService", updateData, "rtMeasureNo = ? and epid = ?",
-						new String[] { eachMpointData.get("id"), eachMpointData.get("assetNo") });
+						new String[] { updateData.getAsString("rtMeasureNo"), updateData.getAsString("epid") });
 			}
 		}
 	}

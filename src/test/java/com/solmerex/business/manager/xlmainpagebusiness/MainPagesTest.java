@@ -157,6 +157,15 @@ public class MainPagesTest {
 	}
 
 	@Test
+	public void aPointOnNoDeviceLeavesTheOthersOnTheHomeList() throws Exception {
+		// demo03's point 22 is answered without assetNo, its point 21 on device D0201
+		host.call("XrCallLoginActivityPlugin", "demo03::Third333", ACTIVITIES + "XrLoginnActivity", 20000);
+		JSONArray points = page("XrCallHomePlugin", "XrHomeActivity", "Sortingmethod=1").getJSONArray("XRHPower");
+		assertEquals(1, points.length());
+		assertEquals("21", points.getJSONObject(0).getString("mpointid"));
+	}
+
+	@Test
 	public void electricQuantityGivesTheEnergyOfEachDay() throws Exception {
 		LocalDate first = lastOfWeek.minusDays(6);
 		JSONObject reply = page("XrCallElectricQuantityPlugin", "XrElectricQuantityActivity",
