@@ -826,7 +826,7 @@ public class NewDownloadDataManager {
      * Only calls with false count. Progress is dataCount / dataTotalCount, e.g. 13 of 26 gives 50.
      * When the count reaches the total, both reset to 0 and isDownloading becomes false.
      */
-    void sendProgress(String methodName,boolean isSendOrNot,DownloadDataModel model) {
+    synchronized void sendProgress(String methodName,boolean isSendOrNot,DownloadDataModel model) {
 
         double percent=-1;
         if (!isSendOrNot) {
@@ -893,6 +893,7 @@ public class NewDownloadDataManager {
         dbManager.openDatabase();
         cursor = dbManager.query("FlagInfo", null, "type = ? and time = ? and epid = ? and mpointid = ?", new String[]{type,barsDate,epid,mpointid}, null, null, null, null);
         ArrayList<Object> arrayList= PublicDefine.readAllValue(cursor);
+        cursor.close();
         dbManager.closeDatabase();
         if (!PublicDefine.isArrListLengthMoreThanZero(arrayList)){
             Log.d("324","3424");
