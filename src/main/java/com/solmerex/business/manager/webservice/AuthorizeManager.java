@@ -317,6 +317,7 @@ public class AuthorizeManager {
 				if (!deviceName.equalsIgnoreCase(infoName))
 					infoName = deviceName;
 			}
+			deviceCur.close();
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("name", infoName);
 			map.put("device_no", PublicDefine.nullStringReturn(cursor.getString(cursor.getColumnIndex("id"))));
@@ -329,6 +330,8 @@ public class AuthorizeManager {
 
 			cursor.moveToNext();
 		}
+		cursor.close();
+		dbManager.closeDatabase();
 
 		Intent intent = new Intent("XLViewCommonNotification");
 
