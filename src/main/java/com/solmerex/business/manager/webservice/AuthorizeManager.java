@@ -15,10 +15,12 @@ import com.solmerex.business.publicdefine.PublicDefine;
 import com.solmerex.business.publicdefine.XLUtilities;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Scanner;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -191,6 +193,13 @@ public class AuthorizeManager {
 		if (element == null) {
 			String docPath = XLUtilities.getDocPath();
 			permissionPath = docPath + "/" +"permission/permission.xml";
+			// 读取保存的权限文件; 没有文件时 rootElement 为空
+			try {
+				Scanner scanner = new Scanner(new File(permissionPath), "UTF-8").useDelimiter("\\A");
+				rootElement = scanner.hasNext() ? scanner.next() : null;
+				scanner.close();
+			} catch (FileNotFoundException e) {
+			}
 		} else {
 			rootElement = element;
 		}
@@ -322,9 +331,9 @@ public class AuthorizeManager {
 			map.put("name", infoName);
 			map.put("device_no", PublicDefine.nullStringReturn(cursor.getString(cursor.getColumnIndex("id"))));
 			map.put("query", PublicDefine.nullStringReturn(cursor.getString(cursor.getColumnIndex("queryPermission"))));
-			map.put("setting", PublicDefine.nullStringReturn(cursor.getString(cursor.getColumnIndex("controlPermission"))));
-			map.put("control", PublicDefine.nullStringReturn(cursor.getString(cursor.getColumnIndex("authorizationPermission"))));
-			map.put("grant", PublicDefine.nullStringReturn(cursor.getString(cursor.getColumnIndex("setPermission"))));
+			map.put("setting", PublicDefine.nullStringReturn(cursor.getString(cursor.getColumnIndex("setPermission"))));
+			map.put("control", PublicDefine.nullStringReturn(cursor.getString(cursor.getColumnIndex("controlPermission"))));
+			map.put("grant", PublicDefine.nullStringReturn(cursor.getString(cursor.getColumnIndex("authorizationPermission"))));
 			
 			dataList.add(map);
 
