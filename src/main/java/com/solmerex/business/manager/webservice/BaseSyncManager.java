@@ -199,7 +199,7 @@ public abstract class BaseSyncManager {
         try {
             String action = "http://ws.service.example/" + parameterXML.get("method_name");
             HttpPost httpRequest = new HttpPost(System.getProperty("dataservice.url", "https://www.dataport.example/DataTransmissionPort"));
-            StringEntity reqEntity = new StringEntity(xmlString);
+            StringEntity reqEntity = new StringEntity(xmlString, "UTF-8");
             httpRequest.setEntity(reqEntity);
             httpRequest.addHeader("SOAPAction", action);
             httpRequest.addHeader("Content-Type", "text/xml; charset=utf-8");

@@ -580,7 +580,7 @@ public class NewDownloadDataManager {
             HttpPost httpRequest = new HttpPost(
                     System.getProperty("dataservice.url", "https://www.portal.example/DataTransmissionPort"));
 
-            StringEntity reqEntity = new StringEntity(xmlString);
+            StringEntity reqEntity = new StringEntity(xmlString, "UTF-8");
             httpRequest.setEntity(reqEntity);
             // 设置Action
             httpRequest.addHeader("SOAPAction", SOAPAction);
