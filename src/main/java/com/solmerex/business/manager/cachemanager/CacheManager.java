@@ -149,6 +149,7 @@ public class CacheManager extends BaseSyncManager {
 
             if (cursor != null && cursor.moveToFirst()){
                 String password = cursor.getString(cursor.getColumnIndex("password"));
+                cursor.close();
 
                 if (password != null && password.equals(oldPassword)){
                     ContentValues contentValues = new ContentValues();

@@ -77,16 +77,19 @@ public class LoginManager {
 						intent.putExtra("result", true);
 						intent.putExtra("resulCodeStr", "1");
 						mLocalBroadcastManager.sendBroadcast(intent);
+						cursor.close();
 						return;
 
 				} else {
 					Log.v("right account", cursor.getString(cursor.getColumnIndex("name")));
+					cursor.close();
 					intent.putExtra("result", false);
 					intent.putExtra("error-msg", "用户名或密码错误");
 					mLocalBroadcastManager.sendBroadcast(intent);
 					return;
 				}
 			} else {
+				cursor.close();
 				
 				ContentValues accountinfo = new ContentValues();
 				accountinfo.put("name",account);
