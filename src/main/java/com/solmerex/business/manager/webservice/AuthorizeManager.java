@@ -323,7 +323,7 @@ public class AuthorizeManager {
 			Cursor deviceCur = dbManager.query("DeviceInfo", null, "id = ?", new String[]{cursor.getString(cursor.getColumnIndex("id"))}, null, null, null, null);
 			if (deviceCur != null && deviceCur.getCount() > 0 && deviceCur.moveToFirst()) {
 				String deviceName = deviceCur.getString(deviceCur.getColumnIndex("name"));
-				if (!deviceName.equalsIgnoreCase(infoName))
+				if (deviceName != null && !deviceName.equalsIgnoreCase(infoName))
 					infoName = deviceName;
 			}
 			deviceCur.close();

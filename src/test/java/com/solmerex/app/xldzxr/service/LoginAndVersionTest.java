@@ -68,6 +68,9 @@ public class LoginAndVersionTest {
 
 	@Test
 	public void theStoredRightsOfADeviceAreListedUnderTheirNames() throws Exception {
+		// the home list stores the account's devices, which have no name
+		host.call("XrCallLoginActivityPlugin", "demo01::Passw0rd", LOGIN, 20000);
+		host.call("XrCallHomePlugin", "Sortingmethod=1", "com.solmerex.app.xldzxr.srcprog.XrHomeActivity", 60000);
 		File file = new File(XLUtilities.getDocPath(), "permission/permission.xml");
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), ("<root><target_name>demo01</target_name><device><device_no>D0001</device_no>"
