@@ -15,10 +15,12 @@ import com.solmerex.business.publicdefine.PublicDefine;
 import com.solmerex.business.publicdefine.XLUtilities;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Scanner;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -191,6 +193,13 @@ public class AuthorizeManager {
 		if (element == null) {
 			String docPath = XLUtilities.getDocPath();
 			permissionPath = docPath + "/" +"permission/permission.xml";
+			// 读取保存的权限文件; 没有文件时 rootElement 为空
+			try {
+				Scanner scanner = new Scanner(new File(permissionPath), "UTF-8").useDelimiter("\\A");
+				rootElement = scanner.hasNext() ? scanner.next() : null;
+				scanner.close();
+			} catch (FileNotFoundException e) {
+			}
 		} else {
 			rootElement = element;
 		}
@@ -314,21 +323,24 @@ public class AuthorizeManager {
 			Cursor deviceCur = dbManager.query("DeviceInfo", null, "id = ?", new String[]{cursor.getString(cursor.getColumnIndex("id"))}, null, null, null, null);
 			if (deviceCur != null && deviceCur.getCount() > 0 && deviceCur.moveToFirst()) {
 				String deviceName = deviceCur.getString(deviceCur.getColumnIndex("name"));
-				if (!deviceName.equalsIgnoreCase(infoName))
+				if (deviceName != null && !deviceName.equalsIgnoreCase(infoName))
 					infoName = deviceName;
 			}
+			deviceCur.close();
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("name", infoName);
 			map.put("device_no", PublicDefine.nullStringReturn(cursor.getString(cursor.getColumnIndex("id"))));
 			map.put("query", PublicDefine.nullStringReturn(cursor.getString(cursor.getColumnIndex("queryPermission"))));
-			map.put("setting", PublicDefine.nullStringReturn(cursor.getString(cursor.getColumnIndex("controlPermission"))));
-			map.put("control", PublicDefine.nullStringReturn(cursor.getString(cursor.getColumnIndex("authorizationPermission"))));
-			map.put("grant", PublicDefine.nullStringReturn(cursor.getString(cursor.getColumnIndex("setPermission"))));
+			map.put("setting", PublicDefine.nullStringReturn(cursor.getString(cursor.getColumnIndex("setPermission"))));
+			map.put("control", PublicDefine.nullStringReturn(cursor.getString(cursor.getColumnIndex("controlPermission"))));
+			map.put("grant", PublicDefine.nullStringReturn(cursor.getString(cursor.getColumnIndex("authorizationPermission"))));
 			
 			dataList.add(map);
 
 			cursor.moveToNext();
 		}
+		cursor.close();
+		dbManager.closeDatabase();
 
 		Intent intent = new Intent("XLViewCommonNotification");
 

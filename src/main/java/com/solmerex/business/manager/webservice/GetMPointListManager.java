@@ -35,8 +35,8 @@ public class GetMPointListManager extends BaseSyncManager
 	}
 
 	/**
-	 * isloading stays true for the whole request and database work, and is reset only if the
-	 * method completes normally.
+	 * isloading stays true for the whole request and database work, and is reset when it ends,
+	 * also by an exception, which rolls the database work back.
 	 */
 	public void downloadMpointList()
 	{
@@ -70,25 +70,31 @@ public class GetMPointListManager extends BaseSyncManager
 		// One transaction covers the profile sync and the real-time save, so the mark, rewrite and
 		// delete steps of syncProfile are committed together.
 		database.mDatabase.beginTransaction();
-		if (checkIfNeedMoreDataForAccount())
+		try
 		{
-			// Skipped for an empty list, since syncProfile marks the account's existing rows
-			// before rewriting only those the list names.
-			if (resultArray.size() > 0)
+			if (checkIfNeedMoreDataForAccount())
 			{
-				syncProfile(resultArray, database);
-				// Set only after a non-empty sync, so an empty download leaves currentUser
-				// unchanged.
-				currentUser = LoginAccountInfo.getInstance().currentMainAccount;
+				// Skipped for an empty list, since syncProfile marks the account's existing rows
+				// before rewriting only those the list names.
+				if (resultArray.size() > 0)
+				{
+					syncProfile(resultArray, database);
+					// Set only after a non-empty sync, so an empty download leaves currentUser
+					// unchanged.
+					currentUser = LoginAccountInfo.getInstance().currentMainAccount;
 
+				}
 			}
+			// Runs whether or not syncProfile ran.
+			saveData(resultArray, database);
+			database.mDatabase.setTransactionSuccessful();
 		}
-		// Runs whether or not syncProfile ran.
-		saveData(resultArray, database);
-		database.mDatabase.setTransactionSuccessful();
-		database.mDatabase.endTransaction();
-		database.closeDatabase();
-		isloading = false;
+		finally
+		{
+			database.mDatabase.endTransaction();
+			database.closeDatabase();
+			isloading = false;
+		}
 	}
 
 	/**
@@ -329,8 +335,8 @@ public class GetMPointListManager extends BaseSyncManager
 			// update the record if it exists, otherwise insert it.
 
 			Cursor cursor = database.query("RealTimeData_WebService", new String[] { "epid" },
-					"rtMeasureNo = ? and epid = ?", new String[] { eachMpointData.get("id"),
-							eachMpointData.get("assetNo") }, null, null, null, null);
+					"rtMeasureNo = ? and epid = ?", new String[] { PublicDefine.nullStringReturn(eachMpointData.get("id")),
+							PublicDefine.nullStringReturn(eachMpointData.get("assetNo")) }, null, null, null, null);
 
 			ArrayList<Object> resultAlRealtimedatainfoCount = PublicDefine.readAllValue(cursor);
 			cursor.close();
@@ -364,7 +370,7 @@ public class GetMPointListManager extends BaseSyncManager
 			else
 			{
 				database.update("RealTimeData_WebService", updateData, "rtMeasureNo = ? and epid = ?",
-						new String[] { eachMpointData.get("id"), eachMpointData.get("assetNo") });
+						new String[] { updateData.getAsString("rtMeasureNo"), updateData.getAsString("epid") });
 			}
 		}
 	}

@@ -60,7 +60,8 @@ public class ModifyPasswordManager extends BaseSyncManager
 		Intent newIntent = new Intent("XLViewCommonNotification");
 		newIntent.putExtra("parameter", paramMap);
 
-		// A null map means no response was received; it is reported with a fixed timeout message.
+		// A null map means no response was received or it failed to parse; it is reported with a
+		// fixed timeout message.
 		if (null == successAndError)
 		{
 			newIntent.putExtra("result", "NO");
@@ -82,8 +83,8 @@ public class ModifyPasswordManager extends BaseSyncManager
 	}
 
 	/**
-	 * The reply's text content is itself XML and is parsed again. Each text node replaces the map,
-	 * so the last one wins. Parse errors are logged, and whatever was collected is returned.
+	 * The reply's text content is itself XML and is parsed again. The maps of all text nodes are
+	 * merged. Parse errors are logged and give null, as no reply does.
 	 */
 	public static HashMap<String, String> analysisXML(String resultXml)
 	{
@@ -107,7 +108,7 @@ public class ModifyPasswordManager extends BaseSyncManager
 					break;
 				case XmlPullParser.TEXT:
 					String contentStr = parserEvents.getText();
-					infoList = analysisContentXML(contentStr);
+					infoList.putAll(analysisContentXML(contentStr));
 					break;
 				}
 				eventType = parserEvents.next();
@@ -116,6 +117,7 @@ public class ModifyPasswordManager extends BaseSyncManager
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			infoList = null;
 		}
 		return infoList;
 	}
