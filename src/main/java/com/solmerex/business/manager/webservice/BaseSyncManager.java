@@ -145,7 +145,7 @@ public abstract class BaseSyncManager {
     
     /**
      * Always returns true. It only replaces currentParamap when none is stored or
-     * mpointid/deviceid differ. Once a map is stored, paramMap must contain both keys.
+     * mpointid/deviceid differ; a missing one counts as empty.
      */
     protected boolean checkIfNeedMoreDataForDeviceAndMpoint(HashMap paramMap) {
         if ( !PublicDefine.isHashmapLengthMoreThanZero(currentParamap) ) {
@@ -157,7 +157,7 @@ public abstract class BaseSyncManager {
             String assNoOld = (String)currentParamap.get("mpointid");
             String mpedIndexOld = (String)currentParamap.get("deviceid");
             
-            if ( !assNo.equals(assNoOld) || !mpedIndex.equals(mpedIndexOld)) {
+            if ( !PublicDefine.nullStringReturn(assNo).equals(assNoOld) || !PublicDefine.nullStringReturn(mpedIndex).equals(mpedIndexOld)) {
                 currentParamap = paramMap;
             }
         }

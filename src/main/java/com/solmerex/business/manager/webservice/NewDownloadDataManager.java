@@ -891,7 +891,7 @@ public class NewDownloadDataManager {
 
         DBManager dbManager=DBManager.getInstance();
         dbManager.openDatabase();
-        cursor = dbManager.query("FlagInfo", null, "type = ? and time = ? and epid = ? and mpointid = ?", new String[]{type,barsDate,epid,mpointid}, null, null, null, null);
+        cursor = dbManager.query("FlagInfo", null, "type = ? and time = ? and epid = ? and mpointid = ?", new String[]{type,barsDate,PublicDefine.nullStringReturn(epid),PublicDefine.nullStringReturn(mpointid)}, null, null, null, null);
         ArrayList<Object> arrayList= PublicDefine.readAllValue(cursor);
         cursor.close();
         dbManager.closeDatabase();
@@ -923,8 +923,8 @@ public class NewDownloadDataManager {
             ContentValues contentValues=new ContentValues();
             contentValues.put("type",type);
             contentValues.put("time",barsDate);
-            contentValues.put("epid",epid);
-            contentValues.put("mpointid",mpointid);
+            contentValues.put("epid",PublicDefine.nullStringReturn(epid));
+            contentValues.put("mpointid",PublicDefine.nullStringReturn(mpointid));
             dbManager.insert("FlagInfo",contentValues);
             dbManager.closeDatabase();
         }

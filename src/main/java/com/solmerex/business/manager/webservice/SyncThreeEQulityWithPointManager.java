@@ -103,11 +103,11 @@ public class SyncThreeEQulityWithPointManager extends BaseSyncManager{
         
         DBManager dbManager =DBManager.getInstance();
         
+		dbManager.openDatabase();
+		// Only a loop that runs through is committed; the finally block always ends the
+		// transaction and clears the flag.
+		dbManager.mDatabase.beginTransaction();
 		try {
-			dbManager.openDatabase();
-			// The finally block always marks the transaction successful, so writes made before a
-			// caught NumberFormatException are still committed.
-			dbManager.mDatabase.beginTransaction();
 			
 			//遍历结果数组
 			for (HashMap<String, String> powerConsumePointPositiveValueDic : resultArray) 
@@ -234,16 +234,15 @@ public class SyncThreeEQulityWithPointManager extends BaseSyncManager{
 				
 				NewDownloadDataManager.getInstance().setSomeHasDownload("getEacctDataThirdPage", dateStr, epid, mpointid);
 			}
+			dbManager.mDatabase.setTransactionSuccessful();
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
 		finally{
-			dbManager.mDatabase.setTransactionSuccessful();
 			dbManager.mDatabase.endTransaction();
 			dbManager.closeDatabase();
+			isloading=false;
 		}
-		
-		isloading=false;
 	}
 	
 	/**

@@ -241,9 +241,8 @@ public class SyncThreePowerFactorManager extends BaseSyncManager{
 
 		finally {
 			dbManager.closeDatabase();
+			setIsloading(false);
 		}
-		// Reached only when no exception other than NumberFormatException escapes.
-		setIsloading(false);
 	}
 	
 	/**

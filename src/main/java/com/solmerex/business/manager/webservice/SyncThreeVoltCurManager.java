@@ -109,9 +109,9 @@ public class SyncThreeVoltCurManager extends BaseSyncManager {
         };
         
         DBManager dbManager = DBManager.getInstance();
+        dbManager.openDatabase();
+        dbManager.mDatabase.beginTransaction();
         try {
-        	dbManager.openDatabase();
-        	dbManager.mDatabase.beginTransaction();
 			
         	for (HashMap<String, String> item : dataArr) {
         		if (!item.containsKey("data_type")) {
@@ -184,17 +184,16 @@ public class SyncThreeVoltCurManager extends BaseSyncManager {
         		// getVCDataThird.
         		NewDownloadDataManager.getInstance().setSomeHasDownload("getVCDataThird", ((String) contentValues.get("cvDataTime")).replace("-", ""), epid, mpointid);
     		}
-        	
+        	dbManager.mDatabase.setTransactionSuccessful();
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}finally{
-			// The transaction is marked successful even after a caught NumberFormatException, so
-			// rows written before it are kept.
-			dbManager.mDatabase.setTransactionSuccessful();
+			// Only a loop that ran through is committed; the transaction is always ended, the
+			// database closed and the flag cleared.
 			dbManager.mDatabase.endTransaction();
 			dbManager.closeDatabase();
+			setIsloading(false);
 		}
-		setIsloading(false);
 	}
 	
 	/**

@@ -159,15 +159,8 @@ public class DetailPagesTest {
 
 	@Test
 	public void consumptionDetailAnswersWithoutADevice() throws Exception {
-		HashMap<String, Object> request = new HashMap<String, Object>();
-		request.put("XRPageID", "XRPowerConsumptionDetails");
-		request.put("userid", "1001");
-		request.put("mpointid", "3");
-		request.put("XRMEDay", String.valueOf(millis(LocalDate.of(ASKED.getYear() - 3, 6, 1))));
-		request.put("numberofrecords", "3");
-		request.put("XRCLICK", String.valueOf(millis(ASKED)));
-		// the reader, called as the router calls it; the page's download itself needs the device
-		XLThreeQualityElecManager.getInstance().loadData(request);
+		page("XrTwoPowerConsumptionPlugin", "userid=1001,mpointid=3,XRMEDay=" + millis(LocalDate.of(ASKED.getYear() - 3, 6, 1))
+				+ ",numberofrecords=3,XRCLICK=" + millis(ASKED), "XrTwoPowerConsumptionActivity");
 	}
 
 	@Test
