@@ -71,8 +71,7 @@ public class XLThreeQualityElecManager extends BaseSyncManager
         // this device and point, this polls every 20 ms until the sync manager reports idle, so
         // the queries below read what it stored. An interrupt is printed and the queries run
         // anyway.
-        if (!NewDownloadDataManager.getInstance().isSomeHasDownload("getEacctDataThirdPage", dateStr,
-                PublicDefine.nullStringReturn(deviceid), PublicDefine.nullStringReturn(mpointid)))
+        if (!NewDownloadDataManager.getInstance().isSomeHasDownload("getEacctDataThirdPage", dateStr, deviceid, mpointid))
         {
             try
             {
