@@ -61,7 +61,7 @@ public class XrClearDataActivity extends Activity {
             if(intent.getAction().equals("XLViewCommonNotification")){
                 @SuppressWarnings("unchecked")
                 HashMap<String, Object> parameter = (HashMap<String, Object>) intent.getSerializableExtra("parameter");
-                handleLoginResult(intent,parameter);
+                handleReply(intent,parameter);
             }
         }
     };
@@ -100,7 +100,7 @@ public class XrClearDataActivity extends Activity {
     /***
      * 业务处理
      * */
-    void handleLoginResult(Intent intent, HashMap<String, Object> parameter){
+    void handleReply(Intent intent, HashMap<String, Object> parameter){
         // All pages share one broadcast action, so replies for other page ids are ignored.
         if(parameter!=null && "XREmpty".equals(parameter.get("XRPageID"))) {
             //业务处理完成,mReturnResultStrData表示业务处理的结果信息 返回给上一个Activity

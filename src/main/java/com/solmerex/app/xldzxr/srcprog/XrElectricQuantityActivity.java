@@ -64,7 +64,7 @@ public class XrElectricQuantityActivity extends Activity {
             if(intent.getAction().equals("XLViewCommonNotification")){
                 @SuppressWarnings("unchecked")
                 HashMap<String, Object> parameter = (HashMap<String, Object>) intent.getSerializableExtra("parameter");
-                handleLoginResult(intent,parameter);
+                handleReply(intent,parameter);
             }
         }
     };
@@ -103,7 +103,7 @@ public class XrElectricQuantityActivity extends Activity {
     /***
      * 业务处理
      * */
-    void handleLoginResult(Intent intent, HashMap<String, Object> parameter){
+    void handleReply(Intent intent, HashMap<String, Object> parameter){
         // Replies for other page ids on the shared action are ignored.
         if(parameter!=null && "XRElectricQuantity".equals(parameter.get("XRPageID"))) {
             JSONArray jsonArray=new JSONArray();

@@ -33,7 +33,7 @@ public class XrPowerActivity extends Activity {
 				HashMap<String, Object> map = (HashMap<String, Object>) intent
 						.getSerializableExtra("parameter");
 				// 处理返回结果
-				handleLoginResult(intent, map);
+				handleReply(intent, map);
 			}
 		}
 	};
@@ -102,7 +102,7 @@ public class XrPowerActivity extends Activity {
 	}
 
 	@SuppressWarnings("unchecked")
-	void handleLoginResult(Intent result, HashMap<String, Object> map) {
+	void handleReply(Intent result, HashMap<String, Object> map) {
 		if (map == null || !"XRPower".equals(map.get("XRPageID"))) {
 			return;
 		}

@@ -28,7 +28,7 @@ public class XrProcessBarActivity extends Activity {
 				HashMap<String, Object> map = (HashMap<String, Object>) intent
 						.getSerializableExtra("parameter");
 				// 处理返回结果
-				handleLoginResult(intent, map);
+				handleReply(intent, map);
 			}
 		}
 	};
@@ -95,7 +95,7 @@ public class XrProcessBarActivity extends Activity {
 
 	}
 
-	void handleLoginResult(Intent result, HashMap<String, Object> map) {
+	void handleReply(Intent result, HashMap<String, Object> map) {
 		if (map == null || !"XRBar".equals(map.get("XRPageID"))) {
 			return;
 		}

@@ -34,7 +34,7 @@ public class XrThreeWholeSumActivity extends Activity {
 				HashMap<String, Object> map = (HashMap<String, Object>) intent
 						.getSerializableExtra("parameter");
 				// 处理返回结果
-				handleLoginResult(intent, map);
+				handleReply(intent, map);
 			}
 		}
 	};
@@ -100,7 +100,7 @@ public class XrThreeWholeSumActivity extends Activity {
 	}
 
 	@SuppressWarnings("unchecked")
-	void handleLoginResult(Intent result, HashMap<String, Object> map) {
+	void handleReply(Intent result, HashMap<String, Object> map) {
 		if (map == null || !"XRFSumList".equals(map.get("XRPageID"))) {
 			return;
 		}

@@ -33,7 +33,7 @@ public class XrTwoElectricPowerQuanlityDetailActivity extends Activity {
 				HashMap<String, Object> map = (HashMap<String, Object>) intent
 						.getSerializableExtra("parameter");
 				// 处理返回结果
-				handleLoginResult(intent, map);
+				handleReply(intent, map);
 			}
 		}
 	};
@@ -100,7 +100,7 @@ public class XrTwoElectricPowerQuanlityDetailActivity extends Activity {
 	}
 	
 	@SuppressWarnings("unchecked")
-	void handleLoginResult(Intent result, HashMap<String, Object> map) {
+	void handleReply(Intent result, HashMap<String, Object> map) {
 		if (map == null || !"XRTPowerQualityDetails".equals(map.get("XRPageID"))) {
 			return;
 		}

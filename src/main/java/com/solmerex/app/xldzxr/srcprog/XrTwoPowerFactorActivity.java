@@ -63,7 +63,7 @@ public class XrTwoPowerFactorActivity extends Activity{
         public void onReceive(Context context, Intent intent) {
             if(intent.getAction().equals("XLViewCommonNotification")) {
                 HashMap<String, Object> parameter = (HashMap<String, Object>)intent.getSerializableExtra("parameter");
-                handleLoginResult(intent,parameter);
+                handleReply(intent,parameter);
             }
         }
     };
@@ -96,7 +96,7 @@ public class XrTwoPowerFactorActivity extends Activity{
     }
     
     @SuppressWarnings("unchecked")
-    void handleLoginResult(Intent intent,HashMap<String, Object> parameter) {
+    void handleReply(Intent intent,HashMap<String, Object> parameter) {
         // Every page listens on the same action, so the XRPageID check skips replies meant for
         // other pages.
         if(parameter!= null && TAG.equals(parameter.get("XRPageID"))) {

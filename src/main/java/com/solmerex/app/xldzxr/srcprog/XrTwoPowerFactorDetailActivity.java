@@ -63,7 +63,7 @@ public class XrTwoPowerFactorDetailActivity extends Activity{
         public void onReceive(Context context, Intent intent) {
             if(intent.getAction().equals("XLViewCommonNotification")) {
                 HashMap<String, Object> parameter = (HashMap<String, Object>)intent.getSerializableExtra("parameter");
-                handleLoginResult(intent,parameter);
+                handleReply(intent,parameter);
             }
         }
     };
@@ -96,7 +96,7 @@ public class XrTwoPowerFactorDetailActivity extends Activity{
     }
     
     @SuppressWarnings("unchecked")
-    void handleLoginResult(Intent intent,HashMap<String, Object> parameter) {
+    void handleReply(Intent intent,HashMap<String, Object> parameter) {
         // The shared action carries replies for every page, so only those tagged with this TAG are
         // handled.
         if(parameter!= null && TAG.equals(parameter.get("XRPageID"))) {

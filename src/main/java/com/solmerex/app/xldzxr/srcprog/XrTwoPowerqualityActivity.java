@@ -62,7 +62,7 @@ public class XrTwoPowerqualityActivity extends Activity{
         public void onReceive(Context context, Intent intent) {
             if(intent.getAction().equals("XLViewCommonNotification")) {
                 HashMap<String, Object> parameter = (HashMap<String, Object>)intent.getSerializableExtra("parameter");
-                handleLoginResult(intent,parameter);
+                handleReply(intent,parameter);
             }
         }
     };
@@ -95,7 +95,7 @@ public class XrTwoPowerqualityActivity extends Activity{
     }
     
     @SuppressWarnings("unchecked")
-    void handleLoginResult(Intent intent,HashMap<String, Object> parameter) {
+    void handleReply(Intent intent,HashMap<String, Object> parameter) {
         // Replies for other pages share this action and are skipped by the XRPageID comparison.
         if(parameter!= null && TAG.equals(parameter.get("XRPageID"))) {
             String[] dataName ={"data"};

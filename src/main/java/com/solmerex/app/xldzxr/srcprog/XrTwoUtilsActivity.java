@@ -64,7 +64,7 @@ public class XrTwoUtilsActivity extends Activity{
         public void onReceive(Context context, Intent intent) {
             if(intent.getAction().equals("XLViewCommonNotification")) {
                 HashMap<String, Object> parameter = (HashMap<String, Object>)intent.getSerializableExtra("parameter");
-                handleLoginResult(intent,parameter);
+                handleReply(intent,parameter);
             }
         }
     };
@@ -142,7 +142,7 @@ public class XrTwoUtilsActivity extends Activity{
     }
     
     @SuppressWarnings("unchecked")
-    void handleLoginResult(Intent intent,HashMap<String, Object> parameter) {
+    void handleReply(Intent intent,HashMap<String, Object> parameter) {
         // All pages share one broadcast action, so replies for other page ids are ignored.
         if(parameter!= null && TAG.equals(parameter.get("XRPageID"))) {
             if(TAG.equals("XRTPasswordchange")) {

@@ -60,7 +60,7 @@ public class XrTwoVoltageAndElectricQuanlityActivity extends Activity{
             String action = intent.getAction();
             if (action.equals("XLViewCommonNotification")){
                 HashMap<String,Object> parameter = (HashMap<String, Object>) intent.getSerializableExtra("parameter");
-                handleLoginResult(intent,parameter);
+                handleReply(intent,parameter);
             }
         }
     };
@@ -93,7 +93,7 @@ public class XrTwoVoltageAndElectricQuanlityActivity extends Activity{
 	        XLModelDataInterface.getInstance().commonRequest(map);
 	   }
 	   
-	   void handleLoginResult(Intent intent,HashMap<String, Object> map) {
+	   void handleReply(Intent intent,HashMap<String, Object> map) {
 	    	
 			if(map != null && (TAG.equals(map.get("XRPageID")))){
 				

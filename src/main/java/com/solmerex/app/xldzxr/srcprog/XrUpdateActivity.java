@@ -57,7 +57,7 @@ public class XrUpdateActivity extends Activity{
             String action = intent.getAction();
             if (action.equals("XLViewCommonNotification")){
                 HashMap<String,Object> parameter = (HashMap<String, Object>) intent.getSerializableExtra("parameter");
-                handleLoginResult(intent,parameter);
+                handleReply(intent,parameter);
             }
         }
     };
@@ -90,7 +90,7 @@ public class XrUpdateActivity extends Activity{
 	        XLModelDataInterface.getInstance().commonRequest(map);
 	   }
 	   
-	   void handleLoginResult(Intent intent,HashMap<String, Object> map) {
+	   void handleReply(Intent intent,HashMap<String, Object> map) {
 	    	
 			if(map != null && (TAG.equals(map.get("XRPageID")))){
 				
