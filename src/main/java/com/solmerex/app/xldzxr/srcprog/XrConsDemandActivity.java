@@ -125,10 +125,9 @@ public class XrConsDemandActivity extends Activity {
             // activity stays open for another reply.
             if(DetectPoints1!=null || "NO".equals(intent.getStringExtra("result"))) {
                 for(Object o:hashlist){
-                    String stg=o.toString();
                     // Every '=' in the map's string form becomes ':', including any inside values.
                     // hashlist holds just one map.
-                    jsonArray.put(stg.replace("=",":"));
+                    jsonArray.put(o.toString().replace("=",":"));
                 }
                 //返回给上一个Activity
                 ReturnDataAboveActivity(jsonArray.toString());

@@ -121,9 +121,8 @@ public class XrElectricQuantityActivity extends Activity {
             // activity stays open for another reply.
             if(mArrayList1!=null || "NO".equals(intent.getStringExtra("result"))) {
                 for(Object o:hashlist){
-                    String stg=o.toString();
                     // Every '=' in the map's string form becomes ':', including any inside values.
-                    jsonArray.put(stg.replace("=",":"));
+                    jsonArray.put(o.toString().replace("=",":"));
                 }
                 //返回给上一个Activity
                 ReturnDataAboveActivity(jsonArray.toString());

@@ -150,8 +150,7 @@ public class XrHomeActivity extends Activity {
             if(mArrayList!=null || "NO".equals(intent.getStringExtra("result"))) {
 
                 for(Object o:hashlist){
-                    String stg=o.toString();
-                    jsonArray.put(stg.replace("=",":"));
+                    jsonArray.put(o.toString().replace("=",":"));
                 }
                 Log.i("zy_home",jsonArray.toString());
                 final String checkspeedtime=XrBaseFunction.GetSysTimeToyyyymmddhhmissmill();

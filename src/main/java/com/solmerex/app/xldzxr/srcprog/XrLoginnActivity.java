@@ -80,10 +80,9 @@ public class XrLoginnActivity extends Activity {
 
 	public void SendDataDownActivity() {
 		// 解析获取传递过来的参数
-		String msendmsg = AboveActStr;
 		// Example: "user::pw" splits into two parts. "user::" splits into one part and "a::b::c"
 		// into three, so both send the placeholder credentials below.
-		String[] mArray = msendmsg.split("::");
+		String[] mArray = AboveActStr.split("::");
 		String mUsername;
 		String mPassword;
 		if (mArray.length == 2) {
@@ -127,7 +126,6 @@ public class XrLoginnActivity extends Activity {
 			if (resulCodeStr.equals("YES")) {
 				ReturnDataAboveActivity(resulturl); //正确返回url数据
 			} else {
-				String errorMessage = result.getStringExtra("error-msg");
 				ReturnDataAboveActivity("error");
 			}
 		}

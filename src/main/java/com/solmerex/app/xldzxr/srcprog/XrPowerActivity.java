@@ -79,10 +79,9 @@ public class XrPowerActivity extends Activity {
 
 	public void SendDataDownActivity() {
 		// 解析获取传递过来的参数
-		String msendmsg = AboveActStr;
 		// Example: "id=3,day=1" gives {id=3, day=1}. A part without "=" is skipped, and "a=" gives an
 		// empty value. In "a=b=c" only a→b is kept, and a repeated key keeps its last value.
-		String[] mArray = msendmsg.split(",");
+		String[] mArray = AboveActStr.split(",");
 
 		HashMap<String, Object> mapsendmsg = new HashMap<String, Object>();
 		for (String part : mArray) {

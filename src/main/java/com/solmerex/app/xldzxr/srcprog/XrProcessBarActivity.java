@@ -73,10 +73,9 @@ public class XrProcessBarActivity extends Activity {
 
 	public void SendDataDownActivity() {
 		// 解析获取传递过来的参数
-		String msendmsg = AboveActStr;
 		// Expected input is "k=v,k=v", for example "id=5" gives {id=5}. A part without "=" is skipped,
 		// so empty input has no usable part, and "k=" gives an empty value.
-		String[] mArray = msendmsg.split(",");
+		String[] mArray = AboveActStr.split(",");
 
 		HashMap<String, Object> mapsendmsg = new HashMap<String, Object>();
 		for (String part : mArray) {

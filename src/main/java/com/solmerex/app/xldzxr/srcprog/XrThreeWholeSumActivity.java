@@ -79,10 +79,9 @@ public class XrThreeWholeSumActivity extends Activity {
 
 	public void SendDataDownActivity() {
 		// 解析获取传递过来的参数
-		String msendmsg = AboveActStr;
 		// Example: "a=1,b=2" gives {a=1, b=2}. A part without "=" is skipped, "a=" gives an empty
 		// value, and a later duplicate key wins.
-		String[] mArray = msendmsg.split(",");
+		String[] mArray = AboveActStr.split(",");
 
 		HashMap<String, Object> mapsendmsg = new HashMap<String, Object>();
 		for (String part : mArray) {

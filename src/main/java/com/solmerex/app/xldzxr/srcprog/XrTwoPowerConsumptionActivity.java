@@ -78,10 +78,9 @@ public class XrTwoPowerConsumptionActivity extends Activity {
 
 	public void SendDataDownActivity() {
 		// 解析获取传递过来的参数
-		String msendmsg = AboveActStr;
 		// Example: "id=4,month=6" gives {id=4, month=6}. A part without "=" is skipped, "a=" gives an
 		// empty value, and a repeated key keeps its last value.
-		String[] mArray = msendmsg.split(",");
+		String[] mArray = AboveActStr.split(",");
 		
 		HashMap<String, Object> mapsendmsg = new HashMap<String, Object>();
 		for (String part: mArray) {

@@ -103,7 +103,6 @@ public class XrTwoUtilsActivity extends Activity{
             // b=2}, {a=3}]. A record shorter than two characters, as in an empty value, is skipped.
             String[] mChange1 = Myattentionchange.split("\\$\\$");
             Log.e("zy_0100", ""+mChange1.length);
-            Map<String,Object> my_attention = new HashMap<String, Object>();
             ArrayList<Map<String, Object>> Myattentionchange_list = new ArrayList<Map<String,Object>>();
             for(String str:mChange1) {
                 if (str.length() < 2) {

@@ -98,7 +98,6 @@ public class XrTwoVoltageAndElectricQuanlityActivity extends Activity{
 			if(map != null && (TAG.equals(map.get("XRPageID")))){
 				
 				/* 返回数据给上一个Activity */
-				String mResult="";
 				String dataName[] = {"XRAVData", "XRAAData", 
 						"XRBVData", "XRBAData", 
 						"XRCVData", "XRCAData", "XRCountAdata", "XRCountVdata"};
@@ -127,8 +126,7 @@ public class XrTwoVoltageAndElectricQuanlityActivity extends Activity{
 					for (Object object : dataArr) {
 						jarrayobj.put(object.toString().replace("=", ":"));
 					}
-					mResult =jarrayobj.toString();
-					ReturnDataAboveActivity(mResult);
+					ReturnDataAboveActivity(jarrayobj.toString());
 				}
 				
 				

@@ -94,9 +94,7 @@ public class XrUpdateActivity extends Activity{
 	    	
 			if(map != null && (TAG.equals(map.get("XRPageID")))){
 				
-				String mResult="";
-				mResult = intent.getStringExtra("XRUNetwork");
-				ReturnDataAboveActivity(mResult);
+				ReturnDataAboveActivity(intent.getStringExtra("XRUNetwork"));
 			}
 		}
 	   public void ReturnDataAboveActivity(String mResult)

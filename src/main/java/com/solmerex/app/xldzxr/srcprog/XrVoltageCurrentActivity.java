@@ -98,7 +98,6 @@ public class XrVoltageCurrentActivity extends Activity{
 			if(map != null && (TAG.equals(map.get("XRPageID")))){
 				
 				/* 返回数据给上一个Activity */
-				String mResult="";
 				String dataName[] = {"XRCVData", "XRAAData", 
 						"XRAVData", "XRBAData", 
 						"XRBVData", "XRCAData"};
@@ -126,8 +125,7 @@ public class XrVoltageCurrentActivity extends Activity{
 					for (Object object : dataArr) {
 						jarrayobj.put(object.toString().replace("=", ":"));
 					}
-					mResult =jarrayobj.toString();
-					ReturnDataAboveActivity(mResult);
+					ReturnDataAboveActivity(jarrayobj.toString());
 				}
 				
 			}
