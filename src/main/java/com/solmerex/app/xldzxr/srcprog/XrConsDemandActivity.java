@@ -105,25 +105,25 @@ public class XrConsDemandActivity extends Activity {
     void handleReply(Intent intent, HashMap<String, Object> parameter){
         // Replies for other page ids on the shared action are ignored.
         if(parameter!=null && "XRConsDemand".equals(parameter.get("XRPageID"))) {
-            String[] tree={"DetectPoints", "MaxSupply","Time"};
+            String[] dataName={"DetectPoints", "MaxSupply","Time"};
             JSONArray jsonArray=new JSONArray();
             ArrayList<MyMap> hashlist=new ArrayList<MyMap>();
-           ArrayList DetectPoints1=null;
+           ArrayList data=null;
 
-            MyMap htn=new MyMap();
-            // After the loop DetectPoints1 holds the "Time" list, so only that list (or an error
+            MyMap dataMap=new MyMap();
+            // After the loop data holds the "Time" list, so only that list (or an error
             // reply) decides below whether a reply is returned.
-            for (int i=0;i<tree.length;i++){
-                DetectPoints1 = intent.getParcelableArrayListExtra(tree[i]);
-                htn.put(tree[i],DetectPoints1);
+            for (int i=0;i<dataName.length;i++){
+                data = intent.getParcelableArrayListExtra(dataName[i]);
+                dataMap.put(dataName[i],data);
             }
-            htn.put("XRPageID","XRConsDemand");
-            htn.put("result", intent.getStringExtra("result"));
-            htn.put("error-msg", intent.getStringExtra("error-msg"));
-            hashlist.add(htn);
+            dataMap.put("XRPageID","XRConsDemand");
+            dataMap.put("result", intent.getStringExtra("result"));
+            dataMap.put("error-msg", intent.getStringExtra("error-msg"));
+            hashlist.add(dataMap);
             // With no "Time" list nothing is returned unless the reply is an error ("NO"), and the
             // activity stays open for another reply.
-            if(DetectPoints1!=null || "NO".equals(intent.getStringExtra("result"))) {
+            if(data!=null || "NO".equals(intent.getStringExtra("result"))) {
                 for(Object o:hashlist){
                     // Every '=' in the map's string form becomes ':', including any inside values.
                     // hashlist holds just one map.

@@ -108,18 +108,18 @@ public class XrElectricQuantityActivity extends Activity {
         if(parameter!=null && "XRElectricQuantity".equals(parameter.get("XRPageID"))) {
             JSONArray jsonArray=new JSONArray();
             ArrayList<MyMap> hashlist=new ArrayList<MyMap>();
-            ArrayList mArrayList1 = null;
-            MyMap htn=new MyMap();
-            mArrayList1= intent.getParcelableArrayListExtra("map");
-            htn.put("XRMElectric",mArrayList1);
-            htn.put("XRPageID","XRElectricQuantity");
-            htn.put("tXRMElectric",intent.getStringExtra("tXRMElectric"));
-            htn.put("result", intent.getStringExtra("result"));
-            htn.put("error-msg", intent.getStringExtra("error-msg"));
-            hashlist.add(htn);
+            ArrayList mArrayList = null;
+            MyMap dataMap=new MyMap();
+            mArrayList= intent.getParcelableArrayListExtra("map");
+            dataMap.put("XRMElectric",mArrayList);
+            dataMap.put("XRPageID","XRElectricQuantity");
+            dataMap.put("tXRMElectric",intent.getStringExtra("tXRMElectric"));
+            dataMap.put("result", intent.getStringExtra("result"));
+            dataMap.put("error-msg", intent.getStringExtra("error-msg"));
+            hashlist.add(dataMap);
             // Without a "map" list nothing is returned unless the reply is an error ("NO"), and the
             // activity stays open for another reply.
-            if(mArrayList1!=null || "NO".equals(intent.getStringExtra("result"))) {
+            if(mArrayList!=null || "NO".equals(intent.getStringExtra("result"))) {
                 for(Object o:hashlist){
                     // Every '=' in the map's string form becomes ':', including any inside values.
                     jsonArray.put(o.toString().replace("=",":"));

@@ -87,15 +87,15 @@ public class XrHomeActivity extends Activity {
     public void SendDataDownActivity(){
         // Each comma-separated item is key=value. "a=1,b=2" gives {a=1, b=2}, "a=" gives an empty
         // value, and a bare "a" is skipped.
-        String[] mArray1 = AboveActStr.split(",");
+        String[] mArray = AboveActStr.split(",");
         HashMap<String, Object> parameter = new HashMap<String, Object>();
-        for (String temp1 : mArray1){
-            String[] arr11 = temp1.split("=", -1);
-            if (arr11.length < 2) {
+        for (String part : mArray){
+            String[] arr = part.split("=", -1);
+            if (arr.length < 2) {
                 continue;
             }
-            Log.d("two----1", arr11[0].toString()+"="+arr11[1].toString());
-            parameter.put(arr11[0].toString(), arr11[1].toString());
+            Log.d("two----1", arr[0].toString()+"="+arr[1].toString());
+            parameter.put(arr[0].toString(), arr[1].toString());
         }
 
         // Exceptions are dropped. If getLoginState throws, isFirstLogin keeps its earlier value,
@@ -135,16 +135,16 @@ public class XrHomeActivity extends Activity {
             JSONArray jsonArray=new JSONArray();
             ArrayList<MyMap> hashlist=new ArrayList<MyMap>();
             ArrayList mArrayList = null;
-            MyMap htn=new MyMap();
+            MyMap dataMap=new MyMap();
             mArrayList= intent.getParcelableArrayListExtra("map");
-            htn.put("XRHPower",mArrayList);
-            htn.put("XRPageID","XRHome");
-            htn.put("result", intent.getStringExtra("result"));
-            htn.put("Sortingmethod", intent.getStringExtra("Sortingmethod"));
+            dataMap.put("XRHPower",mArrayList);
+            dataMap.put("XRPageID","XRHome");
+            dataMap.put("result", intent.getStringExtra("result"));
+            dataMap.put("Sortingmethod", intent.getStringExtra("Sortingmethod"));
             // Echoes the flag that was sent, held in the field since SendDataDownActivity.
-            htn.put("XRFirstLogin", isFirstLogin);
-            htn.put("error-msg", intent.getStringExtra("error-msg"));
-            hashlist.add(htn);
+            dataMap.put("XRFirstLogin", isFirstLogin);
+            dataMap.put("error-msg", intent.getStringExtra("error-msg"));
+            hashlist.add(dataMap);
             // Without a "map" list nothing is returned unless the reply is an error ("NO"), and the
             // activity stays open for another reply.
             if(mArrayList!=null || "NO".equals(intent.getStringExtra("result"))) {
