@@ -106,7 +106,7 @@ public class XrPowerActivity extends Activity {
 			return;
 		}
 		// 定义返回的json数组和数组列表
-		JSONArray arrayv1 = new JSONArray();
+		JSONArray jsonArray = new JSONArray();
 		ArrayList<Object> mJsondata = new ArrayList<Object>();
 		ArrayList data = null;
 		// 定义新的map用于装返回数据
@@ -127,9 +127,9 @@ public class XrPowerActivity extends Activity {
 
 				// Each map becomes one string element, and every "=" in its text, values included,
 				// turns into ":".
-				arrayv1.put(map1.toString().replace("=", ":"));
+				jsonArray.put(map1.toString().replace("=", ":"));
 			}
-			ReturnDataAboveActivity(arrayv1.toString());
+			ReturnDataAboveActivity(jsonArray.toString());
 		}
 
 	}

@@ -113,7 +113,7 @@ public class XrThreeWholeSumActivity extends Activity {
 				"HCurrentPower",
 				"subdevice" };
 		// 定义返回的json数组和数组列表
-		JSONArray arrayv1 = new JSONArray();
+		JSONArray jsonArray = new JSONArray();
 		ArrayList<Object> mJsondata = new ArrayList<Object>();
 		// 定义接受服务器的值
 		ArrayList data = null;
@@ -134,9 +134,9 @@ public class XrThreeWholeSumActivity extends Activity {
 		if (data != null || "NO".equals(result.getStringExtra("result"))) {
 			for (Object map1 : mJsondata) {
 				// Every "=" in the map's text, values included, becomes ":".
-				arrayv1.put(map1.toString().replace("=", ":"));//这里是转化为字符串
+				jsonArray.put(map1.toString().replace("=", ":"));//这里是转化为字符串
 			}
-			ReturnDataAboveActivity(arrayv1.toString());
+			ReturnDataAboveActivity(jsonArray.toString());
 		}
 	}
 

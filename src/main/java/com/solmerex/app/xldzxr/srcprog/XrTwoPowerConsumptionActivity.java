@@ -113,7 +113,7 @@ public class XrTwoPowerConsumptionActivity extends Activity {
 				"Dailyaveragepower"
 			                 };
 		//定义返回的json数组和数组列表
-		JSONArray arrayv1 = new JSONArray();
+		JSONArray jsonArray = new JSONArray();
 		ArrayList<Object> mJsondata = new ArrayList<Object>();
 		//定义接受服务器的值
 		ArrayList data = null;
@@ -134,9 +134,9 @@ public class XrTwoPowerConsumptionActivity extends Activity {
 		if (data != null || "NO".equals(result.getStringExtra("result"))) {
 			for (Object map1: mJsondata) {
 				// Every "=" in the map's text, values included, becomes ":".
-				arrayv1.put(map1.toString().replace("=",":"));
+				jsonArray.put(map1.toString().replace("=",":"));
 			}
-			ReturnDataAboveActivity(arrayv1.toString());
+			ReturnDataAboveActivity(jsonArray.toString());
 		}
 	}
 	

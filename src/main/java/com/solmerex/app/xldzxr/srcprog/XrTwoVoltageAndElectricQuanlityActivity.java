@@ -102,7 +102,7 @@ public class XrTwoVoltageAndElectricQuanlityActivity extends Activity{
 						"XRBVData", "XRBAData", 
 						"XRCVData", "XRCAData", "XRCountAdata", "XRCountVdata"};
 				
-				JSONArray jarrayobj=new JSONArray();
+				JSONArray jsonArray=new JSONArray();
 				
 				ArrayList<MyMap> dataArr = new ArrayList<MyMap>();
 				
@@ -124,9 +124,9 @@ public class XrTwoVoltageAndElectricQuanlityActivity extends Activity{
 				
 				if(arr != null || "NO".equals(intent.getStringExtra("result"))){
 					for (Object object : dataArr) {
-						jarrayobj.put(object.toString().replace("=", ":"));
+						jsonArray.put(object.toString().replace("=", ":"));
 					}
-					ReturnDataAboveActivity(jarrayobj.toString());
+					ReturnDataAboveActivity(jsonArray.toString());
 				}
 				
 				

@@ -101,7 +101,7 @@ public class XrVoltageCurrentActivity extends Activity{
 				String dataName[] = {"XRCVData", "XRAAData", 
 						"XRAVData", "XRBAData", 
 						"XRBVData", "XRCAData"};
-				JSONArray jarrayobj=new JSONArray();
+				JSONArray jsonArray=new JSONArray();
 				
 				ArrayList<MyMap> dataArr = new ArrayList<MyMap>();
 				
@@ -123,9 +123,9 @@ public class XrVoltageCurrentActivity extends Activity{
 				
 				if(arr != null || "NO".equals(intent.getStringExtra("result"))){
 					for (Object object : dataArr) {
-						jarrayobj.put(object.toString().replace("=", ":"));
+						jsonArray.put(object.toString().replace("=", ":"));
 					}
-					ReturnDataAboveActivity(jarrayobj.toString());
+					ReturnDataAboveActivity(jsonArray.toString());
 				}
 				
 			}
