@@ -68,10 +68,10 @@ public class XrTwoPowerFactorActivity extends Activity{
         }
     };
     public void GetAboveActivityData() {
-        Bundle Bundle = getIntent().getExtras();
-        if (Bundle!= null) {
+        Bundle bundle = getIntent().getExtras();
+        if (bundle!= null) {
             // An absent "InputDownStr" reads as empty input.
-            AboveActStr = Bundle.getString("InputDownStr", "");
+            AboveActStr = bundle.getString("InputDownStr", "");
         }
     }
     

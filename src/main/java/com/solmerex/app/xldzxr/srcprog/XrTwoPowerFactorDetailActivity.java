@@ -68,10 +68,10 @@ public class XrTwoPowerFactorDetailActivity extends Activity{
         }
     };
     public void GetAboveActivityData() {
-        Bundle Bundle = getIntent().getExtras();
-        if (Bundle!= null) {
+        Bundle bundle = getIntent().getExtras();
+        if (bundle!= null) {
             // If the extra is missing this reads as empty input.
-            AboveActStr = Bundle.getString("InputDownStr", "");
+            AboveActStr = bundle.getString("InputDownStr", "");
         }
     }
     

@@ -67,10 +67,10 @@ public class XrTwoPowerqualityActivity extends Activity{
         }
     };
     public void GetAboveActivityData() {
-        Bundle Bundle = getIntent().getExtras();
-        if (Bundle!= null) {
+        Bundle bundle = getIntent().getExtras();
+        if (bundle!= null) {
             // A missing "InputDownStr" reads as empty input.
-            AboveActStr = Bundle.getString("InputDownStr", "");
+            AboveActStr = bundle.getString("InputDownStr", "");
         }
     }
     

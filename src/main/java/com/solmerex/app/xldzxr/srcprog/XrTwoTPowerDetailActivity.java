@@ -67,10 +67,10 @@ public class XrTwoTPowerDetailActivity extends Activity{
         }
     };
     public void GetAboveActivityData() {
-        Bundle Bundle = getIntent().getExtras();
-        if (Bundle!= null) {
+        Bundle bundle = getIntent().getExtras();
+        if (bundle!= null) {
             // Empty if "InputDownStr" is missing.
-            AboveActStr = Bundle.getString("InputDownStr", "");
+            AboveActStr = bundle.getString("InputDownStr", "");
         }
     }
     

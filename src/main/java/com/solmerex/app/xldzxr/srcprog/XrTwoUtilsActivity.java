@@ -69,9 +69,9 @@ public class XrTwoUtilsActivity extends Activity{
         }
     };
     public void GetAboveActivityData() {
-        Bundle Bundle = getIntent().getExtras();
-        if (Bundle!= null) {
-            AboveActStr = Bundle.getString("InputDownStr", "");
+        Bundle bundle = getIntent().getExtras();
+        if (bundle!= null) {
+            AboveActStr = bundle.getString("InputDownStr", "");
         }
     }
     
@@ -101,21 +101,21 @@ public class XrTwoUtilsActivity extends Activity{
             // Records are separated by "$$". Each record loses one character at both ends, and its
             // "key:value" fields are split on ','. For example, "{a:1,b:2}$${a:3}" becomes [{a=1,
             // b=2}, {a=3}]. A record shorter than two characters, as in an empty value, is skipped.
-            String[] mChange1 = Myattentionchange.split("\\$\\$");
-            Log.e("zy_0100", ""+mChange1.length);
+            String[] records = Myattentionchange.split("\\$\\$");
+            Log.e("zy_0100", ""+records.length);
             ArrayList<Map<String, Object>> Myattentionchange_list = new ArrayList<Map<String,Object>>();
-            for(String str:mChange1) {
+            for(String str:records) {
                 if (str.length() < 2) {
                     continue;
                 }
-                String mChange2 =str.substring(1, str.length()-1);
-                String[] mChange3 = mChange2.split(",");
-                Map<String,Object> map1 = new HashMap<String,Object>();
-                for(String mChange4:mChange3) {
-                    String[] mChange5 = mChange4.split(":");
-                    map1.put(mChange5[0].toString(),mChange5[1].toString());
+                String recordBody =str.substring(1, str.length()-1);
+                String[] recordFields = recordBody.split(",");
+                Map<String,Object> recordMap = new HashMap<String,Object>();
+                for(String field:recordFields) {
+                    String[] keyValue = field.split(":");
+                    recordMap.put(keyValue[0].toString(),keyValue[1].toString());
                 }
-                Myattentionchange_list.add(map1);
+                Myattentionchange_list.add(recordMap);
            }
             // The parsed list replaces the raw string under the same key.
             map.put("Myattentionchange", Myattentionchange_list);
