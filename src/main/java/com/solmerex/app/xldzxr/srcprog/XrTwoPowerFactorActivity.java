@@ -109,8 +109,7 @@ public class XrTwoPowerFactorActivity extends Activity{
                 data = intent.getParcelableArrayListExtra(dataName[index]);
                 map.put(dataName[index],data);
             }
-            // This literal equals TAG.
-            map.put("XRPageID", "XRPowerFactor");
+            map.put("XRPageID", TAG);
             map.put("result", intent.getStringExtra("result"));
             map.put("error-msg", intent.getStringExtra("error-msg"));
  

@@ -126,7 +126,7 @@ public class XrTwoUtilsActivity extends Activity{
             // autodata "1" sends selected_data as synhistorydata, and any other value sends it as
             // synnowdata. autodata must be present, or equals is called on null. Both source keys
             // are then removed.
-            if(((String)map.get("autodata")).equals("1")) {
+            if(map.get("autodata").equals("1")) {
                 map.put("synhistorydata", map.get("selected_data"));
             }else {
                 map.put("synnowdata", map.get("selected_data"));
