@@ -1,5 +1,6 @@
 package com.solmerex.app.xldzxr.service;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import org.apache.cordova.CallbackContext;
@@ -33,7 +34,7 @@ public class XrThreeWholeSumPlugin extends CordovaPlugin{
 	@Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         switch(resultCode) {
-                case -1: // "-1" is Activity.RESULT_OK
+                case Activity.RESULT_OK:
                         /* We have our json_data now, and can send
                             It right into the success callback:
                         */

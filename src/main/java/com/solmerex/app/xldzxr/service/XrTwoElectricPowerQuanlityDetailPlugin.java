@@ -1,5 +1,6 @@
 package com.solmerex.app.xldzxr.service;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
 
@@ -36,7 +37,7 @@ public class XrTwoElectricPowerQuanlityDetailPlugin extends CordovaPlugin{
 	@Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         switch(resultCode) {
-                case -1: // "-1" is Activity.RESULT_OK
+                case Activity.RESULT_OK:
                         /* We have our json_data now, and can send
                             It right into the success callback:
                         */

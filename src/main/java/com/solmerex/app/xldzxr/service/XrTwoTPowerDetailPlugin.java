@@ -1,5 +1,6 @@
 package com.solmerex.app.xldzxr.service;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import org.apache.cordova.CallbackContext;
@@ -34,7 +35,7 @@ public class XrTwoTPowerDetailPlugin extends CordovaPlugin{
 	@Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         switch(resultCode) {
-                case -1: // "-1" is Activity.RESULT_OK
+                case Activity.RESULT_OK:
                      String returnData = intent.getExtras()
        					.getString("ReturnResultData");
                      PluginResult mPlugin = new PluginResult(PluginResult.Status.NO_RESULT);
