@@ -1377,7 +1377,7 @@ public class XLModelDataInterface {
 		String requestID;
 		// Uses the same action string as XLViewCommonNotification, so receivers registered for
 		// that constant get every direct reply.
-		Intent intent = new Intent("XLViewCommonNotification");
+		Intent intent = new Intent(XLViewCommonNotification);
 		// The whole request map goes back with the reply, so a receiver can match the answer to
 		// what it asked for.
 		intent.putExtra("parameter", paramMap);
