@@ -48,13 +48,11 @@ public class XrDownLoadAppPlugin extends CordovaPlugin {
 					         	 //设置 JUDGEMETHOD SERVERTYPE 信息。
 					        	 mMapSrc.put("SERVERTYPE", "1");//服务号    必要信息
 					        	 mMapSrc.put("JUDGEMETHOD", "READ-VERSIONNO");//方法名称    必要信息
-					        	 Map<String,Object> ret=new java.util.HashMap<String,Object>();
 					        	 //最多请求三次。
 					        	 for(int i=0;i<3;i++){
 					        		 try{
 					        			 mMapObjProc=new HashMap<String,Object>();
-					        		     ret = basicProc.invokeService(mMapSrc);
-					        			 mMapObjProc=ret;
+					        			 mMapObjProc=basicProc.invokeService(mMapSrc);
 					        			 if((mMapObjProc.get("ERRORCODE")).equals("0000")){
 					        				 break;
 					        			 }
@@ -102,9 +100,9 @@ public class XrDownLoadAppPlugin extends CordovaPlugin {
 		return result;
 	}
 	
-	 public static void PauseSleep(int secs) {
+	 public static void PauseSleep(int millis) {
 	        try {
-	            Thread.sleep(secs);
+	            Thread.sleep(millis);
 	        } catch (InterruptedException e) {
 	            e.printStackTrace();
 	        }
