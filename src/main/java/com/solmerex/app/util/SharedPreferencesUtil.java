@@ -27,8 +27,7 @@ public class SharedPreferencesUtil {
 	public static String getLoginState(Context context) throws Exception {
 		SharedPreferences userinfo = context.getSharedPreferences(
 				"isFirstLogin", Context.MODE_PRIVATE);
-		String isFirst = userinfo.getString("XRFirstLogin", "YES");
-		return isFirst;
+		return userinfo.getString("XRFirstLogin", "YES");
 	}
 
 }

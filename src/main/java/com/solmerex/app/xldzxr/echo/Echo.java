@@ -30,7 +30,6 @@ public class Echo extends CordovaPlugin {
 	public boolean execute(final String action, final JSONArray args,
 			final CallbackContext callbackContext) throws JSONException {
 		System.out.println("2222222222222222222222");
-		boolean pass = true;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -43,7 +42,7 @@ public class Echo extends CordovaPlugin {
 			}
 		}).start();
 
-		return pass;
+		return true;
 	}
 
 }

@@ -10,14 +10,12 @@ public class XrBaseFunction{
 	 */
 	public static  String GetSysTimeToyyyymmddhhmissmill() { 
 		Calendar calendar = Calendar.getInstance(); 
-		String systime = String.valueOf(calendar.get(Calendar.YEAR))+"年"+String.valueOf(calendar.get(Calendar.MONTH)+100+1).substring(1, 3)+"月" 
+		return String.valueOf(calendar.get(Calendar.YEAR))+"年"+String.valueOf(calendar.get(Calendar.MONTH)+100+1).substring(1, 3)+"月" 
 		         +String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)+100).substring(1, 3)+"日  " 
 		         +String.valueOf(calendar.get(Calendar.HOUR_OF_DAY)+100).substring(1, 3)+":" 
 		         +String.valueOf(calendar.get(Calendar.MINUTE)+100).substring(1, 3)+":" 
 		         +String.valueOf(calendar.get(Calendar.SECOND)+100).substring(1, 3)+":" 
 		         +String.valueOf(calendar.get(Calendar.MILLISECOND))+"";
-		
-		return systime; 
 	} 
 	
 }
