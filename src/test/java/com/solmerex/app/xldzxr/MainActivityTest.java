@@ -39,7 +39,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void echoAnswersFromFunctionABC() throws Exception {
+	public void echoAnswersFromEchoReplies() throws Exception {
 		AppHost host = new AppHost();
 		assertEquals("OK Test", host.call("Echo", "echo", null, 5000).toString());
 		assertEquals("OK {\"name\":\"Test\",\"length\":4}", host.call("Echo", "other", null, 5000).toString());

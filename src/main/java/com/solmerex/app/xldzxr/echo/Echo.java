@@ -13,11 +13,11 @@ public class Echo extends CordovaPlugin {
 		boolean pass = true;
 		System.out.println("111111111111111111111111");
 		if (action.equals("echo")) {
-			String mGson = FunctionABC.getString("Test")[0];
-			callbackContext.success(mGson);
+			String answer = EchoReplies.getString("Test")[0];
+			callbackContext.success(answer);
 		} else if (action.equals("other")) {
-			String mGson = FunctionABC.getMap("Test");
-			callbackContext.success(mGson);
+			String answer = EchoReplies.getMap("Test");
+			callbackContext.success(answer);
 		} else {
 			callbackContext.error("BBB");
 			pass = false;

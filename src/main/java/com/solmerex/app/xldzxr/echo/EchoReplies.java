@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /**
  * Answers of the Echo test plugin, built from the text they are given.
  */
-public class FunctionABC {
+public class EchoReplies {
 
 	public static String[] getString(String text) {
 		return new String[] { text };
