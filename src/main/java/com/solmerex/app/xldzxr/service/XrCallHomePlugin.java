@@ -47,9 +47,9 @@ public class XrCallHomePlugin extends CordovaPlugin {
 		switch(resultCode){
 	        case Activity.RESULT_OK:
 	        	String returnbackevaluate = intent.getExtras().getString("ReturnResultData");
-	        	PluginResult mPlugin = new PluginResult(PluginResult.Status.NO_RESULT); /** 首先返回一个成功的空值类型  PluginResult.Status.NO_RESULT **/ 
-	        	mPlugin.setKeepCallback(true);/** 对于返回值之后的内容  因为要保存一份  所以也有返回值 setKeepCallback(true)**/  
-	        	McallbackContext.sendPluginResult(mPlugin);
+	        	PluginResult pluginResult = new PluginResult(PluginResult.Status.NO_RESULT); /** 首先返回一个成功的空值类型  PluginResult.Status.NO_RESULT **/ 
+	        	pluginResult.setKeepCallback(true);/** 对于返回值之后的内容  因为要保存一份  所以也有返回值 setKeepCallback(true)**/  
+	        	McallbackContext.sendPluginResult(pluginResult);
 	        	McallbackContext.success(returnbackevaluate);
 				break;
 			default:McallbackContext.error(resultCode);break;

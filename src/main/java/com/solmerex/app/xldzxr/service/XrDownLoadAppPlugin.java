@@ -89,9 +89,9 @@ public class XrDownLoadAppPlugin extends CordovaPlugin {
 			      if(RetVersion.equals("1.0"))RetVersion=nowVersion;
 			      if(nowVersion.equals(RetVersion))RetInfo=RetVersion+":N";else RetInfo=RetVersion+":Y";
 			      RetInfo=RetInfo+":"+RetVersionText;
-				  PluginResult mPlugin = new PluginResult(PluginResult.Status.NO_RESULT);
-				  mPlugin.setKeepCallback(true);
-				  callbackContext.sendPluginResult(mPlugin);
+				  PluginResult pluginResult = new PluginResult(PluginResult.Status.NO_RESULT);
+				  pluginResult.setKeepCallback(true);
+				  callbackContext.sendPluginResult(pluginResult);
 			      callbackContext.success(RetInfo);
 			}catch(Exception e){
 				  e.printStackTrace();

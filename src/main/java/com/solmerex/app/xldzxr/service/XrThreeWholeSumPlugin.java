@@ -40,9 +40,9 @@ public class XrThreeWholeSumPlugin extends CordovaPlugin{
                         */
                          String returnData = intent.getExtras()
            					.getString("ReturnResultData");	
-                         PluginResult mPlugin = new PluginResult(PluginResult.Status.NO_RESULT);
-                         mPlugin.setKeepCallback(true);
-                         McallbackContext.sendPluginResult(mPlugin);
+                         PluginResult pluginResult = new PluginResult(PluginResult.Status.NO_RESULT);
+                         pluginResult.setKeepCallback(true);
+                         McallbackContext.sendPluginResult(pluginResult);
                          McallbackContext.success(returnData);
                         break;
 
