@@ -47,11 +47,11 @@ public class XrCallIndexTestPlugin extends CordovaPlugin {
 	public void onActivityResult(int requestCode, int resultCode, Intent intent){
 		switch(resultCode){
 	        case Activity.RESULT_OK:
-	        	String returnbackevaluate = intent.getExtras().getString("ReturnResultData");
+	        	String returnData = intent.getExtras().getString("ReturnResultData");
 	        	PluginResult pluginResult = new PluginResult(PluginResult.Status.NO_RESULT); /** 首先返回一个成功的空值类型  PluginResult.Status.NO_RESULT **/ 
 	        	pluginResult.setKeepCallback(true);/** 对于返回值之后的内容  因为要保存一份  所以也有返回值 setKeepCallback(true)**/  
 	        	McallbackContext.sendPluginResult(pluginResult);
-	        	McallbackContext.success(returnbackevaluate);
+	        	McallbackContext.success(returnData);
 				break;
 			default:McallbackContext.error(resultCode);break;
 		}
