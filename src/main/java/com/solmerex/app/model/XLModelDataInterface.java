@@ -250,18 +250,18 @@ public class XLModelDataInterface {
 			} else {
 				// A non-numeric Sortingmethod throws NumberFormatException here and no reply is
 				// sent.
-				int ii = Integer.valueOf(Sortingmethod);
-				Log.e("zy_01", ii + "");
-				if (ii == 0) {
+				int sortOrder = Integer.valueOf(Sortingmethod);
+				Log.e("zy_01", sortOrder + "");
+				if (sortOrder == 0) {
 					arr = new ArrayList();
-					Log.e("zy_01", ii + "");
+					Log.e("zy_01", sortOrder + "");
 					arr.add(map);
 					arr.add(map1);
 					arr.add(map5);
 					arr.add(map2);
 					arr.add(map4);
 					arr.add(map3);
-				} else if (ii == 1) {
+				} else if (sortOrder == 1) {
 					arr = new ArrayList();
 					arr.add(map);
 					arr.add(map1);
@@ -270,7 +270,7 @@ public class XLModelDataInterface {
 					arr.add(map3);
 					arr.add(map5);
 
-				} else if (ii == 2) {
+				} else if (sortOrder == 2) {
 					arr = new ArrayList();
 					arr.add(map);
 					arr.add(map2);
