@@ -98,7 +98,7 @@ public class XLPowerFactorManager   extends BaseSyncManager
 		ContentValues temp = (ContentValues) powerValueDic.get(dayTag+"107");
 		if(temp!=null)
 		{									
-			String tempPointTime = (String) (String) temp.get(String.format("cvPoint%d", pointTime));
+			String tempPointTime = (String) temp.get(String.format("cvPoint%d", pointTime));
 			if(PublicDefine.isStringLengthMoreThanZero(tempPointTime))
 			{
 				bIsLoading=false;
@@ -171,7 +171,7 @@ public class XLPowerFactorManager   extends BaseSyncManager
 			temp = (ContentValues) powerValueDic.get(dayTag+"105");
 			if(temp!=null)
 			{									
-				String tempPointTime = (String) (String) temp.get(String.format("cvPoint%d", pointTime));
+				String tempPointTime = (String) temp.get(String.format("cvPoint%d", pointTime));
 				// A multiplier of 1.0 keeps the stored value unscaled.
 				item15Z.put("Time", PublicDefine.stringForSomePointWithMultiple(tempPointTime, 3 ,1.0));
 			}						
@@ -185,7 +185,7 @@ public class XLPowerFactorManager   extends BaseSyncManager
 			temp = (ContentValues) powerValueDic.get(dayTag+"106");
 			if(temp!=null)
 			{									
-				String tempPointTime = (String) (String) temp.get(String.format("cvPoint%d", pointTime));
+				String tempPointTime = (String) temp.get(String.format("cvPoint%d", pointTime));
 				item15A.put("Time", PublicDefine.stringForSomePointWithMultiple(tempPointTime, 3 ,1.0));
 			}						
 			
@@ -198,7 +198,7 @@ public class XLPowerFactorManager   extends BaseSyncManager
 			temp = (ContentValues) powerValueDic.get(dayTag+"107");
 			if(temp!=null)
 			{									
-				String tempPointTime = (String) (String) temp.get(String.format("cvPoint%d", pointTime));
+				String tempPointTime = (String) temp.get(String.format("cvPoint%d", pointTime));
 				item15B.put("Time", PublicDefine.stringForSomePointWithMultiple(tempPointTime, 3 ,1.0));
 			}						
 		
@@ -212,7 +212,7 @@ public class XLPowerFactorManager   extends BaseSyncManager
 			temp = (ContentValues) powerValueDic.get(dayTag+"108");
 			if(temp!=null)
 			{									
-				String tempPointTime = (String) (String) temp.get(String.format("cvPoint%d", pointTime));
+				String tempPointTime = (String) temp.get(String.format("cvPoint%d", pointTime));
 				item15C.put("Time", PublicDefine.stringForSomePointWithMultiple(tempPointTime, 3 ,1.0));
 			}						
 		

@@ -73,7 +73,7 @@ public class XLPowerManager extends BaseSyncManager{
 
 		for (int loopIndex = 0, loopCount = requestCurveResult.size(); loopIndex < loopCount; ++loopIndex) {
 
-			ContentValues temp = (ContentValues) (ContentValues) requestCurveResult
+			ContentValues temp = (ContentValues) requestCurveResult
 					.get(loopIndex);
 
 			powerValueDic.put(String.format("%s", temp.get("cvDataTime")), temp);
@@ -135,7 +135,7 @@ public class XLPowerManager extends BaseSyncManager{
 
 			for (int loopIndex = 0, loopCount = requestCurveResult.size(); loopIndex < loopCount; ++loopIndex) {
 
-				ContentValues temp = (ContentValues) (ContentValues) requestCurveResult
+				ContentValues temp = (ContentValues) requestCurveResult
 						.get(loopIndex);
 
 				powerValueDic.put(String.format("%s", temp.get("cvDataTime")),

@@ -68,8 +68,6 @@ public class XLSyncThreeMaxNeedsForEveryManager extends BaseSyncManager {
 		// pointZong gets one entry per GroupInfo row in the same order, so index i refers to the
 		// same point in both lists.
 		for (Object obj : arrayListZong) {
-			obj = (ContentValues) obj;
-
 			Object o = ((ContentValues) obj).get("mpointid");
 			pointZong.add(PublicDefine.nullStringReturn((String) o));
 		}
@@ -114,7 +112,7 @@ public class XLSyncThreeMaxNeedsForEveryManager extends BaseSyncManager {
 		// A point with no demand row still gets an entry, with empty MaxSupply and Time, so the
 		// three lists stay the same length and aligned by index.
 		for (int i = 0; i < pointZong.size(); ++i) {
-			ContentValues value = (ContentValues) (ContentValues) arrayListZong
+			ContentValues value = (ContentValues) arrayListZong
 					.get(i);
 
 			ContentValues temp = (ContentValues) powerValueDic.get(value
