@@ -137,9 +137,9 @@ public class XLMPointListManager  extends BaseSyncManager
 				ArrayList arrList3 = PublicDefine.readAllValue(tmpCuror3);
 				tmpCuror3.close();
 
-				for (Object o3 : arrList3)
+				for (Object mPoint : arrList3)
 				{
-					ContentValues tmpObj3 = ((ContentValues)o3);
+					ContentValues tmpObj3 = ((ContentValues)mPoint);
 					String mPointId = (String) tmpObj3.get("id");
 					
 					Cursor tmpCusor4 = DBManager.getInstance().query("RealTimeData_WebService", 
@@ -207,9 +207,9 @@ public class XLMPointListManager  extends BaseSyncManager
 					/*
 					 * 只取第一条实时数据
 					 * */
-					for (Object o4 : arrList4)
+					for (Object realTimeRow : arrList4)
 					{
-						ContentValues tmpHashMap4 = (ContentValues)o4;
+						ContentValues tmpHashMap4 = (ContentValues)realTimeRow;
 
 						tmpMap1.put("XRDayElectric", PublicDefine.stringForSomePoint((String) tmpHashMap4.get("rtPosAEPowerValue"), 0));
 						tmpMap1.put("XRMonthElectric", PublicDefine.stringForSomePoint((String) tmpHashMap4.get("rtMPosAEPowerValue"), 0));
@@ -375,15 +375,15 @@ public class XLMPointListManager  extends BaseSyncManager
 
 		DBManager.getInstance().mDatabase.beginTransaction();
 		
-		for (Object o2 : changeArray)
+		for (Object change : changeArray)
 		{
-			HashMap o2HashMap = (HashMap)o2;
-			String mpointid = (String)o2HashMap.get("mpointid");
-			String deviceid = (String)o2HashMap.get("deviceid");
+			HashMap changeMap = (HashMap)change;
+			String mpointid = (String)changeMap.get("mpointid");
+			String deviceid = (String)changeMap.get("deviceid");
 			
 			ContentValues values = new ContentValues();
 
-			values.put("isFocused", (String)o2HashMap.get("attentionstate"));
+			values.put("isFocused", (String)changeMap.get("attentionstate"));
 			
 			DBManager.getInstance().update("MPointInfo",
 					values,
