@@ -182,8 +182,8 @@ public class XLPowerManager extends BaseSyncManager{
 		String mElectric = "";
 		// If there are several real-time rows, only the last row's value is kept. If there are
 		// none, the broadcast carries an empty string.
-		for (Object re : arrayList3) {
-			ContentValues hashMap = (ContentValues) re;
+		for (Object realTimeRow : arrayList3) {
+			ContentValues hashMap = (ContentValues) realTimeRow;
 			mElectric = PublicDefine.stringForSomePoint(
 					(String) hashMap.get("rtNowActivePower"), 2);
 		}

@@ -148,8 +148,8 @@ public class XLQualityElecManager extends BaseSyncManager {
 
 		String mElectric = "";
 		// Only the last real-time row counts. With no rows, the broadcast carries an empty string.
-		for (Object re : arrayList3) {
-			ContentValues hashMap = (ContentValues) re;
+		for (Object realTimeRow : arrayList3) {
+			ContentValues hashMap = (ContentValues) realTimeRow;
 			mElectric = PublicDefine.stringForSomePoint(
 					(String) hashMap.get("rtMPosAEPowerValue"), 0);
 		}

@@ -67,9 +67,8 @@ public class XLSyncThreeMaxNeedsForEveryManager extends BaseSyncManager {
 
 		// pointZong gets one entry per GroupInfo row in the same order, so index i refers to the
 		// same point in both lists.
-		for (Object obj : arrayListZong) {
-			Object o = ((ContentValues) obj).get("mpointid");
-			pointZong.add(PublicDefine.nullStringReturn((String) o));
+		for (Object groupPoint : arrayListZong) {
+			pointZong.add(PublicDefine.nullStringReturn((String) ((ContentValues) groupPoint).get("mpointid")));
 		}
 
 		 String zuida = "hdPosADMaxZ";

@@ -70,8 +70,7 @@ public class XLUserTotalManager extends BaseSyncManager
 
         Iterator<Object> iterableResult = arrayList.iterator();
         while (iterableResult.hasNext()) {
-            Object re = iterableResult.next();
-            ContentValues hashMap = (ContentValues) re;
+            ContentValues hashMap = (ContentValues) iterableResult.next();
             String userid = (String)hashMap.get("id");
             String username = (String)hashMap.get("name");
             //该用户分组下的回路
@@ -83,12 +82,10 @@ public class XLUserTotalManager extends BaseSyncManager
             ArrayList pointZong = new ArrayList();
             Iterator<Object> zongIter = arrayListZong.iterator();
             while (zongIter.hasNext()) {
-                Object re2 = zongIter.next();
-                 hashMap = (ContentValues) re2;
-                 Object o = hashMap.get("mpointid");
+                 hashMap = (ContentValues) zongIter.next();
 
 
-                 pointZong.add(PublicDefine.nullStringReturn((String)o));
+                 pointZong.add(PublicDefine.nullStringReturn((String)hashMap.get("mpointid")));
             }
 
             cursor = DBManager.getInstance().query("DeviceInfo", new String[] {"id"},
@@ -98,8 +95,7 @@ public class XLUserTotalManager extends BaseSyncManager
 
             Iterator<Object> iterator = arrayList1.iterator();
             while (iterator.hasNext()) {
-                Object re1 = iterator.next();
-                hashMap = (ContentValues) re1;
+                hashMap = (ContentValues) iterator.next();
                 String deviceid = (String)hashMap.get("id");
                 cursor = DBManager.getInstance().query("MPointInfo", new String[] {"id, isHost, name, isFocused"},
                         "epid = ?", new String[] {deviceid}, null, null, null, null);
@@ -107,8 +103,7 @@ public class XLUserTotalManager extends BaseSyncManager
                 cursor.close();
                 Iterator<Object> i = arrayList2.iterator();
                 while (i.hasNext()) {
-                    Object re2 = i.next();
-                    final ContentValues mpoint = (ContentValues) re2;
+                    final ContentValues mpoint = (ContentValues) i.next();
                     String  mpointid=(String)mpoint.get("id");
                     cursor = DBManager.getInstance().query("RealTimeData_WebService", null,
                             "rtMeasureNo = ? and epid = ?", new String[] {mpointid,deviceid}, null, null, null, null);
@@ -174,8 +169,7 @@ public class XLUserTotalManager extends BaseSyncManager
                     myMap.put("Cvoltage","");    //C相电压
                     Iterator<Object> iterableResult2 = arrayList3.iterator();
                     if (iterableResult2.hasNext()) {
-                        Object re3 = iterableResult2.next();
-                        final ContentValues hashMap2 = (ContentValues) re3;
+                        final ContentValues hashMap2 = (ContentValues) iterableResult2.next();
 
                         myMap.put("power", PublicDefine.stringForSomePoint((String) hashMap2.get("rtNowActivePower"),2));
                         myMap.put("powervalue", PublicDefine.stringForSomePoint((String) hashMap2.get("rtdiannengshizhi"),2));
@@ -216,8 +210,7 @@ public class XLUserTotalManager extends BaseSyncManager
 
                     Iterator<Object> iterableResult1 = powerValueArray.iterator();
                     if (iterableResult1.hasNext()){
-                        Object re4 = iterableResult1.next();
-                        final ContentValues temp = (ContentValues) re4;
+                        final ContentValues temp = (ContentValues) iterableResult1.next();
                         String tempId = (String) temp.get(zuida);
 
                         xuliangMap.put("Value",PublicDefine.stringForSomePointWithMultiple(tempId,2,1.0));
@@ -267,8 +260,7 @@ public class XLUserTotalManager extends BaseSyncManager
 
         Iterator<Object> iterableResult2 = arrayList3.iterator();
         if (iterableResult2.hasNext()) {
-            Object re2 = iterableResult2.next();
-            final ContentValues hashMap2 = (ContentValues) re2;
+            final ContentValues hashMap2 = (ContentValues) iterableResult2.next();
             ridianliang.put("Value", PublicDefine.stringForSomePoint((String) hashMap2.get("rtPosAEPowerValue"),0)); //今日电量
             yuedianliang.put("Value", PublicDefine.stringForSomePoint((String) hashMap2.get("rtMPosAEPowerValue"),0)); //本月电量
             gonglv.put("Value", PublicDefine.stringForSomePoint((String) hashMap2.get("rtNowActivePower"),2)); //实时功率
@@ -370,7 +362,6 @@ public class XLUserTotalManager extends BaseSyncManager
         ContentValues yestemp = (ContentValues) powerValueDic1.get(yesdateStr);
         String todaydateStr = (String) dataTimeScale.get(1);
         ContentValues todaytemp = (ContentValues) powerValueDic1.get(todaydateStr);
-        int j ;
         // Curve rows have columns cvPoint1 through cvPoint96, so the loop runs from 1 to 96
         // inclusive. Each output list always has 96 entries, empty where the day has no row.
         for (i = 1; i < 97; ++i)
@@ -383,10 +374,9 @@ public class XLUserTotalManager extends BaseSyncManager
             todaymyMap.put("Value", "");
 
 
-            j = i;
             if (yestemp != null)
             {
-                tempId = (String) yestemp.get(String.format("cvPoint%d", j));
+                tempId = (String) yestemp.get(String.format("cvPoint%d", i));
                 yesmyMap.put("Value", PublicDefine.stringForSomePointWithMultiple(tempId, 2, 1.0));
 
             }
@@ -394,7 +384,7 @@ public class XLUserTotalManager extends BaseSyncManager
 
             if (todaytemp != null)
             {
-                tempId = (String) todaytemp.get(String.format("cvPoint%d", j));
+                tempId = (String) todaytemp.get(String.format("cvPoint%d", i));
                 todaymyMap.put("Value", PublicDefine.stringForSomePointWithMultiple(tempId, 2, 1.0));
 
             }
