@@ -49,8 +49,8 @@ public class XLEnergyQualityManager extends BaseSyncManager {
 		cursor.close();
 		HashMap<String, Object> powerValueDic = new HashMap<String, Object>();
 		for (int i = 0, loopCount = vHarmonicResult.size(); i < loopCount; i++) {
-			ContentValues obj = (ContentValues) vHarmonicResult.get(i);
-			powerValueDic.put(String.format("%s", (String) obj.get("hdDataTime") + "v"), obj);
+			ContentValues harmonicRow = (ContentValues) vHarmonicResult.get(i);
+			powerValueDic.put(String.format("%s", (String) harmonicRow.get("hdDataTime") + "v"), harmonicRow);
 		}
 		// 如果要查询的最后一个结果，字典中没有，说明，做了同步能源质量谐波的操作还没有执行数据处理，延时查，即睡眠20ms
 		String key = "";
@@ -71,8 +71,8 @@ public class XLEnergyQualityManager extends BaseSyncManager {
 			cursor.close();
 			powerValueDic = new HashMap<String, Object>();
 			for (int i = 0, loopCount = vHarmonicResult.size(); i < loopCount; i++) {
-				ContentValues obj = (ContentValues) vHarmonicResult.get(i);
-				powerValueDic.put(String.format("%s", (String) obj.get("hdDataTime") + "v"), obj);
+				ContentValues harmonicRow = (ContentValues) vHarmonicResult.get(i);
+				powerValueDic.put(String.format("%s", (String) harmonicRow.get("hdDataTime") + "v"), harmonicRow);
 			}
 			
 		}
@@ -84,8 +84,8 @@ public class XLEnergyQualityManager extends BaseSyncManager {
 		ArrayList<Object> cHarmonicResult = PublicDefine.readAllValue(cursor);
 		cursor.close();
 		for (int i = 0, loopCount = cHarmonicResult.size(); i < loopCount; i++) {
-			ContentValues obj = (ContentValues) cHarmonicResult.get(i);
-			powerValueDic.put(String.format("%s", (String) obj.get("hdDataTime") + "c"), obj);
+			ContentValues harmonicRow = (ContentValues) cHarmonicResult.get(i);
+			powerValueDic.put(String.format("%s", (String) harmonicRow.get("hdDataTime") + "c"), harmonicRow);
 		}
 		
 		int num = Integer.parseInt(numberofrecords);
@@ -107,25 +107,25 @@ public class XLEnergyQualityManager extends BaseSyncManager {
 			hashMap.put("XRMaximumElectricHarmonic_C_time", "-");
 			String dateStr = (String) dataTimeScale.get(i);
 			
-			ContentValues obj = (ContentValues) powerValueDic.get(dateStr + "v");
-			if (obj != null) {
+			ContentValues harmonicRow = (ContentValues) powerValueDic.get(dateStr + "v");
+			if (harmonicRow != null) {
 				
-				hashMap.put("XRElectricHarmonicContent_A", PublicDefine.stringForSomePoint((String) obj.get("hdHarmoAVoltMaxZ"), 2));
-				hashMap.put("XRElectricHarmonicContent_B", PublicDefine.stringForSomePoint((String) obj.get("hdHarmoBVoltMaxZ"), 2));
-				hashMap.put("XRElectricHarmonicContent_C", PublicDefine.stringForSomePoint((String) obj.get("hdHarmoCVoltMaxZ"), 2));
-				hashMap.put("XRElectricHarmonicContent_A_time", PublicDefine.nullStringReturnBarsOrHourAndMin((String) obj.get("hdHarmoAVoltMaxZTm")));
-				hashMap.put("XRElectricHarmonicContent_B_time", PublicDefine.nullStringReturnBarsOrHourAndMin((String) obj.get("hdHarmoBVoltMaxZTm")));
-				hashMap.put("XRElectricHarmonicContent_C_time", PublicDefine.nullStringReturnBarsOrHourAndMin((String) obj.get("hdHarmoCVoltMaxZTm")));
+				hashMap.put("XRElectricHarmonicContent_A", PublicDefine.stringForSomePoint((String) harmonicRow.get("hdHarmoAVoltMaxZ"), 2));
+				hashMap.put("XRElectricHarmonicContent_B", PublicDefine.stringForSomePoint((String) harmonicRow.get("hdHarmoBVoltMaxZ"), 2));
+				hashMap.put("XRElectricHarmonicContent_C", PublicDefine.stringForSomePoint((String) harmonicRow.get("hdHarmoCVoltMaxZ"), 2));
+				hashMap.put("XRElectricHarmonicContent_A_time", PublicDefine.nullStringReturnBarsOrHourAndMin((String) harmonicRow.get("hdHarmoAVoltMaxZTm")));
+				hashMap.put("XRElectricHarmonicContent_B_time", PublicDefine.nullStringReturnBarsOrHourAndMin((String) harmonicRow.get("hdHarmoBVoltMaxZTm")));
+				hashMap.put("XRElectricHarmonicContent_C_time", PublicDefine.nullStringReturnBarsOrHourAndMin((String) harmonicRow.get("hdHarmoCVoltMaxZTm")));
 			}
 			
-			obj = (ContentValues) powerValueDic.get(dateStr + "c");
-			if (obj != null) {
-				hashMap.put("XRMaximumElectricHarmonic_A", PublicDefine.stringForSomePoint((String) obj.get("hdHarmoACurMaxZ"), 2));
-				hashMap.put("XRMaximumElectricHarmonic_B", PublicDefine.stringForSomePoint((String) obj.get("hdHarmoBCurMaxZ"), 2));
-				hashMap.put("XRMaximumElectricHarmonic_C", PublicDefine.stringForSomePoint((String) obj.get("hdHarmoCCurMaxZ"), 2));
-				hashMap.put("XRMaximumElectricHarmonic_A_time", PublicDefine.nullStringReturnBarsOrHourAndMin((String) obj.get("hdHarmoACurMaxZTm")));
-				hashMap.put("XRMaximumElectricHarmonic_B_time", PublicDefine.nullStringReturnBarsOrHourAndMin((String) obj.get("hdHarmoBCurMaxZTm")));
-				hashMap.put("XRMaximumElectricHarmonic_C_time", PublicDefine.nullStringReturnBarsOrHourAndMin((String) obj.get("hdHarmoCCurMaxZTm")));
+			harmonicRow = (ContentValues) powerValueDic.get(dateStr + "c");
+			if (harmonicRow != null) {
+				hashMap.put("XRMaximumElectricHarmonic_A", PublicDefine.stringForSomePoint((String) harmonicRow.get("hdHarmoACurMaxZ"), 2));
+				hashMap.put("XRMaximumElectricHarmonic_B", PublicDefine.stringForSomePoint((String) harmonicRow.get("hdHarmoBCurMaxZ"), 2));
+				hashMap.put("XRMaximumElectricHarmonic_C", PublicDefine.stringForSomePoint((String) harmonicRow.get("hdHarmoCCurMaxZ"), 2));
+				hashMap.put("XRMaximumElectricHarmonic_A_time", PublicDefine.nullStringReturnBarsOrHourAndMin((String) harmonicRow.get("hdHarmoACurMaxZTm")));
+				hashMap.put("XRMaximumElectricHarmonic_B_time", PublicDefine.nullStringReturnBarsOrHourAndMin((String) harmonicRow.get("hdHarmoBCurMaxZTm")));
+				hashMap.put("XRMaximumElectricHarmonic_C_time", PublicDefine.nullStringReturnBarsOrHourAndMin((String) harmonicRow.get("hdHarmoCCurMaxZTm")));
 			}
 			resultArr.add(hashMap);
 			
