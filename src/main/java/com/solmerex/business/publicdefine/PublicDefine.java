@@ -321,8 +321,7 @@ public class PublicDefine {
         byte _b0 = Byte.decode("0x" + new String(new byte[]{src0}));
         _b0 <<= 4;
         byte _b1 = Byte.decode("0x" + new String(new byte[]{src1}));
-        byte ret = (byte) (_b0 ^ _b1);
-        return ret;
+        return (byte) (_b0 ^ _b1);
     }
 
     /**
@@ -827,16 +826,16 @@ public class PublicDefine {
      * Needs both things: the Wi-Fi network is available, and the active network is Wi-Fi. Having
      * Wi-Fi alone while mobile data is active returns false.
      */
-    public static boolean isWifiConnected(Context Context) {
-        if (Context != null) {
-            ConnectivityManager mConnectivityManager = (ConnectivityManager) Context
+    public static boolean isWifiConnected(Context context) {
+        if (context != null) {
+            ConnectivityManager mConnectivityManager = (ConnectivityManager) context
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo mWiFiNetworkInfo = mConnectivityManager
                     .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             if (mWiFiNetworkInfo != null) {
 
-                Log.d("AutoTimerTaskManager", mWiFiNetworkInfo.isAvailable() + "_ "+PublicDefine.connectedTypeIsWifi(Context));
-                return mWiFiNetworkInfo.isAvailable() && PublicDefine.connectedTypeIsWifi(Context);
+                Log.d("AutoTimerTaskManager", mWiFiNetworkInfo.isAvailable() + "_ "+PublicDefine.connectedTypeIsWifi(context));
+                return mWiFiNetworkInfo.isAvailable() && PublicDefine.connectedTypeIsWifi(context);
             }
         }
         return false;
@@ -891,7 +890,7 @@ public class PublicDefine {
         }
 
         double dValue = Double.parseDouble((String) map.get(key));
-        if (dValue == -99999) {
+        if (dValue == ERRORDATA) {
             stringValue = "-";
         } else {
             if (nPoint > 0) {
@@ -1029,7 +1028,7 @@ public class PublicDefine {
         if(isStringLengthMoreThanZero(float1) == true) {
             doublePar = Double.parseDouble(float1);
             // The sentinel is checked before scaling, so a scaled -99999 still gives "".
-            if(doublePar == -99999){
+            if(doublePar == ERRORDATA){
                 return result;
             }
 
