@@ -81,13 +81,13 @@ public class CacheManager extends BaseSyncManager {
     /**
      * @brief 清除设备的信息，包括设备用户对应的信息，设备对应的所有配置信息
      */
-    public void removeCurrentDeviceData(String userNO) {
+    public void removeCurrentDeviceData(String deviceId) {
         synchronized (arrUser) {
-            if (PublicDefine.isStringLengthMoreThanZero(userNO))
-                arrUser.add(userNO);
+            if (PublicDefine.isStringLengthMoreThanZero(deviceId))
+                arrUser.add(deviceId);
         }
 
-        Log.d(TAG, String.format("device %s clear start", userNO));
+        Log.d(TAG, String.format("device %s clear start", deviceId));
 
 
         DBManager dbManager = DBManager.getInstance();
@@ -95,25 +95,25 @@ public class CacheManager extends BaseSyncManager {
 
 
         //移除用户配置信息
-        DBManager.getInstance().delete("FlagInfo", "epid = ?", new String[]{userNO});
-        DBManager.getInstance().delete("RealTimeData_WebService", "epid = ?", new String[]{userNO});
+        DBManager.getInstance().delete("FlagInfo", "epid = ?", new String[]{deviceId});
+        DBManager.getInstance().delete("RealTimeData_WebService", "epid = ?", new String[]{deviceId});
         dbManager.delete("EventDataNew", "accountid = ?", new String[]{LoginAccountInfo.getInstance().currentMainAccount});
 
-        dbManager.delete("CurveData", "epid = ?", new String[]{userNO});
-        dbManager.delete("HistoryData_PowerNeeds", "epid = ?", new String[]{userNO});
-        dbManager.delete("HistoryData_PowerValue", "epid = ?", new String[]{userNO});
-        dbManager.delete("HistoryData_MeasurePoint_Sta", "epid = ?", new String[]{userNO});
-        dbManager.delete("HistoryData_VHarmonic", "epid = ?", new String[]{userNO});
-        dbManager.delete("HistoryData_CHarmonic", "epid = ?", new String[]{userNO});
-        dbManager.delete("HistoryData_MeasurePoint_Sta_Harmonic", "epid = ?", new String[]{userNO});
+        dbManager.delete("CurveData", "epid = ?", new String[]{deviceId});
+        dbManager.delete("HistoryData_PowerNeeds", "epid = ?", new String[]{deviceId});
+        dbManager.delete("HistoryData_PowerValue", "epid = ?", new String[]{deviceId});
+        dbManager.delete("HistoryData_MeasurePoint_Sta", "epid = ?", new String[]{deviceId});
+        dbManager.delete("HistoryData_VHarmonic", "epid = ?", new String[]{deviceId});
+        dbManager.delete("HistoryData_CHarmonic", "epid = ?", new String[]{deviceId});
+        dbManager.delete("HistoryData_MeasurePoint_Sta_Harmonic", "epid = ?", new String[]{deviceId});
 
         dbManager.closeDatabase();
 
         synchronized (arrUser) {
-            if (PublicDefine.isStringLengthMoreThanZero(userNO))
-                arrUser.remove(userNO);
+            if (PublicDefine.isStringLengthMoreThanZero(deviceId))
+                arrUser.remove(deviceId);
         }
-        Log.d(TAG, String.format("device %s clear finished", userNO));
+        Log.d(TAG, String.format("device %s clear finished", deviceId));
     }
 
     /**
