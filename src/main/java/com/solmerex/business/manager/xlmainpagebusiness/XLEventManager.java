@@ -49,19 +49,19 @@ public class XLEventManager extends BaseSyncManager {
 		ArrayList<Object> eventValueArray = PublicDefine.readAllValue(cursorPower);// 保存的是报警列表0-n的结果值
 		cursorPower.close();
 		ArrayList resultArr = new ArrayList();
-		for (Object values : eventValueArray) {
-			ContentValues tmp = (ContentValues) values;
+		for (Object event : eventValueArray) {
+			ContentValues eventRow = (ContentValues) event;
 			MyMap myMap = new MyMap();
 			
-			myMap.put("isready", PublicDefine.nullStringReturnZero(tmp.getAsString("evReadFlag")));
-			myMap.put("eventid", PublicDefine.nullStringReturn(tmp.getAsString("evNo")));
-			myMap.put("mpointname", PublicDefine.nullStringReturn(tmp.getAsString("epname")));
-			myMap.put("Exceptionname", PublicDefine.nullStringReturn(tmp.getAsString("evName")));
-			myMap.put("Exception_time", PublicDefine.getMilisecondStr(tmp.getAsString("evTime")));
-			myMap.put("Exceptiondetails", PublicDefine.nullStringReturn(tmp.getAsString("evDetail")));
+			myMap.put("isready", PublicDefine.nullStringReturnZero(eventRow.getAsString("evReadFlag")));
+			myMap.put("eventid", PublicDefine.nullStringReturn(eventRow.getAsString("evNo")));
+			myMap.put("mpointname", PublicDefine.nullStringReturn(eventRow.getAsString("epname")));
+			myMap.put("Exceptionname", PublicDefine.nullStringReturn(eventRow.getAsString("evName")));
+			myMap.put("Exception_time", PublicDefine.getMilisecondStr(eventRow.getAsString("evTime")));
+			myMap.put("Exceptiondetails", PublicDefine.nullStringReturn(eventRow.getAsString("evDetail")));
 			resultArr.add(myMap);
 			
-			if (eventValueArray.indexOf(values) == 200) {
+			if (eventValueArray.indexOf(event) == 200) {
 				break;// 到下标200为止，不再继续添加
 			}	
 		}

@@ -179,9 +179,9 @@ public class XLThreeEnergyQualityManager extends BaseSyncManager
 				 PublicDefine.stringArrayListToString(_listdatati)+ ") and hdMeasureNo = ? and epid = ?", new String[]{mpointid,deviceid}, null, null, null, null);
 		ArrayList allMeasureValueResult =  PublicDefine.readAllValue(mCursor2);
 		mCursor2.close();
-		int winduCount = allMeasureValueResult.size();
+		int harmonicCount = allMeasureValueResult.size();
 		HashMap<String,Object> hashmapValue = new HashMap<String,Object>();
-		for(int i=0;i<winduCount;i++) {
+		for(int i=0;i<harmonicCount;i++) {
 			ContentValues temp = (ContentValues) allMeasureValueResult.get(i);
 			// The "v" and "c" suffixes keep voltage and current rows apart in one map, because
 			// both tables share the same date keys.
@@ -193,8 +193,8 @@ public class XLThreeEnergyQualityManager extends BaseSyncManager
 				 PublicDefine.stringArrayListToString(_listdatati)+ ") and hdMeasureNo = ? and epid = ?", new String[]{mpointid,deviceid}, null, null, null, null);
 		allMeasureValueResult =  PublicDefine.readAllValue(mCursor2);
 		mCursor2.close();
-		winduCount = allMeasureValueResult.size();
-		for(int i=0;i<winduCount;i++) {
+		harmonicCount = allMeasureValueResult.size();
+		for(int i=0;i<harmonicCount;i++) {
 			ContentValues temp = (ContentValues) allMeasureValueResult.get(i);
 			hashmapValue.put(String.format("%s", (String) temp.get("hdDataTime") + "c"), temp);
 		}

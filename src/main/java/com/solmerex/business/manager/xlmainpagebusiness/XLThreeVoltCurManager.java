@@ -82,13 +82,13 @@ public class XLThreeVoltCurManager extends BaseSyncManager {
             dateStr = (String) dataTimeScale.get(dataTimeScale.size() - 1);
         Cursor dcursor = DBManager.getInstance().query("HistoryData_MeasurePoint_Sta", null,
                 "hdDataTime = ? and hdMeasureNo = ? and epid = ?", new String[]{dateStr, mpointid, deviceid}, null, null, null, null);
-        ArrayList<Object> steWap = PublicDefine.readAllValue(dcursor);
+        ArrayList<Object> staArr = PublicDefine.readAllValue(dcursor);
         dcursor.close();
         ContentValues dcv;
         // When there is no statistics row, an empty ContentValues is used, so staData still builds
         // all six phase maps and every field lookup returns null.
-        if (PublicDefine.isArrListLengthMoreThanZero(steWap)) {
-            dcv = (ContentValues) steWap.get(0);
+        if (PublicDefine.isArrListLengthMoreThanZero(staArr)) {
+            dcv = (ContentValues) staArr.get(0);
         } else {
             dcv = new ContentValues();
         }
