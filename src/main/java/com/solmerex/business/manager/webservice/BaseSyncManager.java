@@ -151,13 +151,13 @@ public abstract class BaseSyncManager {
         if ( !PublicDefine.isHashmapLengthMoreThanZero(currentParamap) ) {
             currentParamap = paramMap;
         } else {
-            String assNo = (String)paramMap.get("mpointid");
-            String mpedIndex = (String)paramMap.get("deviceid");
+            String pointId = (String)paramMap.get("mpointid");
+            String deviceId = (String)paramMap.get("deviceid");
             
-            String assNoOld = (String)currentParamap.get("mpointid");
-            String mpedIndexOld = (String)currentParamap.get("deviceid");
+            String pointIdOld = (String)currentParamap.get("mpointid");
+            String deviceIdOld = (String)currentParamap.get("deviceid");
             
-            if ( !PublicDefine.nullStringReturn(assNo).equals(assNoOld) || !PublicDefine.nullStringReturn(mpedIndex).equals(mpedIndexOld)) {
+            if ( !PublicDefine.nullStringReturn(pointId).equals(pointIdOld) || !PublicDefine.nullStringReturn(deviceId).equals(deviceIdOld)) {
                 currentParamap = paramMap;
             }
         }
