@@ -124,13 +124,13 @@ public class AuthorizeManager {
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 
 				// 取得返回的字符串
-				String isResult = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+				String responseBody = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 				
 				HashMap<String, Object> nodeMap = new HashMap<String, Object>();
 				nodeMap.put("parentNode", "root");
 				nodeMap.put("attributes", null);
 
-				resultStr = XMLDocumentAnalysis.analysisAESXML(isResult);
+				resultStr = XMLDocumentAnalysis.analysisAESXML(responseBody);
                 resultList = XMLDocumentAnalysis.analysisContentXML(resultStr, nodeMap);
 			} 
 		} catch (MalformedURLException e) {

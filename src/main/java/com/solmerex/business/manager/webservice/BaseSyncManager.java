@@ -194,7 +194,7 @@ public abstract class BaseSyncManager {
      * including a null parameterXML.
      */
     protected String sendRequestWithXmlString(String xmlString, HashMap<String, String> parameterXML) {
-        String isResult = null;
+        String responseBody = null;
 
         try {
             String action = "http://ws.service.example/" + parameterXML.get("method_name");
@@ -216,19 +216,19 @@ public abstract class BaseSyncManager {
             HttpResponse httpResponse = null;
             httpResponse = client.execute(httpRequest);
             if (httpResponse.getStatusLine().getStatusCode() == 200) {
-                isResult = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+                responseBody = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
             }
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
-            return isResult;
+            return responseBody;
         } catch (IOException e) {
             e.printStackTrace();
-            return isResult;
+            return responseBody;
         } catch (Exception e) {
             e.printStackTrace();
-            return isResult;
+            return responseBody;
         }
-        return isResult;
+        return responseBody;
     }
 }

@@ -609,7 +609,7 @@ public class NewDownloadDataManager {
             sendProgress( hashMap.get("method_name"),true,model);
 
             if (httpResponse.getStatusLine().getStatusCode() == 200) {
-                final String isResult = EntityUtils.toString(httpResponse.getEntity(),
+                final String responseBody = EntityUtils.toString(httpResponse.getEntity(),
                         "UTF-8");
 
                 // Saving runs on a single thread, so database writes from the five network threads
@@ -617,7 +617,7 @@ public class NewDownloadDataManager {
                 saveFixedThreadPool.execute(new Runnable() {
                     @Override
                     public void run() {
-                        handleResponseWithData(isResult, hashMap.get("method_name"),model);
+                        handleResponseWithData(responseBody, hashMap.get("method_name"),model);
                         // The release must stay after the save, and the save must not throw out of
                         // run, or the permit is never returned. handleResponseWithData catches
                         // Exception, so an ordinary failure still reaches this line.
