@@ -120,9 +120,9 @@ public class GetMPointListManager extends BaseSyncManager
 			cursor.close();
 			// Marking walks account to users to devices to measure points. Users and devices with
 			// an empty id are skipped, so their child rows keep their current isDownload value.
-			for (Object object : reCuser)
+			for (Object userRow : reCuser)
 			{
-				ContentValues valuesUser = (ContentValues) object;
+				ContentValues valuesUser = (ContentValues) userRow;
 				String userid = (String) valuesUser.get("id");
 				if (!PublicDefine.isStringLengthMoreThanZero(userid))
 				{
@@ -140,9 +140,9 @@ public class GetMPointListManager extends BaseSyncManager
 
 				ArrayList<Object> reCdevice = PublicDefine.readAllValue(cursor2);
 				cursor2.close();
-				for (Object object1 : reCdevice)
+				for (Object deviceRow : reCdevice)
 				{
-					ContentValues valuesDevice = (ContentValues) object1;
+					ContentValues valuesDevice = (ContentValues) deviceRow;
 					String deviceid = (String) valuesDevice.get("id");
 					if (!PublicDefine.isStringLengthMoreThanZero(deviceid))
 					{

@@ -241,8 +241,8 @@ public class NewDownloadDataManager {
             resultArr=PublicDefine.readAllValue(cursor);
             cursor.close();
 
-            for (Object obj : resultArr) {
-                ContentValues userValue=(ContentValues)obj;
+            for (Object userRow : resultArr) {
+                ContentValues userValue=(ContentValues)userRow;
                 String userid=(String)userValue.get("id");
 
                 if (!PublicDefine.isStringLengthMoreThanZero(userid)){
@@ -254,10 +254,10 @@ public class NewDownloadDataManager {
                 resultArr=PublicDefine.readAllValue(cursor);
                 cursor.close();
 
-                for (Object obj1 : resultArr) {
-                    ContentValues deviceValue=(ContentValues)obj1;
+                for (Object deviceRow : resultArr) {
+                    ContentValues deviceValue=(ContentValues)deviceRow;
                     String deviceid=(String)deviceValue.get("id");
-                    String devicetype=(String)((ContentValues) obj1).get("pmEpType");
+                    String devicetype=(String)deviceValue.get("pmEpType");
                     if (!PublicDefine.isStringLengthMoreThanZero(deviceid)){
                         Log.d("error","deviceid null");
                         continue;

@@ -95,7 +95,7 @@ public class SyncThreeEnergeQualityManager extends BaseSyncManager {
 	 */
 	public void saveData(ArrayList<HashMap<String, String>> resultArray,
 			String epid, String mpointid) {
-		ContentValues obj;
+		ContentValues row;
 		int dataType;
 		String time;
 		int mpoint;
@@ -138,12 +138,12 @@ public class SyncThreeEnergeQualityManager extends BaseSyncManager {
 
 				// Rows are cached per time, measure point and table, so repeated keys in one
 				// response do not query the database again and update the row written first.
-				obj = (ContentValues) cachedObject.get("0##" + time + "##"
+				row = (ContentValues) cachedObject.get("0##" + time + "##"
 						+ mpoint + entityName);
 
-				if (obj == null) {
+				if (row == null) {
 
-					obj = new ContentValues();
+					row = new ContentValues();
 
 					Cursor cursor = dbManager
 							.query(entityName,
@@ -158,10 +158,10 @@ public class SyncThreeEnergeQualityManager extends BaseSyncManager {
 					if (cursor == null || cursor.getCount() == 0) {
 
 						// 数据库中不存在该条记录，填入基础字段以便插入
-						obj.put("hdDataType", String.valueOf(dataType));
-						obj.put("hdDataTime", time);
-						obj.put("epid", epid);
-						obj.put("hdMeasureNo", String.valueOf(mpoint));
+						row.put("hdDataType", String.valueOf(dataType));
+						row.put("hdDataTime", time);
+						row.put("epid", epid);
+						row.put("hdMeasureNo", String.valueOf(mpoint));
 
 					} else {
 
@@ -173,7 +173,7 @@ public class SyncThreeEnergeQualityManager extends BaseSyncManager {
 
 								// keyId is left out so the update never rewrites the primary key.
 								if (!cursor.getColumnName(i).equals("keyId")) {
-									obj.put(cursor.getColumnName(i),
+									row.put(cursor.getColumnName(i),
 											cursor.getString(i));
 								}
 
@@ -185,62 +185,62 @@ public class SyncThreeEnergeQualityManager extends BaseSyncManager {
 					}
 					cursor.close();
 					cachedObject.put("0##" + time + "##" + mpoint + entityName,
-							obj);
+							row);
 				} else {
 					// An earlier element of this response has already written the row.
 					isHas = true;
 				}
 
-				obj.put("hdHarmoAVoltMaxZ", element.get("volt_max_a"));
-				obj.put("hdHarmoAVoltMaxZTm",
+				row.put("hdHarmoAVoltMaxZ", element.get("volt_max_a"));
+				row.put("hdHarmoAVoltMaxZTm",
 						element.get("volt_max_a_time"));
-				obj.put("hdHarmoBVoltMaxZ", element.get("volt_max_b"));
-				obj.put("hdHarmoBVoltMaxZTm",
+				row.put("hdHarmoBVoltMaxZ", element.get("volt_max_b"));
+				row.put("hdHarmoBVoltMaxZTm",
 						element.get("volt_max_b_time"));
-				obj.put("hdHarmoCVoltMaxZ", element.get("volt_max_c"));
-				obj.put("hdHarmoCVoltMaxZTm",
+				row.put("hdHarmoCVoltMaxZ", element.get("volt_max_c"));
+				row.put("hdHarmoCVoltMaxZTm",
 						element.get("volt_max_c_time"));
 
 				// Orders 2 to 19 inclusive. For i = 3, hdHarmoAVoltMax3 comes from volt_max3_a and
 				// its time from volt_max_a_time3. The suffix position differs between the value
 				// key and the time key.
 				for (int i = 2; i < 20; i++) {
-					obj.put("hdHarmoAVoltMax" + i,
+					row.put("hdHarmoAVoltMax" + i,
 							element.get("volt_max" + i + "_a"));
-					obj.put("hdHarmoAVoltMax" + i + "Tm",
+					row.put("hdHarmoAVoltMax" + i + "Tm",
 							element.get("volt_max_a_time" + i));
-					obj.put("hdHarmoBVoltMax" + i,
+					row.put("hdHarmoBVoltMax" + i,
 							element.get("volt_max" + i + "_b"));
-					obj.put("hdHarmoBVoltMax" + i + "Tm",
+					row.put("hdHarmoBVoltMax" + i + "Tm",
 							element.get("volt_max_b_time" + i));
-					obj.put("hdHarmoCVoltMax" + i,
+					row.put("hdHarmoCVoltMax" + i,
 							element.get("volt_max" + i + "_c"));
-					obj.put("hdHarmoCVoltMax" + i + "Tm",
+					row.put("hdHarmoCVoltMax" + i + "Tm",
 							element.get("volt_max_c_time" + i));
 				}
 
 				if (isHas) {
 
 					// The update matches on the same three keys as the lookup query above.
-					dbManager.update(entityName, obj,
+					dbManager.update(entityName, row,
 							"hdDataTime = ? and hdMeasureNo = ? and epid = ?",
 							new String[] { time, String.valueOf(mpoint), epid });
 
 				} else {
 
-					dbManager.insert(entityName, obj);
+					dbManager.insert(entityName, row);
 				}
 
 				isHas = false;
 				// Same lookup, cache and upsert sequence as above, for the current harmonic table.
 				entityName = "HistoryData_CHarmonic";
 
-				obj = (ContentValues) cachedObject.get("0##" + time + "##"
+				row = (ContentValues) cachedObject.get("0##" + time + "##"
 						+ mpoint + entityName);
 
-				if (obj == null) {
+				if (row == null) {
 
-					obj = new ContentValues();
+					row = new ContentValues();
 
 					Cursor cursor = dbManager
 							.query(entityName,
@@ -252,10 +252,10 @@ public class SyncThreeEnergeQualityManager extends BaseSyncManager {
 
 					if (cursor == null || cursor.getCount() == 0) {
 						// 数据库中不存在该条记录，填入基础字段以便插入
-						obj.put("hdDataType", String.valueOf(dataType));
-						obj.put("hdDataTime", time);
-						obj.put("epid", epid);
-						obj.put("hdMeasureNo", String.valueOf(mpoint));
+						row.put("hdDataType", String.valueOf(dataType));
+						row.put("hdDataTime", time);
+						row.put("epid", epid);
+						row.put("hdMeasureNo", String.valueOf(mpoint));
 
 					} else {
 
@@ -266,7 +266,7 @@ public class SyncThreeEnergeQualityManager extends BaseSyncManager {
 							for (int i = 0; i < columnCount; i++) {
 
 								if (!cursor.getColumnName(i).equals("keyId")) {
-									obj.put(cursor.getColumnName(i),
+									row.put(cursor.getColumnName(i),
 											cursor.getString(i));
 								}
 							}
@@ -276,46 +276,46 @@ public class SyncThreeEnergeQualityManager extends BaseSyncManager {
 					}
 					cursor.close();
 					cachedObject.put("0##" + time + "##" + mpoint + entityName,
-							obj);
+							row);
 				} else {
 					// An earlier element of this response has already written the row.
 					isHas = true;
 				}
 
-				obj.put("hdHarmoACurMaxZ", element.get("curt_max_a"));
-				obj.put("hdHarmoACurMaxZTm",
+				row.put("hdHarmoACurMaxZ", element.get("curt_max_a"));
+				row.put("hdHarmoACurMaxZTm",
 						element.get("curt_max_a_time"));
-				obj.put("hdHarmoBCurMaxZ", element.get("curt_max_b"));
-				obj.put("hdHarmoBCurMaxZTm",
+				row.put("hdHarmoBCurMaxZ", element.get("curt_max_b"));
+				row.put("hdHarmoBCurMaxZTm",
 						element.get("curt_max_b_time"));
-				obj.put("hdHarmoCCurMaxZ", element.get("curt_max_c"));
-				obj.put("hdHarmoCCurMaxZTm",
+				row.put("hdHarmoCCurMaxZ", element.get("curt_max_c"));
+				row.put("hdHarmoCCurMaxZTm",
 						element.get("curt_max_c_time"));
 
 				for (int i = 2; i < 20; i++) {
-					obj.put("hdHarmoACurMax" + i,
+					row.put("hdHarmoACurMax" + i,
 							element.get("curt_max" + i + "_a"));
-					obj.put("hdHarmoACurMax" + i + "Tm",
+					row.put("hdHarmoACurMax" + i + "Tm",
 							element.get("curt_max_a_time" + i));
-					obj.put("hdHarmoBCurMax" + i,
+					row.put("hdHarmoBCurMax" + i,
 							element.get("curt_max" + i + "_b"));
-					obj.put("hdHarmoBCurMax" + i + "Tm",
+					row.put("hdHarmoBCurMax" + i + "Tm",
 							element.get("curt_max_b_time" + i));
-					obj.put("hdHarmoCCurMax" + i,
+					row.put("hdHarmoCCurMax" + i,
 							element.get("curt_max" + i + "_c"));
-					obj.put("hdHarmoCCurMax" + i + "Tm",
+					row.put("hdHarmoCCurMax" + i + "Tm",
 							element.get("curt_max_c_time" + i));
 				}
 
 				if (isHas) {
 
-					dbManager.update(entityName, obj,
+					dbManager.update(entityName, row,
 							"hdDataTime = ? and hdMeasureNo = ? and epid = ?",
 							new String[] { time, String.valueOf(mpoint), epid });
 
 				} else {
 
-					dbManager.insert(entityName, obj);
+					dbManager.insert(entityName, row);
 				}
 
 				// The download mark uses the formatted time, not the yyyyMMdd string checked
@@ -354,7 +354,7 @@ public class SyncThreeEnergeQualityManager extends BaseSyncManager {
 		typeList.add("B");
 		typeList.add("C");
 
-		Cursor C = DBManager.getInstance().query(
+		Cursor cursor = DBManager.getInstance().query(
 				"HistoryData_MeasurePoint_Sta_Harmonic",
 				new String[] { "hdPhaseType" },
 				"hdDataTime = ? and hdMeasureNo = ? and epid = ?"
@@ -363,18 +363,18 @@ public class SyncThreeEnergeQualityManager extends BaseSyncManager {
 				new String[] { dateStr, mpointid, epid }, null, null, null,
 				null);
 
-		ArrayList<Object> limitTimeResult = PublicDefine.readAllValue(C);
+		ArrayList<Object> limitTimeResult = PublicDefine.readAllValue(cursor);
 
-		C.close();
+		cursor.close();
 
 		int limitTimeloopCount = limitTimeResult.size();
-		ContentValues temp;
+		ContentValues phaseRow;
 		String value;
 		for (int loopIndex = 0; loopIndex < limitTimeloopCount; loopIndex++) {
 
-			temp = (ContentValues) limitTimeResult.get(loopIndex);
+			phaseRow = (ContentValues) limitTimeResult.get(loopIndex);
 
-			value = (String) temp.get("hdPhaseType");
+			value = (String) phaseRow.get("hdPhaseType");
 
 			// Any phase value other than A or B is counted as C.
 			if (value.equals("A")) {

@@ -181,8 +181,8 @@ public class SyncThreePowerFactorManager extends BaseSyncManager{
 			
 				// Elements sharing a date fill different cvPoint<n> columns of one cached row. A
 				// day's readings therefore build one row per curve type before any database write.
-				for (String obj : keyMap.keySet()) {
-					cvCurveType = keyMap.get(obj);
+				for (String field : keyMap.keySet()) {
+					cvCurveType = keyMap.get(field);
 					ContentValues curve = (ContentValues) cachedObject
 							.get(hdDataTime + "##" + cvCurveType + "##"
 									+ mpoint);
@@ -199,17 +199,17 @@ public class SyncThreePowerFactorManager extends BaseSyncManager{
 					}
 
 					// 取出对应值，装配
-					String strValue = element.get(obj);
+					String strValue = element.get(field);
 
 					curve.put("cvPoint" + pointNumber, strValue);
 				}
 			}
 
 			// 存储数据
-			for (String obj : cachedObject.keySet()) {
+			for (String cacheKey : cachedObject.keySet()) {
 				// Each cached row is upserted by type, date, device and point. An update
 				// overwrites only the columns the row carries.
-				ContentValues curve = (ContentValues) cachedObject.get(obj);
+				ContentValues curve = (ContentValues) cachedObject.get(cacheKey);
 
 				Cursor cursor = dbManager.query(
 						"CurveData", 

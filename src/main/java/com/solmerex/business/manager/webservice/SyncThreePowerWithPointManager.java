@@ -304,8 +304,8 @@ public class SyncThreePowerWithPointManager extends BaseSyncManager{
 
 				ArrayList<Object> requestCurveResult = PublicDefine
 						.readAllValue(cursor2);
-				for (ContentValues obj : (ArrayList<ContentValues>) (ArrayList) requestCurveResult) {
-					String type = obj.getAsString("cvCurveType");
+				for (ContentValues curveRow : (ArrayList<ContentValues>) (ArrayList) requestCurveResult) {
+					String type = curveRow.getAsString("cvCurveType");
 					if (type.compareTo("81") == 0) {
 						isHasz = true;
 					} else if (type.compareTo("82") == 0) {
