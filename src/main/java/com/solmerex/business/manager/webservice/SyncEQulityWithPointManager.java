@@ -87,7 +87,7 @@ public class SyncEQulityWithPointManager extends BaseSyncManager {
 
 		// Maps HistoryData_PowerValue columns to response fields; each pair is copied on every
 		// row.
-		HashMap<String, String> keyWithSbMap = new HashMap<String, String>() {
+		HashMap<String, String> fieldByColumn = new HashMap<String, String>() {
 			{
 				put("hdPowerValuePosAEZ", "e_cycle");
 			}
@@ -97,14 +97,14 @@ public class SyncEQulityWithPointManager extends BaseSyncManager {
 			dbManager.openDatabase();
 
 			for (HashMap<String, String> info : resultArray) {
-				int test_id;
+				int measureNo;
 				// The measure number is always taken from the first entry, not the current one. An
 				// empty id gives 0. A non-numeric id throws NumberFormatException, which ends the
 				// loop but still closes the database.
 				if (resultArray.get(0).get("id") == null || resultArray.get(0).get("id").length() <= 0) {
-					test_id = 0;
+					measureNo = 0;
 				} else {
-					test_id = Integer.parseInt(resultArray.get(0).get("id"));
+					measureNo = Integer.parseInt(resultArray.get(0).get("id"));
 				}
 				int hdDataTypeValue;
 				String nStimeStr;
@@ -126,7 +126,7 @@ public class SyncEQulityWithPointManager extends BaseSyncManager {
 				// keepValue structure:
 				// key==0##hdDataTime##hdMeasureNo,
 				// value== ContentValues for insert or update;
-				String keyWithId = "0##" + nStimeStr + "##" + test_id;
+				String keyWithId = "0##" + nStimeStr + "##" + measureNo;
 
 				ContentValues updateData = (ContentValues) keepValue.get(keyWithId);
 				boolean isInsert = true;
@@ -136,14 +136,14 @@ public class SyncEQulityWithPointManager extends BaseSyncManager {
 							.query("HistoryData_PowerValue",
 									null,
 									"hdDataTime = ? and hdMeasureNo = ? and epid = ?",
-									new String[] { nStimeStr, String.valueOf(test_id), epid }, null,
+									new String[] { nStimeStr, String.valueOf(measureNo), epid }, null,
 									null, null, null);
 
 					if (cursor == null || cursor.getCount() == 0) {
 						updateData.put("hdDataType", String.valueOf(hdDataTypeValue));
 						updateData.put("hdDataTime", nStimeStr);
 						updateData.put("epid", epid);
-						updateData.put("hdMeasureNo", String.valueOf(test_id));
+						updateData.put("hdMeasureNo", String.valueOf(measureNo));
 					} else {
 						if (cursor.moveToFirst()) {
 							int columnCount = cursor.getColumnCount();
@@ -161,8 +161,8 @@ public class SyncEQulityWithPointManager extends BaseSyncManager {
 					keepValue.put(keyWithId, updateData);
 				}
 
-				for (String key : keyWithSbMap.keySet()) {
-					updateData.put(key, info.get(keyWithSbMap.get(key)));
+				for (String key : fieldByColumn.keySet()) {
+					updateData.put(key, info.get(fieldByColumn.get(key)));
 				}
 
 				if (isInsert) {
@@ -173,7 +173,7 @@ public class SyncEQulityWithPointManager extends BaseSyncManager {
 
 					dbManager.update("HistoryData_PowerValue", updateData,
 							"hdDataTime = ? and hdMeasureNo = ? and epid = ?", new String[] {
-									nStimeStr, String.valueOf(test_id), epid });
+									nStimeStr, String.valueOf(measureNo), epid });
 
 				}
 			}

@@ -95,7 +95,7 @@ public class SyncPowerWithPointManager extends BaseSyncManager {
 		PublicDefine.CurveMethodName localCurveMethodName = PublicDefine.CurveMethodName.KGETPVCDATA;
 		// Each entry maps an XML field to a curve type. Adding an entry writes one more curve row
 		// per day from the same response.
-		HashMap<String,String> localMappingDic =new HashMap<String,String>(){{
+		HashMap<String,String> curveTypeByField =new HashMap<String,String>(){{
 			put("apw_t", "81");/*有功功率*/
 		}};
 		DBManager dbManager = DBManager.getInstance();
@@ -130,33 +130,33 @@ public class SyncPowerWithPointManager extends BaseSyncManager {
 			}
 			
 			//遍历本地曲线字典方案
-			for (String key : localMappingDic.keySet()) 
+			for (String key : curveTypeByField.keySet()) 
 			{
 				
 				//曲线类型
-				String cdKey=localMappingDic.get(key);
+				String curveType=curveTypeByField.get(key);
 				
 				//在内存中已生成的表中获取当前时间项目对应曲线
 				
-				ContentValues V=(ContentValues) newCurveValueMap.get(dataTime+"##"+cdKey+"##"+measureNo);
+				ContentValues curve=(ContentValues) newCurveValueMap.get(dataTime+"##"+curveType+"##"+measureNo);
 				
 				//在内存中新建一个键值
-				if(V==null){
-					V=new ContentValues();
-					V.put("cvCurveType", cdKey);//曲线类型
-					V.put("cvDataTime",dataTime);//数据时间
-					V.put("epid",epid);//设备id
-					V.put("cvMeasureNo",String.valueOf(measureNo));//测量点序号
+				if(curve==null){
+					curve=new ContentValues();
+					curve.put("cvCurveType", curveType);//曲线类型
+					curve.put("cvDataTime",dataTime);//数据时间
+					curve.put("epid",epid);//设备id
+					curve.put("cvMeasureNo",String.valueOf(measureNo));//测量点序号
 					
 					//添加到新表生成地方
-					newCurveValueMap.put(dataTime+"##"+cdKey+"##"+measureNo, V);
+					newCurveValueMap.put(dataTime+"##"+curveType+"##"+measureNo, curve);
 				}
 				
 				//获取该项目在xml中的值
-				String itemV = powerConsumePointPositiveValueDic.get(key);
+				String pointValue = powerConsumePointPositiveValueDic.get(key);
 				// The point number selects the column cvPoint<N>. A later row with the same point
 				// overwrites the earlier value.
-				V.put("cvPoint"+(pointNumber),itemV);
+				curve.put("cvPoint"+(pointNumber),pointValue);
 			}
 		}
 		

@@ -206,9 +206,9 @@ public class SyncThreeEQulityWithPointManager extends BaseSyncManager{
 					
 					// The curve row uses the requested mpointid as cvMeasureNo, not the response
 					// id that savePart uses.
-					Cursor  c  = dbManager.query("CurveData", new  String[]{"cvDataTime","cvAvg","cvMax"}, "cvCurveType in ("+PublicDefine. stringArrayListToString(curveTypeList)+")and cvDataTime = ? and epid = ? and cvMeasureNo = ?", new String[]{curveTime,epid,mpointid}, null, null, "cvDataTime", null);
-					ArrayList<Object> requestDaysCurveResult = PublicDefine. readAllValue(c);
-					c.close();
+					Cursor  curveCursor  = dbManager.query("CurveData", new  String[]{"cvDataTime","cvAvg","cvMax"}, "cvCurveType in ("+PublicDefine. stringArrayListToString(curveTypeList)+")and cvDataTime = ? and epid = ? and cvMeasureNo = ?", new String[]{curveTime,epid,mpointid}, null, null, "cvDataTime", null);
+					ArrayList<Object> requestDaysCurveResult = PublicDefine. readAllValue(curveCursor);
+					curveCursor.close();
 					if(PublicDefine. isArrListLengthMoreThanZero(requestDaysCurveResult)){
 						powerCurveBoolean=true;
 					}

@@ -228,7 +228,7 @@ public class SyncUserTotalManager extends BaseSyncManager {
 		//总加组-------------------
 		//总加组数据，通过参数构建要存储的内容。真正存储时直接遍历。避免了代码的复杂判断
 		//K：原始数据里相关字段前缀   V：要存放的type值
-		HashMap<String, String> key2prefix = new HashMap<String, String>(){
+		HashMap<String, String> curveTypeByField = new HashMap<String, String>(){
 			{
 				// The map value is the cvCurveType stored. The point values themselves are read
 				// from "apw_t_" + p.
@@ -249,8 +249,8 @@ public class SyncUserTotalManager extends BaseSyncManager {
 			//根据时间获取point位置
 			int pointNum = getPointNumberByTime(dic.get("apw_time_" + p));
 			//取得value值填充
-			for(String key : key2prefix.keySet()){
-				String type = key2prefix.get(key);
+			for(String key : curveTypeByField.keySet()){
+				String type = curveTypeByField.get(key);
 				// The key time##type##point collects every point of one time string and curve type
 				// into a single CurveData row. Each point fills its own cvPoint column.
 				ContentValues cv = (ContentValues) dataMap.get(timeStr + "##" + type + "##" + hisMpointId);

@@ -110,7 +110,7 @@ public class SyncVoltCurManager extends BaseSyncManager {
 		PublicDefine.CurveMethodName measurNo = PublicDefine.CurveMethodName.KGETPVCDATA;
 		
 		//K：原始数据字段名   V：曲线类型
-		HashMap<String, String> key2prefix = new HashMap<String, String>(){
+		HashMap<String, String> curveTypeByField = new HashMap<String, String>(){
 			{
 				// Each record supplies one point to each of these six curve types, so one time
 				// string yields up to six CurveData rows.
@@ -151,8 +151,8 @@ public class SyncVoltCurManager extends BaseSyncManager {
 				}
 				
 				//取得value值填充
-				for(String key : key2prefix.keySet()){
-					String type = key2prefix.get(key);
+				for(String key : curveTypeByField.keySet()){
+					String type = curveTypeByField.get(key);
 					ContentValues cv = (ContentValues) dataMap.get(timeStr + "##" + type + "##" + logicMeasureNo);
 					if(cv==null){
 						//不存在，创建cv
