@@ -587,8 +587,6 @@ public class NewDownloadDataManager {
             httpRequest.addHeader("Content-Type", "text/xml; charset=utf-8");
 
 
-            long totalMem = Runtime.getRuntime().totalMemory();
-            long maxMem = Runtime.getRuntime().maxMemory();
 
             HttpParams httpParameters = new BasicHttpParams();
             Integer CONNECTION_TIMEOUT = 10000;

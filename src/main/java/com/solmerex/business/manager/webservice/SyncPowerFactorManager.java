@@ -105,8 +105,6 @@ public class SyncPowerFactorManager extends BaseSyncManager {
 		//已处理记录的缓存
 		HashMap<String ,Object> cachedObject = new HashMap<String ,Object>();
 	
-		String openTablename = new String();	
-		PublicDefine.CurveMethodName methodName = PublicDefine.CurveMethodName.KGETPVCDATA;
 		
 
 		// 定义字典数组保存  图形 字段对应字段的数据

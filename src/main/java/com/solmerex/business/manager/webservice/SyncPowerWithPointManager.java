@@ -92,7 +92,6 @@ public class SyncPowerWithPointManager extends BaseSyncManager {
 		HashMap<String,Object> newCurveValueMap=new HashMap<String,Object>();
 		
 		//处理结果，按 数据时间##曲线类型##测量点 为键缓存后存储
-		PublicDefine.CurveMethodName localCurveMethodName = PublicDefine.CurveMethodName.KGETPVCDATA;
 		// Each entry maps an XML field to a curve type. Adding an entry writes one more curve row
 		// per day from the same response.
 		HashMap<String,String> curveTypeByField =new HashMap<String,String>(){{

@@ -96,7 +96,6 @@ public class SyncThreePowerFactorManager extends BaseSyncManager{
 			String epid, String mpointid) {
 		HashMap<String, Object> cachedObject = new HashMap<String, Object>();
 		String cvCurveType = new String();
-		PublicDefine.CurveMethodName dMethodCode = PublicDefine.CurveMethodName.KGETPVCDATA;
 		// Maps response fields to curve type codes. Each field becomes its own CurveData row per
 		// date and measure point.
 		final HashMap<String, String> keyMap = new HashMap<String, String>() {

@@ -59,7 +59,6 @@ public class SyncThreeVoltCurManager extends BaseSyncManager {
 		// The request always covers a single day, since start and end are equal.
 		String end = start;
 		String dataType = "1";
-		String mpedId = mpedIndex;
 		
 		HashMap<String, String> dic = new HashMap<String, String>();
         dic.put("method_name", "getVCDataThird");
@@ -70,7 +69,7 @@ public class SyncThreeVoltCurManager extends BaseSyncManager {
         paraDic.put("arg3",start);
         paraDic.put("arg4",end);
         paraDic.put("arg5",dataType);
-        paraDic.put("arg6",mpedId);
+        paraDic.put("arg6",mpedIndex);
         String xmlString = generateXmlStringWithDictionary(paraDic, dic.get("method_name"));
         
         HashMap<String, Object> analysisDic = new HashMap<String, Object>();
@@ -96,7 +95,6 @@ public class SyncThreeVoltCurManager extends BaseSyncManager {
 	public void saveData(ArrayList<HashMap<String, String>> dataArr, String epid, String mpointid,String XRCLICK){
 		HashMap<String, Object> tempRecord = new HashMap<String, Object>();
         String strMeasureNo = new String();
-        PublicDefine.CurveMethodName strDataType = PublicDefine.CurveMethodName.KGETPVCDATA;
         final HashMap<String, String> fnCodeDic = new HashMap<String, String>(){
         	{
         		put("volt_a", "89");

@@ -106,8 +106,6 @@ public class SyncVoltCurManager extends BaseSyncManager {
 		//声明原始数据字典，其中的key是时间点(cvDataTime) + type(cvCurveType) + measurno(cvMeasureNo)      value是 要放入库中的ContentValues
 		HashMap<String, Object> dataMap = new HashMap<String, Object>();
 		
-		String deviceId = new String();
-		PublicDefine.CurveMethodName measurNo = PublicDefine.CurveMethodName.KGETPVCDATA;
 		
 		//K：原始数据字段名   V：曲线类型
 		HashMap<String, String> curveTypeByField = new HashMap<String, String>(){
