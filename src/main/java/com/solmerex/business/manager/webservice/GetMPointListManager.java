@@ -178,21 +178,21 @@ public class GetMPointListManager extends BaseSyncManager
 				{
 
 					// Existing user: only isDownload and name change.
-					ContentValues insertData = new ContentValues();
-					insertData.put("isDownload", String.valueOf(PublicDefine.FileInServer.KFile_InBoth.value()));
-					insertData.put("name", eachMpointData.get("consName"));
-					database.update("UserInfo", insertData, "accountid = ? and id = ?",
+					ContentValues updateData = new ContentValues();
+					updateData.put("isDownload", String.valueOf(PublicDefine.FileInServer.KFile_InBoth.value()));
+					updateData.put("name", eachMpointData.get("consName"));
+					database.update("UserInfo", updateData, "accountid = ? and id = ?",
 							new String[] { LoginAccountInfo.getInstance().currentMainAccount,
 									eachMpointData.get("consNo") });
 				}
 				else
 				{
-					ContentValues updateData = new ContentValues();
-					updateData.put("isDownload", String.valueOf(PublicDefine.FileInServer.KFile_InBoth.value()));
-					updateData.put("name", eachMpointData.get("consName"));
-					updateData.put("accountid", LoginAccountInfo.getInstance().currentMainAccount);
-					updateData.put("id", eachMpointData.get("consNo"));
-					database.insert("UserInfo", updateData);
+					ContentValues insertData = new ContentValues();
+					insertData.put("isDownload", String.valueOf(PublicDefine.FileInServer.KFile_InBoth.value()));
+					insertData.put("name", eachMpointData.get("consName"));
+					insertData.put("accountid", LoginAccountInfo.getInstance().currentMainAccount);
+					insertData.put("id", eachMpointData.get("consNo"));
+					database.insert("UserInfo", insertData);
 				}
 
 				if (!PublicDefine.isStringLengthMoreThanZero(eachMpointData.get("assetNo")))
@@ -210,20 +210,20 @@ public class GetMPointListManager extends BaseSyncManager
 
 				if (!PublicDefine.isArrListLengthMoreThanZero(resultAlDeviceCount))
 				{
-					ContentValues updateData = new ContentValues();
-					updateData.put("isDownload", String.valueOf(PublicDefine.FileInServer.KFile_InBoth.value()));
-					updateData.put("id", eachMpointData.get("assetNo"));
-					updateData.put("userId", eachMpointData.get("consNo"));
+					ContentValues insertData = new ContentValues();
+					insertData.put("isDownload", String.valueOf(PublicDefine.FileInServer.KFile_InBoth.value()));
+					insertData.put("id", eachMpointData.get("assetNo"));
+					insertData.put("userId", eachMpointData.get("consNo"));
 					// Devices created or updated here always get the DeviceTypeJP type.
-					updateData.put("pmEpType", String.valueOf(XLViewDataDevice.DeviceType.DeviceTypeJP.value()));
-					database.insert("DeviceInfo", updateData);
+					insertData.put("pmEpType", String.valueOf(XLViewDataDevice.DeviceType.DeviceTypeJP.value()));
+					database.insert("DeviceInfo", insertData);
 				}
 				else
 				{
-					ContentValues insertData = new ContentValues();
-					insertData.put("isDownload", String.valueOf(PublicDefine.FileInServer.KFile_InBoth.value()));
-					insertData.put("pmEpType", String.valueOf(XLViewDataDevice.DeviceType.DeviceTypeJP.value()));
-					database.update("DeviceInfo", insertData, "userId = ? and id = ?",
+					ContentValues updateData = new ContentValues();
+					updateData.put("isDownload", String.valueOf(PublicDefine.FileInServer.KFile_InBoth.value()));
+					updateData.put("pmEpType", String.valueOf(XLViewDataDevice.DeviceType.DeviceTypeJP.value()));
+					database.update("DeviceInfo", updateData, "userId = ? and id = ?",
 							new String[] { eachMpointData.get("consNo"), eachMpointData.get("assetNo") });
 				}
 
@@ -242,23 +242,23 @@ public class GetMPointListManager extends BaseSyncManager
 
 				if (!PublicDefine.isArrListLengthMoreThanZero(resultAlHistorydataCount))
 				{
-					ContentValues updateData = new ContentValues();
-					updateData.put("isDownload", String.valueOf(PublicDefine.FileInServer.KFile_InBoth.value()));
-					updateData.put("name", eachMpointData.get("name"));
-					updateData.put("isHost", eachMpointData.get("type"));
-					updateData.put("id", eachMpointData.get("id"));
-					updateData.put("epid", eachMpointData.get("assetNo"));
-					// isFocused is set only on insert, so an update keeps the existing value.
-					updateData.put("isFocused", "0");
-					database.insert("MPointInfo", updateData);
-				}
-				else
-				{
 					ContentValues insertData = new ContentValues();
 					insertData.put("isDownload", String.valueOf(PublicDefine.FileInServer.KFile_InBoth.value()));
 					insertData.put("name", eachMpointData.get("name"));
 					insertData.put("isHost", eachMpointData.get("type"));
-					database.update("MPointInfo", insertData, "epid = ? and id = ?",
+					insertData.put("id", eachMpointData.get("id"));
+					insertData.put("epid", eachMpointData.get("assetNo"));
+					// isFocused is set only on insert, so an update keeps the existing value.
+					insertData.put("isFocused", "0");
+					database.insert("MPointInfo", insertData);
+				}
+				else
+				{
+					ContentValues updateData = new ContentValues();
+					updateData.put("isDownload", String.valueOf(PublicDefine.FileInServer.KFile_InBoth.value()));
+					updateData.put("name", eachMpointData.get("name"));
+					updateData.put("isHost", eachMpointData.get("type"));
+					database.update("MPointInfo", updateData, "epid = ? and id = ?",
 							new String[] { eachMpointData.get("assetNo"), eachMpointData.get("id") });
 				}
 
