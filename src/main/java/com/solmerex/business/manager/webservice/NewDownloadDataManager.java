@@ -449,7 +449,7 @@ public class NewDownloadDataManager {
                     temp.retryCount = 0;
                     temp.methodName = methodName;
 
-                    if((index+1-1)<resultDateArr.size()){
+                    if((index+KREQUESTINTERVAL-1)<resultDateArr.size()){
                         // With KREQUESTINTERVAL at 1 the end entry equals the start entry, so each
                         // request covers one day or one month.
                         sendRequestWithMethod(methodName, resultDateArr.get(index), resultDateArr.get((index+KREQUESTINTERVAL-1)), bigDataType, temp);
