@@ -78,8 +78,8 @@ public class AuthorizeManager {
 
 		for (HashMap<String, String> hashMap : hashList) {
 
-			for (String str: hashMap.keySet()) {
-				xml += "<" + str + ">" + escapeXml(hashMap.get(str)) + "</" + str + ">";
+			for (String element: hashMap.keySet()) {
+				xml += "<" + element + ">" + escapeXml(hashMap.get(element)) + "</" + element + ">";
 			}
 		}
 
@@ -204,13 +204,13 @@ public class AuthorizeManager {
 			rootElement = element;
 		}
 		if (rootElement != null) {
-			String nameArr = XMLDocumentAnalysis.analysisContentXMLNodeStr(rootElement,"target_name");
+			String targetName = XMLDocumentAnalysis.analysisContentXMLNodeStr(rootElement,"target_name");
 			boolean isCurrentname = false;
-			if (nameArr.equals(LoginAccountInfo.getInstance().currentAccount)) {
+			if (targetName.equals(LoginAccountInfo.getInstance().currentAccount)) {
 				isCurrentname = true;
 			}
 			
-		    LoginAccountInfo.getInstance().currentMainAccount = nameArr;
+		    LoginAccountInfo.getInstance().currentMainAccount = targetName;
 		    
 			if (!isCurrentname && element == null) {
 				Log.v("AuthorizeERROR","user name mismatch!");
