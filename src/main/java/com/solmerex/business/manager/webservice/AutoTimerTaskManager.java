@@ -23,7 +23,7 @@ public class AutoTimerTaskManager {
     
     private Timer timer;
     private TimerTask task;
-    private TimerTask task1;
+    private TimerTask quarterHourTask;
     
     public LocalBroadcastManager mLocalBroadcastManager;
     
@@ -84,7 +84,7 @@ public class AutoTimerTaskManager {
         } else if ( requestID.equals("XRPowerFactor") ) {
             timer = new Timer(true);
         	SyncPowerFactorManager.getInstance().setIsloading(true);
-            task1 = new TimerTask() {
+            quarterHourTask = new TimerTask() {
                 @Override
                 public void run() {
                 	SyncPowerFactorManager.getInstance().getPFData(paramMap);
@@ -93,17 +93,17 @@ public class AutoTimerTaskManager {
             // The start of the hour has already passed, so Timer runs the first execution at once.
             // Later runs follow 900,000 ms (15 min) after each actual run, not on quarter-hour
             // marks.
-            timer.schedule(task1, nextLoadTime(), 15*60*1000);
+            timer.schedule(quarterHourTask, nextLoadTime(), 15*60*1000);
         } else if ( requestID.equals("XRPowerquality") ) {
             timer = new Timer(true);
         	SyncEnergeQualityManager.getInstance().setIsloading(true);
-        	task1 = new TimerTask() {
+        	quarterHourTask = new TimerTask() {
 	        	@Override
 	            public void run() {
 	                SyncEnergeQualityManager.getInstance().getHarmonicDataNew(paramMap);
 	            }
 	        };
-	        timer.schedule(task1, nextLoadTime(), 15*60*1000);
+	        timer.schedule(quarterHourTask, nextLoadTime(), 15*60*1000);
         } else if ( requestID.equals("XRElectricQuantity") || requestID.equals("XRPower") || requestID.equals("XRVoltageCurrent") ) {
             timer = new Timer(true);
 	        task = new TimerTask() {
@@ -117,7 +117,7 @@ public class AutoTimerTaskManager {
 	        
 	        if ( requestID.equals("XRElectricQuantity") ) {
 	        	SyncEQulityWithPointManager.getInstance().setIsloading(true);
-	        	task1 = new TimerTask() {
+	        	quarterHourTask = new TimerTask() {
 	            	@Override
 	                public void run() {
 	                	SyncEQulityWithPointManager.getInstance().getReadDataForEveryPMpedId(paramMap);
@@ -125,7 +125,7 @@ public class AutoTimerTaskManager {
 	            };
 	        } else if ( requestID.equals("XRPower") ) {
 	        	SyncPowerWithPointManager.getInstance().setIsloading(true);
-	        	task1 = new TimerTask() {
+	        	quarterHourTask = new TimerTask() {
 	            	@Override
 	                public void run() {
 	                	SyncPowerWithPointManager.getInstance().getPData(paramMap);
@@ -133,16 +133,16 @@ public class AutoTimerTaskManager {
 	            };
 	        }  else if ( requestID.equals("XRVoltageCurrent") ) {
 	        	SyncVoltCurManager.getInstance().setIsloading(true);
-	        	task1 = new TimerTask() {
+	        	quarterHourTask = new TimerTask() {
 	            	@Override
 	                public void run() {
 	                	SyncVoltCurManager.getInstance().getVCData(paramMap);
 	                }
 	            };
 	        }
-	        // The outer condition guarantees one inner branch matched, so task1 holds this page's
+	        // The outer condition guarantees one inner branch matched, so quarterHourTask holds this page's
 	        // task here.
-	        timer.schedule(task1, nextLoadTime(), 15*60*1000);
+	        timer.schedule(quarterHourTask, nextLoadTime(), 15*60*1000);
             
         } 
         else if ( requestID.equals("XRPowerConsumptionDetails")){ //用电详情
@@ -246,15 +246,15 @@ public class AutoTimerTaskManager {
     	String stringDate = dateText+"0000";
     	
     	SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
-    	java.util.Date datetmp = currentDate;  
+    	Date hourStart = currentDate;  
   
     	try {  
-    		datetmp = df.parse(stringDate);  
+    		hourStart = df.parse(stringDate);  
     	} catch (Exception e) {  
     		e.printStackTrace();  
     	}  
     	
-    	return datetmp;
+    	return hourStart;
     }
     
     /**
