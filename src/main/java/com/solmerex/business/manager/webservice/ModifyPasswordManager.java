@@ -88,7 +88,7 @@ public class ModifyPasswordManager extends BaseSyncManager
 	 */
 	public static HashMap<String, String> analysisXML(String resultXml)
 	{
-		HashMap<String, String> infoList = new HashMap<String, String>();
+		HashMap<String, String> replyFields = new HashMap<String, String>();
 		try
 		{
 			XmlPullParser parserEvents = Xml.newPullParser();
@@ -108,7 +108,7 @@ public class ModifyPasswordManager extends BaseSyncManager
 					break;
 				case XmlPullParser.TEXT:
 					String contentStr = parserEvents.getText();
-					infoList.putAll(analysisContentXML(contentStr));
+					replyFields.putAll(analysisContentXML(contentStr));
 					break;
 				}
 				eventType = parserEvents.next();
@@ -117,9 +117,9 @@ public class ModifyPasswordManager extends BaseSyncManager
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			infoList = null;
+			replyFields = null;
 		}
-		return infoList;
+		return replyFields;
 	}
 
 	/**
@@ -128,7 +128,7 @@ public class ModifyPasswordManager extends BaseSyncManager
 	 */
 	public static HashMap<String, String> analysisContentXML(String resultXml)
 	{
-		HashMap<String, String> infoList = new HashMap<String, String>();
+		HashMap<String, String> replyFields = new HashMap<String, String>();
 		try
 		{
 			XmlPullParser parserEvents = Xml.newPullParser();
@@ -152,11 +152,11 @@ public class ModifyPasswordManager extends BaseSyncManager
 						if (parserEvents.next() == XmlPullParser.TEXT)
 						{
 							value = parserEvents.getText();
-							infoList.put(key, value);
+							replyFields.put(key, value);
 						}
 						else
 						{
-							infoList.put(key, "");
+							replyFields.put(key, "");
 						}
 					}
 					break;
@@ -170,7 +170,7 @@ public class ModifyPasswordManager extends BaseSyncManager
 		{
 			e.printStackTrace();
 		}
-		return infoList;
+		return replyFields;
 	}
 
 }

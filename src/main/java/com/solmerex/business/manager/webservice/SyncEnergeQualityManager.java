@@ -103,7 +103,7 @@ public class SyncEnergeQualityManager  extends BaseSyncManager {
 		HashMap<String ,Object> cachedObject = new HashMap<String ,Object>();
 		
     	int hdDataType = 1 ;
-    	String maxStringTime = null;
+    	String dataTime = null;
 		String openTablename = null;
 		
 		DBManager dbManager = DBManager.getInstance();
@@ -128,29 +128,29 @@ public class SyncEnergeQualityManager  extends BaseSyncManager {
 				if (dict.get("time").substring(6, 8).equalsIgnoreCase("00"))
 				{//月数据
 					hdDataType = 2;
-					maxStringTime = dict.get("time").substring(0, 4) + "-"+dict.get("time").substring(4, 6);
+					dataTime = dict.get("time").substring(0, 4) + "-"+dict.get("time").substring(4, 6);
 				}
 				else
 				{//日数据
 					hdDataType = 1;
-					maxStringTime = dict.get("time").substring(0,4) + "-"+dict.get("time").substring(4, 6) + "-"+dict.get("time").substring(6, 8);
+					dataTime = dict.get("time").substring(0,4) + "-"+dict.get("time").substring(4, 6) + "-"+dict.get("time").substring(6, 8);
 				}
 		            
 				{//增量存储电压谐波表
 					openTablename = "HistoryData_VHarmonic";
 					boolean isUpdate = false; 
 					// 在一个循环中判断是否存在这个key ,不存在就创建一个
-					ContentValues cv = (ContentValues) cachedObject.get("0##" + maxStringTime + "##" + hdMeasureNo + openTablename);
+					ContentValues cv = (ContentValues) cachedObject.get("0##" + dataTime + "##" + hdMeasureNo + openTablename);
 					if (cv == null) {
 						cv = new ContentValues();
 						
-						Cursor cursor = dbManager.query(openTablename, null, "hdDataTime = ? and hdMeasureNo = ? and epid = ?" , new String[]{maxStringTime, String.valueOf(hdMeasureNo),epid}, null, null, null, null);
+						Cursor cursor = dbManager.query(openTablename, null, "hdDataTime = ? and hdMeasureNo = ? and epid = ?" , new String[]{dataTime, String.valueOf(hdMeasureNo),epid}, null, null, null, null);
 						// A missing row is seeded with its key columns. An existing row is copied
 						// column by column, except keyId, so the update never rewrites the row's
 						// id.
 						if ((cursor == null) || cursor.getCount() == 0) {    					
 							cv.put("hdDataType", String.valueOf(hdDataType));
-							cv.put("hdDataTime", maxStringTime);
+							cv.put("hdDataTime", dataTime);
 							cv.put("epid", epid);
 							cv.put("hdMeasureNo", String.valueOf(hdMeasureNo));
 						} 
@@ -169,7 +169,7 @@ public class SyncEnergeQualityManager  extends BaseSyncManager {
 						}
 						cursor.close();
 						
-						cachedObject.put("0##" + maxStringTime + "##" + hdMeasureNo + openTablename, cv);
+						cachedObject.put("0##" + dataTime + "##" + hdMeasureNo + openTablename, cv);
 					}
 					
 					cv.put("hdHarmoAVoltMaxZ", dict.get("volt_max_a"));
@@ -182,7 +182,7 @@ public class SyncEnergeQualityManager  extends BaseSyncManager {
 					cv.put("hdHarmoCVoltMaxZTm", dict.get("volt_max_c_time"));
 					
 					if (isUpdate) {
-						dbManager.update(openTablename, cv, "hdDataTime = ? and hdMeasureNo = ? and epid = ?", new String[]{maxStringTime, String.valueOf(hdMeasureNo),epid});
+						dbManager.update(openTablename, cv, "hdDataTime = ? and hdMeasureNo = ? and epid = ?", new String[]{dataTime, String.valueOf(hdMeasureNo),epid});
 					} 
 					else 
 					{
@@ -195,14 +195,14 @@ public class SyncEnergeQualityManager  extends BaseSyncManager {
 					openTablename = "HistoryData_CHarmonic";
 		            boolean isUpdate = false;
 		            // 在一个循环中判断是否存在这个key ,不存在就创建一个
-					ContentValues cv = (ContentValues) cachedObject.get("0##" + maxStringTime + "##" + hdMeasureNo + openTablename);
+					ContentValues cv = (ContentValues) cachedObject.get("0##" + dataTime + "##" + hdMeasureNo + openTablename);
 					if (cv == null) {
 						cv = new ContentValues();
 						
-						Cursor cursor = dbManager.query(openTablename, null, "hdDataTime = ? and hdMeasureNo = ? and epid = ?", new String[]{maxStringTime,String.valueOf(hdMeasureNo),epid}, null, null, null, null);
+						Cursor cursor = dbManager.query(openTablename, null, "hdDataTime = ? and hdMeasureNo = ? and epid = ?", new String[]{dataTime,String.valueOf(hdMeasureNo),epid}, null, null, null, null);
 						if ((cursor == null) || cursor.getCount() == 0) {
 							cv.put("hdDataType", String.valueOf(hdDataType));
-							cv.put("hdDataTime", maxStringTime);
+							cv.put("hdDataTime", dataTime);
 							cv.put("epid", epid);
 							cv.put("hdMeasureNo", String.valueOf(hdMeasureNo));
 						} 
@@ -220,7 +220,7 @@ public class SyncEnergeQualityManager  extends BaseSyncManager {
 							isUpdate = true;
 						}
 						cursor.close();                
-						cachedObject.put("0##" + maxStringTime + "##" + hdMeasureNo + openTablename, cv);
+						cachedObject.put("0##" + dataTime + "##" + hdMeasureNo + openTablename, cv);
 					}
 					
 					cv.put("hdHarmoACurMaxZ",dict.get("curt_max_a"));
@@ -233,7 +233,7 @@ public class SyncEnergeQualityManager  extends BaseSyncManager {
 					cv.put("hdHarmoCCurMaxZTm",dict.get("curt_max_c_time"));
 					
 					if (isUpdate) {
-						dbManager.update(openTablename, cv, "hdDataTime = ? and hdMeasureNo = ? and epid = ?", new String[]{maxStringTime,String.valueOf(hdMeasureNo),epid});
+						dbManager.update(openTablename, cv, "hdDataTime = ? and hdMeasureNo = ? and epid = ?", new String[]{dataTime,String.valueOf(hdMeasureNo),epid});
 					}
 					else 
 					{
