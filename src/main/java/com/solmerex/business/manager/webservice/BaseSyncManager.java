@@ -99,19 +99,19 @@ public abstract class BaseSyncManager {
     protected ArrayList<Object> getDiffFormatDateSetWithType(String XRMEDay, String timeinterval, String numberofrecords) {
         ArrayList<Object> resultArray = new ArrayList<Object>();
         try {
-            Date date1 = new Date(Long.parseLong(XRMEDay));
+            Date beginDate = new Date(Long.parseLong(XRMEDay));
 
             timeinterval = "4";
             // With numberofrecords = 5, the end date is 60 units of type 4 after the start.
-            Date date2 = PublicDefine.nsdateAddDayWithDate(date1, (Integer.parseInt(numberofrecords)-1)*15, Integer.parseInt(timeinterval));
+            Date endDate = PublicDefine.nsdateAddDayWithDate(beginDate, (Integer.parseInt(numberofrecords)-1)*15, Integer.parseInt(timeinterval));
 
-            for (Date  start = date1;
-                    start.compareTo(date2) <= 0;
+            for (Date  start = beginDate;
+                    start.compareTo(endDate) <= 0;
                     start = PublicDefine.nsdateAddDayWithDate(start,1,7)) {
                 resultArray.add(String.format("%04d-%02d-%02d", PublicDefine.getYearWithDate(start), PublicDefine.getMonthWithDate(start), PublicDefine.getDayWithDate(start)));
             }
 
-            String endstr = String.format("%04d-%02d-%02d", PublicDefine.getYearWithDate(date2), PublicDefine.getMonthWithDate(date2), PublicDefine.getDayWithDate(date2));
+            String endstr = String.format("%04d-%02d-%02d", PublicDefine.getYearWithDate(endDate), PublicDefine.getMonthWithDate(endDate), PublicDefine.getDayWithDate(endDate));
             // Adds the end day only if stepping skipped it, so it never appears twice.
             if (!resultArray.contains(endstr)) {
                 resultArray.add(endstr);

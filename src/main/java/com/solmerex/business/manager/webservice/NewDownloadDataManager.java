@@ -419,9 +419,9 @@ public class NewDownloadDataManager {
         // downloadType 2 replaces the day list with a month list, so getEacctDataThirdPage sends
         // one request per month.
         if (model.downloadType == 2) {
-            ArrayList<String> arr2 = parseToEveryMonth(start, end);
+            ArrayList<String> months = parseToEveryMonth(start, end);
             resultDateArr.clear();
-            resultDateArr.addAll(arr2);
+            resultDateArr.addAll(months);
         }
 
         String firstDate = "";

@@ -179,12 +179,12 @@ public class SyncEventManager extends  BaseSyncManager{
 		for (HashMap<String, String> hashMap : resultArray) {
 			
 			Cursor curs = DBManager.getInstance().query("EventDataNew", new String[]{"evReadFlag"}, "evNo = ? and accountid = ?", new String[] {hashMap.get("id"),LoginAccountInfo.getInstance().currentMainAccount}, null, null, null, null);
-			ArrayList tmpArray = PublicDefine.readAllValue(curs);
+			ArrayList storedRows = PublicDefine.readAllValue(curs);
 			curs.close();
 			
 			ContentValues cv = new ContentValues();
 					
-			if (!PublicDefine.isArrListLengthMoreThanZero(tmpArray))
+			if (!PublicDefine.isArrListLengthMoreThanZero(storedRows))
 			{		
 				cv.put("accountid", LoginAccountInfo.getInstance().currentMainAccount);
 				cv.put("epname",	hashMap.get("name"));

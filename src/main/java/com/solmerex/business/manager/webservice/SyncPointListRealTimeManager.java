@@ -64,16 +64,16 @@ public class SyncPointListRealTimeManager  extends BaseSyncManager {
 		ArrayList mpointArray = new ArrayList();
 		for (HashMap<String, String> dict : resultArray) {
 			Cursor curs = DBManager.getInstance().query("RealTimeData_WebService", new String[]{"epid"}, "rtMeasureNo = ? and epid = ?", new String[]{dict.get("id"),dict.get("assetNo")}, null, null, null, null);
-			ArrayList tmpArr = PublicDefine.readAllValue(curs);
+			ArrayList storedRows = PublicDefine.readAllValue(curs);
 			curs.close();
 			
 			ContentValues cv = new ContentValues();
 			boolean isUpdateExist = false;
 
-			if (PublicDefine.isArrListLengthMoreThanZero(tmpArr)){
+			if (PublicDefine.isArrListLengthMoreThanZero(storedRows)){
 				// The row read back holds only the epid column. The update therefore writes just
 				// the four columns set below.
-				cv = (ContentValues) tmpArr.get(0); //执行更新操作				
+				cv = (ContentValues) storedRows.get(0); //执行更新操作				
 				isUpdateExist = true;			
 			}
 			

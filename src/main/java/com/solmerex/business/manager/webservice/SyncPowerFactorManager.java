@@ -172,9 +172,9 @@ public class SyncPowerFactorManager extends BaseSyncManager {
 				// 如果数据库没有,就一次性插入,如果有的话就更新数据库
 				Cursor cursor = dbManager.query("CurveData", new String[]{"cvCurveType"}, "cvCurveType = ? and cvDataTime = ? and epid = ? and cvMeasureNo = ?",
 						new String[]{(String)cv.get("cvCurveType"), (String)cv.get("cvDataTime"), epid, (String)cv.get("cvMeasureNo")}, null, null, null, null);
-				ArrayList tmpArray = PublicDefine.readAllValue(cursor);
+				ArrayList storedRows = PublicDefine.readAllValue(cursor);
 
-				if ((!PublicDefine.isArrListLengthMoreThanZero(tmpArray))) {
+				if ((!PublicDefine.isArrListLengthMoreThanZero(storedRows))) {
 					dbManager.insert("CurveData", cv);
 				} else {
 					dbManager.update("CurveData", cv, "cvCurveType = ? and cvDataTime = ? and epid = ? and cvMeasureNo = ?",

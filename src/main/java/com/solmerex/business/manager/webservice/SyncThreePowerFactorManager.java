@@ -267,10 +267,10 @@ public class SyncThreePowerFactorManager extends BaseSyncManager{
     	
     	// Both dates share the same day, so this is the number of whole minutes since that day's
     	// midnight.
-    	long components = (dateA.getTime() - dateB.getTime()) / (60 * 1000);
+    	long minutes = (dateA.getTime() - dateB.getTime()) / (60 * 1000);
     	
     	
-    	return (int)components / 15 + 1;
+    	return (int)minutes / 15 + 1;
 	}
 	
 }

@@ -446,10 +446,10 @@ public class SyncThreePowerWithPointManager extends BaseSyncManager{
 			e.printStackTrace();
 		}
     	
-    	long components = (dateA.getTime() - dateB.getTime()) / (60 * 1000);
+    	long minutes = (dateA.getTime() - dateB.getTime()) / (60 * 1000);
     	
     	
-    	return (int)components / 15 + 1;
+    	return (int)minutes / 15 + 1;
 	}
 
 }
