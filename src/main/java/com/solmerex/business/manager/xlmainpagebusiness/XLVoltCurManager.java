@@ -17,7 +17,7 @@ import java.util.HashMap;
 public class XLVoltCurManager extends BaseSyncManager {
 	
 	private static XLVoltCurManager instance = null;
-	public static final String TAG = XLPowerManager.class.getSimpleName();
+	public static final String TAG = XLVoltCurManager.class.getSimpleName();
 
 	/**
 	 * Lazily creates the one shared instance; synchronized so concurrent first calls cannot create
